@@ -1,0 +1,19 @@
+package dorrarix.android.cs.widgets;
+
+import dorrarix.cloudskipper.R;
+
+/**
+ * Same behaviour as BasicWidget, bound to its own component and widget_4x1_no_album.
+ */
+public class Widget4x1NoAlbum extends BasicWidget {
+    @Override
+	public Class<?> getWidgetClass() {
+		return Widget4x1NoAlbum.class;
+	}
+
+	@Override
+	public int getLayout() {
+		return R.layout.widget_4x1_no_album;
+	}
+
+}
