@@ -55,6 +55,7 @@ import android.widget.Toast;
 import dorrarix.android.cs.albumart.AlbumArtFetcher;
 import dorrarix.android.cs.data.PrefsUtil;
 import dorrarix.android.cs.eq.CSEqualizer;
+import dorrarix.android.cs.util.MusicUtils;
 import dorrarix.android.cs.eq.EQActivity;
 import dorrarix.android.cs.lists.SlideyNavigationManager;
 import dorrarix.android.cs.lockscreen.LockScreenService;

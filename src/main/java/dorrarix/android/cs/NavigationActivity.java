@@ -12,6 +12,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.Window;
 
+import dorrarix.android.cs.util.MusicUtils;
 import dorrarix.cloudskipper.R;
 
 /**

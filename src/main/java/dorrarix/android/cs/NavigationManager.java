@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import dorrarix.android.cs.depricated.TopMenuActivity;
+import dorrarix.android.cs.util.MusicUtils;
 import dorrarix.cloudskipper.R;
 
 import java.util.ArrayList;

@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import dorrarix.android.cs.albumart.AlbumArtFetcher;
 import dorrarix.android.cs.lists.SlideyNavigationManager;
+import dorrarix.android.cs.util.MusicUtils;
 import dorrarix.cloudskipper.R;
 
 /**

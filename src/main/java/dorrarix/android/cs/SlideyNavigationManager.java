@@ -14,7 +14,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.Toast;
 
-import dorrarix.android.cs.activity.AudioPlayerActivity;
+import dorrarix.android.cs.AudioPlayerActivity;
 import dorrarix.android.cs.activity.EQActivity;
 import dorrarix.android.cs.data.InternalPrefsUtil;
 import dorrarix.android.cs.dialogs.ShareDialog;

@@ -12,7 +12,7 @@ import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
-import dorrarix.android.cs.MusicUtils;
+import dorrarix.android.cs.util.MusicUtils;
 import dorrarix.android.cs.NavigationActivity;
 import dorrarix.android.cs.NavigationManager;
 import dorrarix.cloudskipper.R;

@@ -29,7 +29,7 @@ import android.widget.Toast;
 import android.widget.ToggleButton;
 
 import dorrarix.android.cs.IMediaPlaybackService;
-import dorrarix.android.cs.MusicUtils;
+import dorrarix.android.cs.util.MusicUtils;
 import dorrarix.android.cs.components.VerticalSeekBar;
 import dorrarix.android.cs.util.AnalyticsUtil;
 import dorrarix.android.cs.util.Util;

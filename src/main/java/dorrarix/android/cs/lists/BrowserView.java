@@ -19,7 +19,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import dorrarix.android.cs.MusicUtils;
+import dorrarix.android.cs.util.MusicUtils;
 import dorrarix.android.cs.data.PrefsUtil;
 import dorrarix.cloudskipper.R;
 

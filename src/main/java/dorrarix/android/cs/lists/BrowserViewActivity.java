@@ -22,8 +22,8 @@ import android.view.Window;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
-import dorrarix.android.cs.MiniPlayer;
-import dorrarix.android.cs.MusicUtils;
+import dorrarix.android.cs.player.MiniPlayer;
+import dorrarix.android.cs.util.MusicUtils;
 import dorrarix.android.cs.data.PrefsUtil;
 import dorrarix.android.cs.dialogs.TrackLongClickDialog;
 import dorrarix.android.cs.lockscreen.LockScreenService;

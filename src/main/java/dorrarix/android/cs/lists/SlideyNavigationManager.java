@@ -16,8 +16,8 @@ import android.view.View;
 import android.widget.Toast;
 
 import dorrarix.android.cs.AudioPlayerActivity;
-import dorrarix.android.cs.MiniPlayer;
-import dorrarix.android.cs.MusicUtils;
+import dorrarix.android.cs.player.MiniPlayer;
+import dorrarix.android.cs.util.MusicUtils;
 import dorrarix.android.cs.Preferences;
 import dorrarix.android.cs.data.InternalPrefsUtil;
 import dorrarix.android.cs.data.PrefsUtil;

@@ -32,7 +32,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ToggleButton;
 
-import dorrarix.android.cs.MusicUtils;
+import dorrarix.android.cs.util.MusicUtils;
 import dorrarix.android.cs.data.InternalPrefsUtil;
 import dorrarix.android.cs.data.PrefsUtil;
 import dorrarix.android.cs.global.CSEnvironment;
