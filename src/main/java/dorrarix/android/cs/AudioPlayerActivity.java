@@ -1007,7 +1007,7 @@ public class AudioPlayerActivity extends Activity implements MusicUtils.Defs,
     }
 
     protected void addLockscreenService() {
-		if (PrefsUtil.getShowLockscreenVol(this)) {
+		if (PrefsUtil.getShowLockscreen(this)) {
 			startService(new Intent(this, LockScreenService.class));
 		}
 		else {

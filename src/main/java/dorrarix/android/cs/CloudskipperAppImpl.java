@@ -1,15 +1,23 @@
 package dorrarix.android.cs;
 
 import dorrarix.DorrarixAppImpl;
+import dorrarix.android.cs.sync.SyncListener;
 import dorrarix.util.ExceptionLogger;
 import dorrarix.util.L;
 
+import org.acra.ACRA;
+import org.acra.annotation.ReportsCrashes;
+
+// ACRA keeps its reports on the device: no form key, form URI or mail address is set.
+@ReportsCrashes(formKey = "")
 public class CloudskipperAppImpl extends DorrarixAppImpl {
 	@Override
 	public void onCreate() {
 		super.onCreate();
+		ACRA.init(this);
 		
 		ExceptionLogger.init(mContext);
 		L.init(mContext, "AppStats");
+		SyncListener.start(mContext);
 	}
 }

@@ -12,6 +12,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.Window;
 
+import dorrarix.android.cs.player.MiniPlayer;
 import dorrarix.android.cs.util.MusicUtils;
 import dorrarix.cloudskipper.R;
 
@@ -39,6 +40,8 @@ public class NavigationActivity extends ListActivity {
     	setVolumeControlStream(AudioManager.STREAM_MUSIC);
         setContentView(R.layout.media_picker_activity);
     	miniPlayer = findViewById(R.id.miniPlayer);
+    	// The bar's MiniPlayer becomes MusicUtils.miniPlayer, which the status listener updates.
+    	new MiniPlayer(this, miniPlayer);
 
         // Gesture detection
         gestureDetector = new GestureDetector(new MyGestureDetector());

@@ -15,7 +15,7 @@ import android.view.View;
 import android.widget.Toast;
 
 import dorrarix.android.cs.AudioPlayerActivity;
-import dorrarix.android.cs.activity.EQActivity;
+import dorrarix.android.cs.eq.EQActivity;
 import dorrarix.android.cs.data.InternalPrefsUtil;
 import dorrarix.android.cs.dialogs.ShareDialog;
 import dorrarix.android.cs.player.MiniPlayer;
@@ -30,6 +30,7 @@ import dorrarix.android.cs.view.BrowserSliderView.OnAddedToViewListener;
 import dorrarix.android.cs.view.BrowserView;
 import dorrarix.android.cs.view.FoldersBrowserView;
 import dorrarix.android.cs.view.GenresBrowserView;
+import dorrarix.android.cs.view.LibraryBrowserView;
 import dorrarix.android.cs.view.PlaylistBrowserView;
 import dorrarix.android.cs.view.PlaylistsBrowserView;
 import dorrarix.android.cs.view.TracksBrowserView;
@@ -274,6 +275,11 @@ public class SlideyNavigationManager {
 			}
 		} else if (BROWSER_SEARCH_VIEW.equals(action)) {
 			view = new BrowserSearchView(mActivity, intent);
+		} else if (BROWSE_LIBRARY_VIEW.equals(action)) {
+			view = new LibraryBrowserView(mActivity, intent);
+		} else if (BROWSE_MIXES_VIEW.equals(action)) {
+			intent.putExtra(IS_MIXES, true);
+			view = new PlaylistsBrowserView(mActivity, intent);
 		}
 
 		return view;

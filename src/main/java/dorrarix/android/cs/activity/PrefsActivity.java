@@ -332,7 +332,7 @@ public class PrefsActivity extends PreferenceActivity {
 		showLockOnlyWhenPlayingPref.setEnabled(PrefsUtil.getShowLockscreen(this));
 
 		CheckBoxPreference lockScreenLongClickPref = (CheckBoxPreference) findPreference("lockScreenLongClickPref");
-		lockScreenLongClickPref.setChecked(PrefsUtil.getShowLockOnlyWhenPlaying(this));
+		lockScreenLongClickPref.setChecked(PrefsUtil.getLockScreenLongClick(this));
 		lockScreenLongClickPref.setEnabled(PrefsUtil.getShowLockscreen(this));
 
 		CheckBoxPreference use24HrPref = (CheckBoxPreference) findPreference("use24HrPref");

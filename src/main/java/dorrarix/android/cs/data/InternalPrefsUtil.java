@@ -298,7 +298,7 @@ public class InternalPrefsUtil {
 			// id|name|pictureurl
 			String[] friendsA = friendsStr.split("\n");
 			for (String s : friendsA) {
-				String[] friendA = s.split("\\|");
+				String[] friendA = s.split("\\|", -1);
 				if (friendA != null && friendA.length == 3) {
 					Friend friend = new Friend();
 					friend.id = friendA[0];
@@ -483,7 +483,7 @@ public class InternalPrefsUtil {
 			// id|name|screenname|pictureurl
 			String[] friendsA = friendsStr.split("\n");
 			for (String s : friendsA) {
-				String[] friendA = s.split("\\|");
+				String[] friendA = s.split("\\|", -1);
 				if (friendA != null && friendA.length == 4) {
 					Friend friend = new Friend();
 					friend.id = friendA[0];
@@ -753,7 +753,7 @@ public class InternalPrefsUtil {
 		if (presetStr != null) {
 			preset = new short[numBands];
 			String[] split = presetStr.split(",");
-			for (int i = 0; i < split.length; i++) {
+			for (int i = 0; i < split.length && i < numBands; i++) {
 				preset[i] = Short.parseShort(split[i]);
 			}
 		}
@@ -867,7 +867,7 @@ public class InternalPrefsUtil {
 				String levelsStr = split1[2];
 				short[] levels = new short[numBands];
 				String[] split2 = levelsStr.split(",");
-				for (int i = 0; i < split2.length; i++) {
+				for (int i = 0; i < split2.length && i < numBands; i++) {
 					levels[i] = Short.parseShort(split2[i]);
 				}
 				EQPreset preset = new EQPreset(name, id, levels, 1);

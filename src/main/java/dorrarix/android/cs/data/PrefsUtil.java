@@ -34,6 +34,72 @@ public class PrefsUtil {
 	public static Boolean updatesReminderDefault = true;
 	public static Boolean addTwitterTagsDefault = true;
 	public static Boolean followDorrarixDefault = true;
+	public static Boolean showMainVolDefault = true;
+	public static Boolean showTitleBarDefault = true;
+	public static Boolean showStatusBarDefault = true;
+	public static Boolean showLockscreenVolDefault = true;
+	public static String[] optionsMenuShortcutDefaults = { "audioplayer", "library", "nowplaying", "eq", "newplaylist" };
+
+	// Set when a shortcut is saved, so each screen rebuilds its options menu once.
+	public static boolean isAudioPlayerOptionsMenuDirty = false;
+	public static boolean isLibraryOptionsMenuDirty = false;
+
+	public static void saveShowStatus(Context ctx, boolean checked){
+		putBoolean(ctx, "showStatusBarPref", checked);
+	}
+
+	public static boolean getShowStatus(Context ctx){
+		return getBoolean(ctx, "showStatusBarPref", showStatusBarDefault);
+	}
+
+	public static void saveShowMainVol(Context ctx, boolean checked){
+		putBoolean(ctx, "showMainVolPref", checked);
+	}
+
+	public static boolean getShowMainVol(Context ctx){
+		return getBoolean(ctx, "showMainVolPref", showMainVolDefault);
+	}
+
+	public static void saveShowTitleBar(Context ctx, boolean checked){
+		putBoolean(ctx, "showTitleBarPref", checked);
+	}
+
+	public static boolean getShowTitleBar(Context ctx){
+		return getBoolean(ctx, "showTitleBarPref", showTitleBarDefault);
+	}
+
+	public static void saveShowLogo(Context ctx, boolean checked){
+		putBoolean(ctx, "showLogoPref", checked);
+	}
+
+	public static void saveShowLockscreenVol(Context ctx, boolean checked){
+		putBoolean(ctx, "showLockscreenVolPref", checked);
+	}
+
+	public static boolean getShowLockscreenVol(Context ctx){
+		return getBoolean(ctx, "showLockscreenVolPref", showLockscreenVolDefault);
+	}
+
+	public static String getOptionsMenuShortcut1(Context ctx){ return getOptionsMenuShortcut(ctx, 1); }
+	public static String getOptionsMenuShortcut2(Context ctx){ return getOptionsMenuShortcut(ctx, 2); }
+	public static String getOptionsMenuShortcut3(Context ctx){ return getOptionsMenuShortcut(ctx, 3); }
+	public static String getOptionsMenuShortcut4(Context ctx){ return getOptionsMenuShortcut(ctx, 4); }
+	public static String getOptionsMenuShortcut5(Context ctx){ return getOptionsMenuShortcut(ctx, 5); }
+	public static void saveOptionsMenuShortcut1(Context ctx, String code){ saveOptionsMenuShortcut(ctx, 1, code); }
+	public static void saveOptionsMenuShortcut2(Context ctx, String code){ saveOptionsMenuShortcut(ctx, 2, code); }
+	public static void saveOptionsMenuShortcut3(Context ctx, String code){ saveOptionsMenuShortcut(ctx, 3, code); }
+	public static void saveOptionsMenuShortcut4(Context ctx, String code){ saveOptionsMenuShortcut(ctx, 4, code); }
+	public static void saveOptionsMenuShortcut5(Context ctx, String code){ saveOptionsMenuShortcut(ctx, 5, code); }
+
+	static String getOptionsMenuShortcut(Context ctx, int n){
+		return getString(ctx, "optionMenuShortcut" + n + "Pref", optionsMenuShortcutDefaults[n - 1]);
+	}
+
+	static void saveOptionsMenuShortcut(Context ctx, int n, String code){
+		putString(ctx, "optionMenuShortcut" + n + "Pref", code);
+		isAudioPlayerOptionsMenuDirty = true;
+		isLibraryOptionsMenuDirty = true;
+	}
 	
 	
 	

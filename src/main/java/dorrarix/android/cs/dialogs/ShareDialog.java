@@ -128,7 +128,7 @@ public class ShareDialog extends Activity implements MusicUtils.Defs, View.OnTou
 			public void onClick(View v) {
 				Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 				shareIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
-			    shareIntent.setType("image/*");
+			    shareIntent.setType("text/plain");
 			    shareIntent.putExtra(Intent.EXTRA_SUBJECT, ShareDialog.this.getString(R.string.shared_from_cloudskipper));
 			    
 			    String message = mMessage.getText().toString();
@@ -855,7 +855,7 @@ public class ShareDialog extends Activity implements MusicUtils.Defs, View.OnTou
 				}
 			}
 			else {
-				if((status + " " + $youTubeHelper.getShortUrl()).length() <= 138) {
+				if(message.length() <= 138) {
 					status = URLDecoder.decode("%E2%99%AB") + " " + message;
 				}
 				else {
@@ -913,6 +913,7 @@ public class ShareDialog extends Activity implements MusicUtils.Defs, View.OnTou
 	
 	protected void postOnFacebook() {
 		Bundle b = new Bundle();
+		$postCount = 0;
 		
 		// get facebook friends for description text
 		String tags = "";
@@ -1039,7 +1040,7 @@ public class ShareDialog extends Activity implements MusicUtils.Defs, View.OnTou
 			
 			tagPost.putString("attachment", "{ name: \""+message+"\","+
 											"href: \""+postLink+"\","+
-											"caption: "+caption+", "+
+											"caption: "+org.json.JSONObject.quote(caption)+", "+
 											"description: \""+sharedWith+"\", "+
 											"\"media\": [{ "+
 											"  \"type\": \"image\","+

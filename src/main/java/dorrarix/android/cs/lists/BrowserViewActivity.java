@@ -29,6 +29,8 @@ import dorrarix.android.cs.dialogs.TrackLongClickDialog;
 import dorrarix.android.cs.lockscreen.LockScreenService;
 import dorrarix.android.cs.notifications.UpdateManager;
 import dorrarix.android.cs.util.AnalyticsUtil;
+import dorrarix.android.cs.view.BrowserSliderView;
+import dorrarix.android.cs.view.BrowserView;
 import dorrarix.cloudskipper.R;
 import dorrarix.util.Version;
 

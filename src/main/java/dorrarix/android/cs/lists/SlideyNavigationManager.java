@@ -23,6 +23,14 @@ import dorrarix.android.cs.data.InternalPrefsUtil;
 import dorrarix.android.cs.data.PrefsUtil;
 import dorrarix.android.cs.eq.EQActivity;
 import dorrarix.android.cs.util.Util;
+import dorrarix.android.cs.view.AlbumsBrowserView;
+import dorrarix.android.cs.view.ArtistsBrowserView;
+import dorrarix.android.cs.view.BrowserSliderView;
+import dorrarix.android.cs.view.BrowserView;
+import dorrarix.android.cs.view.GenresBrowserView;
+import dorrarix.android.cs.view.LibraryBrowserView;
+import dorrarix.android.cs.view.PlaylistsBrowserView;
+import dorrarix.android.cs.view.TracksBrowserView;
 import dorrarix.cloudskipper.R;
 
 import java.util.ArrayList;

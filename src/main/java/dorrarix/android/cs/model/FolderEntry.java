@@ -51,7 +51,7 @@ public class FolderEntry implements Serializable {
      * Matched as a plain suffix, in all-lower or all-upper case only. "song.MP3" matches,
      * "song.Mp3" does not, and no dot is required before the extension.
      */
-    public static final String[] AUDIO_FORMAT = new String[] {"mp3","acc","wma","wav","mp4","m4p","m4a","ogg","flac"};
+    public static final String[] AUDIO_FORMAT = new String[] {"mp3","aac","wma","wav","mp4","m4p","m4a","ogg","flac"};
     
     public  FolderEntry (final File file){
         mName  = file.getName();
@@ -234,8 +234,7 @@ public class FolderEntry implements Serializable {
     }
     
     /**
-     * Matches on display name only and takes the first row, so two files with the same name in
-     * different folders get the same metadata. Returns null on a null cursor or no match.
+     * Matches on the file's absolute path. Returns null on a null cursor or no match.
      */
     public static FolderEntry getMediaFolderEntry(Context context, File file){
         Cursor cursor = null;
@@ -243,8 +242,8 @@ public class FolderEntry implements Serializable {
         
         cursor = context.getApplicationContext().getContentResolver().query(
                 MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, cols, // Which columns to return
-                MediaStore.Audio.Media.DISPLAY_NAME + "=?",        // SQL 'WHERE' clause 
-                new String [] {file.getName()},                    // What to match within columns
+                MediaStore.Audio.Media.DATA + "=?",                // SQL 'WHERE' clause 
+                new String [] {file.getAbsolutePath()},            // What to match within columns
                 null);                                             // SQL sort order
         if(cursor == null){
             L.d(TAG, "getMediaFolderEntry - cursor is null");
@@ -283,7 +282,7 @@ public class FolderEntry implements Serializable {
      * Reads the duration from the file's own metadata rather than MediaStore, using the same m:ss
      * format.
      */
-    public static String getDuration(File mediaFile){
+    public static String getDuration(File mediaFile) throws java.io.IOException {
         // Retrieving track duration with MediaMetaData Entry
         MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
         metaRetriever.setDataSource(mediaFile.getAbsolutePath());

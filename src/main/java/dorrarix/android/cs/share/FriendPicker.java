@@ -149,12 +149,12 @@ public class FriendPicker extends ListActivity {
    };
    
    private void setFriendList(List<Friend> friends){
-      final List<Friend> f = friends; 
+      final List<Friend> f = friends != null ? friends : new ArrayList<Friend>();
       // Called from onCreate on the UI thread, so this runs immediately, in order.
       activity.runOnUiThread(new Runnable() {
          public void run() {
-            // The first non-null list becomes the backing list itself; later lists are appended
-            // into it, so a null first list is simply replaced.
+            // A missing list counts as empty. The first list becomes the backing list itself;
+            // later lists are appended into it.
             if(friendList == null) {
                friendList = f;
             } else {

@@ -426,12 +426,12 @@ public class ShareActivity extends Activity implements MusicUtils.Defs, OnTouchL
 		// -1 means no saved video state, so the helper starts fresh.
 		if (videoState != -1)
 		{
-			youTubeHelper = new YouTubeHelper(this, (ToggleButton)findViewById(R.id.addVideo), (TextView) findViewById(R.id.previewText),
+			youTubeHelper = new YouTubeHelper(this, (LinearLayout)findViewById(R.id.videoRow), (ToggleButton)findViewById(R.id.addVideo), (TextView) findViewById(R.id.previewText),
 					artist, trackName, ytListener, videoState, videoId);
 		}
 		else
 		{
-			youTubeHelper = new YouTubeHelper(this, (ToggleButton)findViewById(R.id.addVideo), (TextView) findViewById(R.id.previewText),
+			youTubeHelper = new YouTubeHelper(this, (LinearLayout)findViewById(R.id.videoRow), (ToggleButton)findViewById(R.id.addVideo), (TextView) findViewById(R.id.previewText),
 					artist, trackName, ytListener);
 		}
 		
@@ -1163,6 +1163,7 @@ public class ShareActivity extends Activity implements MusicUtils.Defs, OnTouchL
 	protected void postOnFacebook()
 	{
 		Bundle b = new Bundle();
+		postCount = 0;
 		
 		// Build friend string
 		String tags = "";
@@ -1311,7 +1312,7 @@ public class ShareActivity extends Activity implements MusicUtils.Defs, OnTouchL
 			
 			tagPost.putString("attachment", "{ name: \"" + message + "\"," +		
 					"href: \"" + postLink + "\"," +		
-					"caption: " + caption + ", description: \"" + sharedWith + "\", " +
+					"caption: " + org.json.JSONObject.quote(caption) + ", description: \"" + sharedWith + "\", " +
 					"\"media\": [{   \"type\": \"image\"," +
 					"\"href\": \"" + postLink + "\",\"src\": \""
 					+ youTubeHelper.videoThumb	+ "\"}]}" );

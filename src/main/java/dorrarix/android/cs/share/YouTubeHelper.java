@@ -14,7 +14,6 @@ import android.text.style.ClickableSpan;
 import android.text.style.UnderlineSpan;
 import android.util.Log;
 import android.view.View;
-import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -38,7 +37,7 @@ public class YouTubeHelper {
 	
 	private Activity activity;
 	
-	private CheckBox button;
+	private CompoundButton button;
 	private LinearLayout mVideoRow;
 	private boolean shouldAttachYouTube = true;
 	private YouTube.Video video;
@@ -55,7 +54,7 @@ public class YouTubeHelper {
 	public YouTubeHelper(
 			Activity activity, 
 			LinearLayout videoRow, 
-			CheckBox button, 
+			CompoundButton button, 
 			TextView previewText,
 			String artist, 
 			String trackName,
@@ -80,7 +79,7 @@ public class YouTubeHelper {
 	 * stay null unless searchYouTube reloads them.
 	 */
 	public YouTubeHelper(Activity activity, LinearLayout videoRow,
-			CheckBox button, TextView previewText, String artist,
+			CompoundButton button, TextView previewText, String artist,
 			String trackName, YouTubeHelperListener listener,
 			int videoState, String newVideoId) {
 		

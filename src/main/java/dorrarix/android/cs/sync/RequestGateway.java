@@ -2,7 +2,6 @@ package dorrarix.android.cs.sync;
 
 import android.content.ContentUris;
 import android.content.Context;
-import android.content.Intent;
 import android.database.Cursor;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
@@ -66,6 +65,9 @@ public class RequestGateway {
 	 */
 	public String handleRequestFromServer(String uri, String method, Properties params) throws Exception {
 		String[] uriAry = uri.split("/");
+		if (uriAry.length < 3) {
+			throw new Exception("Action not found");
+		}
 		String type = uriAry[1];
 		String action = uriAry[2];
 		Log.d("cs", "Got Request: " + uri);
@@ -172,9 +174,8 @@ public class RequestGateway {
 		this.$persistence.saveSyncedPlaylists(m3uFiles);
 		
 		Log.i("cs", "Done downloading files, rescanning media");
-		this.$context.sendBroadcast(new Intent(
-					  Intent.ACTION_MEDIA_MOUNTED, 
-					  Uri.parse("file://" +  Environment.getExternalStorageDirectory())));
+		MediaScannerConnection.scanFile(this.$context,
+					  new String[] { Environment.getExternalStorageDirectory().getAbsolutePath() }, null, null);
 		
 		Date whenSyncFinished = new Date();
 		long timeItTookToSync = ((whenSyncFinished.getTime() - whenSyncStarted.getTime()) / 1000);
@@ -405,7 +406,7 @@ public class RequestGateway {
 	protected Boolean deletePlayistFromMediaStore(File file) {
 		Uri playlist_uri = MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI;
 		String selection = "_data = ?";
-		Cursor cursor = this.$context.getContentResolver().query(playlist_uri, STAR, selection, new String[] { file.getAbsolutePath() }, null);
+		Cursor cursor = this.$context.getContentResolver().query(playlist_uri, PLAYLIST_COLUMNS, selection, new String[] { file.getAbsolutePath() }, null);
 		cursor.moveToFirst();
 		String name;
 		String path;
@@ -424,18 +425,18 @@ public class RequestGateway {
 	/**
 	 * Get all playlists from MediaStore
 	 */
-	private final String[] STAR = { "*" };	
+	private final String[] PLAYLIST_COLUMNS = { "_id", "_data", "name" };	
 	protected List<String> getCSPlaylistPathsFromMediaStore() {
 		List<String> playlistPaths = new ArrayList<String>();
 		Uri playlist_uri = MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI;
-		Cursor cursor = this.$context.getContentResolver().query(playlist_uri, STAR, null, null, null);
+		Cursor cursor = this.$context.getContentResolver().query(playlist_uri, PLAYLIST_COLUMNS, null, null, null);
 		cursor.moveToFirst();
 		String path;
 		for (int r = 0; r < cursor.getCount(); r++, cursor.moveToNext()) {
 			path = cursor.getString(1);
 			
 			// Skip playlists that don't have a path
-			if (path.length() != 0) {
+			if (path != null && path.length() != 0) {
 				
 				// Check the start of the file to see if it was written by CloudSkipper
 				File playlistFile = new File(path);

@@ -1,5 +1,6 @@
 package dorrarix.android.cs.sync;
 
+import android.net.Uri;
 import android.util.Log;
 
 import dorrarix.android.cs.util.CloudskipperUtil;
@@ -93,7 +94,7 @@ public class ServerClient {
 		if (!this.isInitialized()) {
 			throw new Exception("ServerClient not initalized property, check ip and port.");  
 		}
-		String url = this.$basePath + path + "?device=" + this.$encryptedDeviceSerial;
+		String url = this.$basePath + Uri.encode(path, "/") + "?device=" + this.$encryptedDeviceSerial;
 
 		HttpClient httpclient = new DefaultHttpClient();
 		HttpGet httpget = new HttpGet(url);

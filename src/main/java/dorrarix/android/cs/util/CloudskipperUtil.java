@@ -11,6 +11,7 @@ import android.content.res.Configuration;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.os.Environment;
 import android.util.Log;
 import android.view.Gravity;
@@ -143,7 +144,7 @@ public class CloudskipperUtil{
         boolean same = true;
         
         // Are the intent action the same?
-        if (intent1.getAction() == intent2.getAction()) {
+        if (TextUtils.equals(intent1.getAction(), intent2.getAction())) {
             Bundle extras1 = intent1.getExtras();
             Bundle extras2 = intent2.getExtras();
             

@@ -20,7 +20,6 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.Reader;
 import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
@@ -28,14 +27,8 @@ import java.net.SocketException;
 import java.util.Enumeration;
 import java.util.Set;
 
-import org.apache.http.HeaderElement;
-import org.apache.http.HttpEntity;
-import org.apache.http.HttpResponse;
-import org.apache.http.NameValuePair;
-import org.apache.http.ParseException;
-import org.apache.http.protocol.HTTP;
 
-public class Util {
+public class Util extends dorrarix.util.Util {
 
 	/**
 	 * This reads with the platform default charset and appends a newline after every line,
@@ -222,60 +215,6 @@ public class Util {
 				});
 	}
 
-	public static String getHttpResponseBody(HttpResponse response) throws IOException, ParseException {
-	    HttpEntity entity = response.getEntity( );
-	    if ( entity == null ) {
-	        throw new IllegalArgumentException("HTTP entity may not be null");
-	    }
-
-	    InputStream instream = entity.getContent();
-	    if ( instream == null ) {
-	        return "";
-	    }
-	    // getContentLength is -1 when the length is unknown, so only a declared size above int
-	    // range is rejected.
-	    if ( entity.getContentLength() > Integer.MAX_VALUE ) {
-	        throw new IllegalArgumentException("HTTP entity too large to be buffered in memory");
-	    }
-	    // Only the charset parameter of the first Content-Type element is used. Without one,
-	    // HttpCore's default content charset applies.
-	    String charset = getContentCharSet( entity );
-	    if ( charset == null ) {
-	        charset = HTTP.DEFAULT_CONTENT_CHARSET;
-	    }
-	    Reader reader = new InputStreamReader( instream, charset );
-	    StringBuilder buffer = new StringBuilder();
-	    try {
-	        char[] tmp = new char[1024];
-	        int l;
-	        while ( ( l = reader.read( tmp ) ) != -1 ) {
-	            buffer.append( tmp, 0, l );
-	        }
-	    } finally {
-	        // Closing the reader also closes the entity's content stream.
-	        reader.close();
-	    }
-	    return buffer.toString();
-	}
-
-	protected static String getContentCharSet( final HttpEntity entity ) throws ParseException {
-	    if ( entity == null ) {
-	        throw new IllegalArgumentException("HTTP entity may not be null");
-	    }
-
-	    String charset = null;
-	    if ( entity.getContentType() != null ) {
-	        HeaderElement values[] = entity.getContentType().getElements();
-	        if ( values.length > 0 ) {
-	            NameValuePair param = values[0].getParameterByName("charset");
-	            if ( param != null ) {
-	                charset = param.getValue();
-	            }
-	        }
-	    }
-	    return charset;
-	}
-	
 	public static boolean areIntentsEqual(Intent in1, Intent in2) {
 		boolean wereIntentsEqual = false;
 		// && binds tighter than ||, so this is true when exactly one intent is null.
@@ -371,17 +310,4 @@ public class Util {
 		return simpleBuild;
 	}
 
-	public static String getAppVersion(Context ctx) {
-		// This stays empty if package info cannot be read. Otherwise it looks like "1.2 - r34".
-		String strVersion = "";
-		try {
-			PackageInfo packageInfo = ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 0);
-			strVersion = packageInfo.versionName + " - " + "r" + String.valueOf(packageInfo.versionCode);
-		} catch (PackageManager.NameNotFoundException e) {
-			e.printStackTrace();
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
-		return strVersion;
-	}
 }

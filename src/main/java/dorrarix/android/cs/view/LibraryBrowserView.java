@@ -130,10 +130,15 @@ public class LibraryBrowserView extends BrowserView implements MusicUtils.Defs {
 	public LibraryBrowserView(Activity a, Intent i) {
 		super(a, i);
 	}
+
+	public LibraryBrowserView(Activity a, Intent i, boolean delayed) {
+		super(a, i, delayed);
+	}
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);	
+		if ($delayOnCreate) return;
 		// The row's label, not its position, picks the target, so reordering the menu array needs
 		// no change here.
 		mList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -182,7 +187,7 @@ public class LibraryBrowserView extends BrowserView implements MusicUtils.Defs {
 			// Now playing opens directly and sends no broadcast.
 			SlideyNavigationManager.sendNowPlayingIntent(mActivity, false);
 			return;
-		} else if (menu.equals("Party")) {
+		} else if (menu.equals(mActivity.getString(R.string.party))) {
 			return;
     	} else if (menu.equals(mActivity.getString(R.string.browse_menu)))
         	intent.setAction("dorrarix.android.cs.browse.ARTISTS");
@@ -192,7 +197,7 @@ public class LibraryBrowserView extends BrowserView implements MusicUtils.Defs {
     		intent.setAction("dorrarix.android.cs.browse.TRACKS");
     	else if (menu.equals(mActivity.getString(R.string.playlists_menu))) 
     		intent.setAction("dorrarix.android.cs.browse.PLAYLISTS");
-    	else if (menu.equals(mActivity.getString(R.string.genres))) 
+    	else if (menu.equals(mActivity.getString(R.string.genres_title))) 
     		intent.setAction("dorrarix.android.cs.browse.GENRES");
        	else if (menu.equals(mActivity.getString(R.string.recentlyadded))) {   
 	   		// Recently added and podcasts reuse the TRACKS action; the "playlist" extra picks
@@ -203,8 +208,9 @@ public class LibraryBrowserView extends BrowserView implements MusicUtils.Defs {
 	   		intent.setAction("dorrarix.android.cs.browse.TRACKS");	 
 	   		intent.putExtra("playlist", "podcasts");	 	
 	   	} else if (menu.equals(mActivity.getString(R.string.mixes))) {
-	   		// mixes: broadcast is sent without an action
-	   	} else if (menu.equals(mActivity.getString(R.string.folders_title)))
+	   		intent.setAction("dorrarix.android.cs.browse.PLAYLISTS");
+	   		intent.putExtra("isMixes", true);
+	   	} else if (menu.equals(mActivity.getString(dorrarix.lib.R.string.folders)))
 	   		intent.setAction("dorrarix.android.cs.browse.FOLDERS");	   			
     	else return;	
     	

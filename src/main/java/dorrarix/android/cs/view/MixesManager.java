@@ -58,13 +58,16 @@ public class MixesManager {
 	}
 	
 	/**
-	 * Looks the playlist up by the fixed m3u path; -1 means no match and nothing is deleted.
+	 * Looks the playlist up by the name createMix gives it; -1 means no match and nothing is
+	 * deleted. The next track added starts a new mix.
 	 */
 	private static void clear(Context context) {
-		String m3u = getM3u();
-		playlistId = getPlaylistId(context, m3u);		
-		if (playlistId >= 0)
+		playlistId = getPlaylistId(context, "Mix 1");		
+		if (playlistId >= 0) {
 			MusicUtils.deletePlaylist(context, playlistId);
+			InternalPrefsUtil.removeMixId(context, (long) playlistId);
+			InternalPrefsUtil.saveCurrentMixId(context, -1);
+		}
 		if (partyMix != null)
 			partyMix.clear();
 	}		
@@ -133,9 +136,9 @@ public class MixesManager {
 		  }	
 	}
 	
-	private static int getPlaylistId(Context context, String data) {
+	private static int getPlaylistId(Context context, String name) {
 		int id = -1;
-		Cursor c = MusicUtils.query(context, MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, new String[] {MediaStore.Audio.Playlists._ID}, MediaStore.Audio.Playlists.DATA + "=?", new String[] { data }, MediaStore.Audio.Playlists.DATA);
+		Cursor c = MusicUtils.query(context, MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, new String[] {MediaStore.Audio.Playlists._ID}, MediaStore.Audio.Playlists.NAME + "=?", new String[] { name }, MediaStore.Audio.Playlists.NAME);
 		if (c != null) {
 			c.moveToFirst();					
 			// Takes only the first matching row, then stops.

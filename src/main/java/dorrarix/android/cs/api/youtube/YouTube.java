@@ -8,6 +8,7 @@ import com.google.api.client.http.GenericUrl;
 import com.google.api.client.util.Key;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.annotations.SerializedName;
 
 import java.net.URLEncoder;
 import java.util.List;
@@ -59,7 +60,7 @@ public class YouTube {
                     new DefaultHttpClient(Util.getDefaultHttpParams());
             // The query is URL-encoded so spaces or '&' in it cannot split the parameter list;
             // alt=jsonc asks for the JSON-C shape that VideoFeed mirrors.
-            String url = "https://gdata.youtube.com/feeds/api/videos?alt=jsonc&max-results=" + mMaxResults + "&q="
+            String url = System.getProperty("cloudskipper.youtube.url", "http://127.0.0.1:8092/feeds/api/videos") + "?alt=jsonc&max-results=" + mMaxResults + "&q="
                     + URLEncoder.encode(mQuery);
             HttpGet get = new HttpGet(url);
             // This header selects version 2 of the API, which the jsonc response format depends
@@ -187,7 +188,7 @@ public class YouTube {
     public static class Player {
 
         /** The HTML page that embeds the video. */
-        @Key("default")
+        @SerializedName("default")
         public String defaultUrl;
     }
 

@@ -1,4 +1,4 @@
-package dorrarix.android.cs.lists;
+package dorrarix.android.cs.view;
 
 import android.app.Activity;
 import android.content.Context;
@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import dorrarix.android.cs.util.MusicUtils;
 import dorrarix.android.cs.data.PrefsUtil;
+import dorrarix.android.cs.lists.BrowserViewActivity;
 import dorrarix.cloudskipper.R;
 
 // BrowserViews are the controllers which populate and control the BrowserSliderView
@@ -28,15 +29,16 @@ public class BrowserView extends FrameLayout implements View.OnTouchListener, Vi
 	
 	protected LinearLayout $titleBarView;
 	protected FrameLayout $albumView;
-	protected Activity $activity;
-	protected ListView $list;
+	protected Activity mActivity;
+	protected ListView mList;
 	protected Bundle $params;	
 	protected Cursor mItemCursor;
-	protected LinearLayout $view;
+	protected LinearLayout mView;
 	protected boolean $delayOnCreate = false;
 	protected boolean $skipSuper = false;			// when set, the base onCreate body is skipped
 	protected LinearLayout $playShuffleAll;
 	protected long $lastClickTime = 0;
+	protected String mTitle;
 	
 	// delayed loading of track info on transition in
 	protected Handler $cursorHandler;
@@ -62,7 +64,7 @@ public class BrowserView extends FrameLayout implements View.OnTouchListener, Vi
 	 */
 	public BrowserView(Activity activity) {
 		super(activity);
-		this.$activity = activity;
+		this.mActivity = activity;
 		onCreate(null);
 	}
 	
@@ -72,40 +74,44 @@ public class BrowserView extends FrameLayout implements View.OnTouchListener, Vi
 	 */
 	public BrowserView(Activity activity, Intent intent, boolean delayOnCreate) {
 		super(activity);
-		this.$activity = activity;
+		this.mActivity = activity;
 		this.$delayOnCreate = delayOnCreate;
         this.intent = intent;
 		onCreate(intent.getExtras());
 	}
 	
+	public BrowserView(Activity activity, Intent intent) {
+		this(activity, intent, false);
+	}
+
 	public BrowserView(Activity activity, Bundle params) {
 		super(activity);
-		this.$activity = activity;
+		this.mActivity = activity;
 		onCreate(params);
 	}
 
 
 	/**
-	 * Builds $view, $titleBarView and $list. showFwdArrow, setTitleBarTitle and invalidateList all
+	 * Builds mView, $titleBarView and mList. showFwdArrow, setTitleBarTitle and invalidateList all
 	 * assume these exist.
 	 */
 	public void onCreate(Bundle params) {
 		if ($skipSuper) return;							// subclasses re-running onCreate through delayedOnCreate skip the base layout setup
 		this.$params = params;
 
-		Display display = $activity.getWindowManager().getDefaultDisplay(); 
+		Display display = mActivity.getWindowManager().getDefaultDisplay(); 
 		int width = display.getWidth(); 
 		
-		$view = (LinearLayout) View.inflate(getContext(), R.layout.browser_view, null);		
+		mView = (LinearLayout) View.inflate(getContext(), R.layout.browser_view, null);		
 		// Each page is pinned to the full display width, so one page fills one screen of the
 		// slider.
-		$view.setLayoutParams(new LinearLayout.LayoutParams(width, LinearLayout.LayoutParams.FILL_PARENT));
-		$titleBarView = (LinearLayout) $view.findViewById(R.id.titlebar);
+		mView.setLayoutParams(new LinearLayout.LayoutParams(width, LinearLayout.LayoutParams.FILL_PARENT));
+		$titleBarView = (LinearLayout) mView.findViewById(R.id.titlebar);
 		
-		$list = (ListView) $view.findViewById(R.id.list);
+		mList = (ListView) mView.findViewById(R.id.list);
 		// Single choice lets one row stay highlighted as the selection.
-		$list.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
-		addView($view);
+		mList.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
+		addView(mView);
 		
 		addTitleInteraction();
 	}
@@ -138,9 +144,13 @@ public class BrowserView extends FrameLayout implements View.OnTouchListener, Vi
 		onCreate($params);
 	}
 	
+	public void showCurrentTitle() {
+		setTitleBarTitle(mTitle);
+	}
+
 	protected void setTitleBarTitle(String title) {
 		TextView titleView = (TextView) $titleBarView.findViewById(R.id.title);
-		if (PrefsUtil.getShowTitleBar($activity)) {
+		if (PrefsUtil.getShowTitleBar(mActivity)) {
 			titleView.setText(title);
 			titleView.setSelected(true);
 			$titleBarView.setVisibility(View.VISIBLE);
@@ -149,7 +159,7 @@ public class BrowserView extends FrameLayout implements View.OnTouchListener, Vi
 			$titleBarView.setVisibility(View.GONE);
 		}
 		// The activity title is cleared whether or not the title bar is shown.
-		$activity.setTitle(null);
+		mActivity.setTitle(null);
 	}
 
 	/* Titlebar selection */
@@ -165,7 +175,7 @@ public class BrowserView extends FrameLayout implements View.OnTouchListener, Vi
 	    $titleBarView.setOnTouchListener(new View.OnTouchListener() {
 	        @Override
 	        public boolean onTouch(View v, MotionEvent event) {
-	            $list.setSelectionAfterHeaderView();
+	            mList.setSelectionAfterHeaderView();
 	            // Returning true consumes every touch event on the title bar, so down, move and up
 	            // each jump the list to the top.
 	            return true;
@@ -206,12 +216,15 @@ public class BrowserView extends FrameLayout implements View.OnTouchListener, Vi
 					}
 					
 					if (selectIndex >= 0) {
-						BrowserView.this.$list.setSelectionFromTop(selectIndex, 0);
+						BrowserView.this.mList.setSelectionFromTop(selectIndex, 0);
 						if (autoplay == true) {
-							MusicUtils.playAll($activity, list, selectIndex);
+							MusicUtils.playAll(mActivity, list, selectIndex);
 							// The play stack is recorded only after playback of this list has
-							// started.
-							SlideyNavigationManager.setPlayStack();
+							// started, by the navigator that shows this pane.
+							if (mActivity instanceof BrowserViewActivity)
+								dorrarix.android.cs.lists.SlideyNavigationManager.setPlayStack();
+							else
+								dorrarix.android.cs.SlideyNavigationManager.setPlayStack();
 						}
 					}
 					
@@ -228,7 +241,7 @@ public class BrowserView extends FrameLayout implements View.OnTouchListener, Vi
 
 	
 	public void invalidateList() {
-		$list.invalidateViews();
+		mList.invalidateViews();
 	}
 
 	/**

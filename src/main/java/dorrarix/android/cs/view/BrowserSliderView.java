@@ -1,4 +1,4 @@
-package dorrarix.android.cs.lists;
+package dorrarix.android.cs.view;
 
 import android.app.Activity;
 import android.content.BroadcastReceiver;
@@ -12,6 +12,7 @@ import android.view.GestureDetector;
 import android.view.View;
 import android.widget.LinearLayout;
 
+import dorrarix.android.cs.lists.BrowserViewActivity;
 import dorrarix.android.cs.util.Util;
 
 import java.util.ArrayList;
@@ -88,7 +89,7 @@ public class BrowserSliderView extends SwipeView {
 		public void onReceive(Context context, Intent intent) {
 			// On each metachanged broadcast the lists are redrawn with invalidateViews, not
 			// requeried.
-			for (int i = 0; i < getPageCount() - 1; i++) {
+			for (int i = 0; i < getPageCount(); i++) {
 				getBrowserViewAt(i).invalidateList();
 			}
 		}
@@ -101,7 +102,10 @@ public class BrowserSliderView extends SwipeView {
 
 	public void onDestroy() {
 		Util.unregisterReceiverSafe($activity, $playbackStatusListener);
-		SlideyNavigationManager.onDestroy();
+		if ($activity instanceof BrowserViewActivity)
+			dorrarix.android.cs.lists.SlideyNavigationManager.onDestroy();
+		else
+			dorrarix.android.cs.SlideyNavigationManager.onDestroy();
 		removeAllBrowserViews();
 	}
 

@@ -1,0 +1,11 @@
+package dorrarix.android.flashlight;
+
+/**
+ * The device's torch.
+ */
+public interface IFlashLight {
+	boolean isOn();
+
+	// returns the new state
+	boolean toggle();
+}
