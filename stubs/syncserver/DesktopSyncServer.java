@@ -37,7 +37,7 @@ public class DesktopSyncServer extends NanoHTTPD {
 
 	public static void main(String[] args) throws Exception {
 		DesktopSyncServer server = new DesktopSyncServer(new File(args[0]), Integer.parseInt(args[1]));
-		server.start(SOCKET_READ_TIMEOUT, args.length < 3);
+		server.start(SOCKET_READ_TIMEOUT, args.length > 2);
 		System.out.println("Serving " + server.root + " on " + HOST + ":" + server.getListeningPort());
 		if (args.length > 2) {
 			int phonePort = Integer.parseInt(args[2]);

@@ -1,7 +1,6 @@
 package twitterserver;
 
 import java.io.IOException;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -9,8 +8,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
@@ -56,11 +53,10 @@ public class TwitterServer extends NanoHTTPD {
 		} catch (Exception e) {
 			return newFixedLengthResponse(Response.Status.BAD_REQUEST, MIME_PLAINTEXT, e.toString());
 		}
-		String auth = session.getHeaders().get("authorization");
 		String path = session.getUri();
 		int n = ++tokens;
 		if (path.equals("/oauth/request_token")) {
-			callbacks.put("rt" + n, oauth(auth, "oauth_callback"));
+			callbacks.put("rt" + n, params.get("oauth_callback"));
 			return newFixedLengthResponse(Response.Status.OK, MIME_PLAINTEXT,
 					"oauth_token=rt" + n + "&oauth_token_secret=rs" + n + "&oauth_callback_confirmed=true");
 		}
@@ -97,14 +93,5 @@ public class TwitterServer extends NanoHTTPD {
 			return newFixedLengthResponse(Response.Status.NOT_FOUND, MIME_PLAINTEXT, path);
 		}
 		return newFixedLengthResponse(Response.Status.OK, "application/json", new Gson().toJson(json));
-	}
-
-	private static String oauth(String header, String name) {
-		Matcher m = Pattern.compile(name + "=\"([^\"]*)\"").matcher(header == null ? "" : header);
-		try {
-			return m.find() ? URLDecoder.decode(m.group(1), "UTF-8") : null;
-		} catch (IOException e) {
-			return null;
-		}
 	}
 }

@@ -26,6 +26,7 @@ import org.robolectric.util.ReflectionHelpers;
 /** Installs the host stand-ins that the start and the tests need. */
 public class Host {
 	public static MediaPlaybackService service;
+	public static MediaProvider media;
 
 	public static void install(Context ctx, File musicDir) {
 		// media provider: the music folder is the storage's Music folder, scanned now and again
@@ -38,7 +39,7 @@ public class Host {
 		} catch (java.io.IOException e) {
 			throw new RuntimeException(e);
 		}
-		final MediaProvider media = Robolectric.buildContentProvider(MediaProvider.class).create(MediaStore.AUTHORITY).get();
+		media = Robolectric.buildContentProvider(MediaProvider.class).create(MediaStore.AUTHORITY).get();
 		media.scan(music);
 		IntentFilter mounted = new IntentFilter(Intent.ACTION_MEDIA_MOUNTED);
 		mounted.addDataScheme("file");

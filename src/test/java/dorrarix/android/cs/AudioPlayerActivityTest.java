@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -65,6 +66,7 @@ public class AudioPlayerActivityTest {
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 		SeekBar bar = (SeekBar) a.findViewById(android.R.id.progress);
 		shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 500, true);
+		ShadowLooper.idleMainLooper();
 		assertEquals(s.duration() / 2, s.position());
 		a.findViewById(R.id.pause).performClick();
 		assertTrue(s.isPlaying());
@@ -83,6 +85,16 @@ public class AudioPlayerActivityTest {
 		// repeat current turns shuffle off
 		assertEquals(1, s.getRepeatMode());
 		assertEquals(0, s.getShuffleMode());
+	}
+
+	@Test
+	public void holdingFastForwardScansIntoTheNextTrack() throws Exception {
+		playAlbum("Morning Light", 0);
+		View ffwd = open(null).findViewById(R.id.ffwd);
+		ffwd.setPressed(true);
+		ffwd.performLongClick();
+		ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
+		assertEquals(1, MusicUtils.sService.getQueuePosition());
 	}
 
 	@Test

@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.media.audiofx.AudioEffect;
 import android.media.audiofx.Equalizer;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -44,9 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowAudioEffect;
 import org.robolectric.shadows.ShadowEqualizer;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -108,21 +105,14 @@ public class EqTest {
 		idle();
 	}
 
-	static Equalizer liveEqualizer(int session) {
-		Equalizer found = null;
-		for (AudioEffect e : ShadowAudioEffect.getAudioEffects())
-			if (e instanceof Equalizer && ((ShadowAudioEffect) Shadow.extract(e)).getAudioSession() == session)
-				found = (Equalizer) e;
-		return found;
-	}
-
 	/** Names a preset in the save or rename screen that eq started, and hands back its result. */
-	static void name(EQActivity eq, Class<? extends Activity> c, String name) {
+	static void name(EQActivity eq, Class<? extends Activity> c, String name) throws Exception {
 		Activity a = next(eq, c);
 		((EditText) a.findViewById(R.id.presetName)).setText(name);
 		a.findViewById(R.id.saveBtn).performClick();
 		shadowOf(eq).receiveResult(shadowOf(eq).getNextStartedActivityForResult().intent,
 				shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
+		Thread.sleep(100); // a rename reselects the preset after 50 ms
 		idle();
 	}
 
@@ -142,9 +132,9 @@ public class EqTest {
 		main.findViewById(R.id.eq).performClick();
 		EQActivity eq = next(main, EQActivity.class);
 		eq.findViewById(R.id.onSwitch).performClick();
-		System.out.println("DBG session=" + s.getAudioSessionId() + " playing=" + s.isPlaying() + " eq=" + CSEqualizer.getInstance(ctx) + " on=" + ((android.widget.ToggleButton) eq.findViewById(R.id.onSwitch)).isChecked() + " fin=" + eq.isFinishing());
-		for (AudioEffect e : ShadowAudioEffect.getAudioEffects()) System.out.println("DBG fx " + e + " " + ((ShadowAudioEffect) Shadow.extract(e)).getAudioSession());
-		Equalizer fx = liveEqualizer(s.getAudioSessionId());
+		// the effects in use are the equalizer's, made on the service's session
+		assertEquals(s.getAudioSessionId(), (int) ReflectionHelpers.getStaticField(CSEqualizer.class, "mAudioSessionId"));
+		Equalizer fx = ReflectionHelpers.getField(CSEqualizer.getInstance(ctx), "mEq");
 		assertTrue(fx.getEnabled());
 
 		View band0 = ((ViewGroup) eq.findViewById(R.id.bands)).getChildAt(0).findViewById(R.id.bar);

@@ -67,7 +67,7 @@ public class VerticalSeekBar extends SeekBar {
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		if (!isEnabled() || getHeight() == 0)
+		if (!isEnabled())
 			return false;
 		switch (event.getAction()) {
 			case MotionEvent.ACTION_DOWN:

@@ -117,17 +117,18 @@ public class MusicUtils {
     }
 
     public static long[] getSongListForArtist(Context context, long id) {
-        return getSongList(context, MediaStore.Audio.Media.ARTIST_ID, id);
+        return getSongList(context, MediaStore.Audio.Media.ARTIST_ID, id,
+                MediaStore.Audio.Media.ALBUM_KEY + "," + MediaStore.Audio.Media.TRACK);
     }
 
     public static long[] getSongListForAlbum(Context context, long id) {
-        return getSongList(context, MediaStore.Audio.Media.ALBUM_ID, id);
+        return getSongList(context, MediaStore.Audio.Media.ALBUM_ID, id, MediaStore.Audio.Media.TRACK);
     }
 
-    private static long[] getSongList(Context context, String column, long id) {
+    private static long[] getSongList(Context context, String column, long id, String order) {
         Cursor c = query(context, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                 new String[] { MediaStore.Audio.Media._ID }, column + "=?",
-                new String[] { String.valueOf(id) }, null);
+                new String[] { String.valueOf(id) }, order);
         long[] list = getSongListForCursor(c);
         if (c != null) c.close();
         return list;

@@ -27,7 +27,6 @@ import java.net.SocketException;
 import java.util.Enumeration;
 import java.util.Set;
 
-
 public class Util extends dorrarix.util.Util {
 
 	/**
@@ -309,5 +308,4 @@ public class Util extends dorrarix.util.Util {
 		}
 		return simpleBuild;
 	}
-
 }

@@ -55,7 +55,7 @@ public class PlaylistMenuTest {
 		AddToPlaylist add = started(p, AddToPlaylist.class);
 		ListView list = add.getListView();
 		assertEquals("New playlist", ((AddToPlaylist.Playlist) list.getAdapter().getItem(0)).name);
-		list.performItemClick(null, 0, 0);
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
 		CreatePlaylist create = Robolectric.buildActivity(CreatePlaylist.class, Shadows.shadowOf(add).getNextStartedActivity()).setup().get();
 		assertTrue(add.isFinishing());
 		((EditText) create.findViewById(R.id.playlist)).setText("Drive");
@@ -65,8 +65,9 @@ public class PlaylistMenuTest {
 
 		p.longClickMenu("Evening Rain", 1);
 		add = started(p, AddToPlaylist.class);
-		assertEquals("Drive", ((AddToPlaylist.Playlist) add.getListView().getAdapter().getItem(1)).name);
-		add.getListView().performItemClick(null, 1, 1);
+		list = add.getListView();
+		assertEquals("Drive", ((AddToPlaylist.Playlist) list.getAdapter().getItem(1)).name);
+		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
 		assertEquals("Long Drive;Evening Rain;", members(p, "Drive"));
 	}
 }

@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
 
 import syncserver.DesktopSyncServer;
 
@@ -93,6 +94,7 @@ public class SyncTest {
 		assertEquals("#cs\n" + lib + tracks[2] + "\n" + lib + tracks[3] + "\n" + lib + tracks[0] + "\n",
 				read(new File(ext, "Music/Playlist/Mixed.m3u")));
 		assertEquals(paths(lib, tracks), syncedPaths());
+		assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(ext.getAbsolutePath()));
 
 		// next sync: a same-size local copy is kept, a track that left the list is removed
 		File morning = new File(lib + tracks[0]);

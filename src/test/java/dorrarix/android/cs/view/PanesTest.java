@@ -119,6 +119,19 @@ public class PanesTest {
 		assertPlaying(ids("Morning Light", "Evening Rain"), "Evening Rain");
 	}
 
+	// recently added: only what came in the last two weeks, newest first
+	@Test
+	public void recentlyAddedIsTheLastTwoWeeksNewestFirst() throws Exception {
+		long now = System.currentTimeMillis() / 1000;
+		ContentValues v = new ContentValues();
+		v.put(MediaStore.Audio.Media.DATE_ADDED, now - 15 * 24 * 3600);
+		a.getContentResolver().update(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, v, "title=?", new String[] { "Long Drive" });
+		v.put(MediaStore.Audio.Media.DATE_ADDED, now + 10);
+		a.getContentResolver().update(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, v, "title=?", new String[] { "Evening Rain" });
+		open(R.id.recentlyAdded);
+		assertEquals(Arrays.asList("Evening Rain", "Morning Light"), rows());
+	}
+
 	// J11: the playlists, one playlist in play order, the queue
 	@Test
 	public void playlistsOnePlaylistAndTheQueue() throws Exception {

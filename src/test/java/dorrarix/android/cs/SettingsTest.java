@@ -1,0 +1,104 @@
+package dorrarix.android.cs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.Context;
+import android.preference.CheckBoxPreference;
+import android.preference.ListPreference;
+import android.preference.PreferenceActivity;
+
+import dorrarix.android.cs.activity.MainActivity;
+import dorrarix.android.cs.activity.PrefsActivity;
+import dorrarix.android.cs.data.PrefsUtil;
+import dorrarix.cloudskipper.R;
+import dorrarix.test.Host;
+
+import java.io.File;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.function.Predicate;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+
+	Application app = RuntimeEnvironment.getApplication();
+
+	/** Each checkbox of the settings and what the app reads for it. */
+	static final Map<String, Predicate<Context>> READS = new LinkedHashMap<String, Predicate<Context>>();
+	static {
+		READS.put("fadeAudioPlayerControlsPref", PrefsUtil::getFadeAudioPlayerControls);
+		READS.put("hapticFeedbackPref", PrefsUtil::getHapticFeedback);
+		READS.put("defaultForHeadsetControlsPref", PrefsUtil::getDefaultForHeadsetControls);
+		READS.put("showLockscreenPref", PrefsUtil::getShowLockscreen);
+		READS.put("showLockOnlyWhenPlayingPref", PrefsUtil::getShowLockOnlyWhenPlaying);
+		READS.put("use24HrPref", PrefsUtil::getUse24Hr);
+		READS.put("lockScreenLongClickPref", PrefsUtil::getLockScreenLongClick);
+		READS.put("sendCrashReportPref", PrefsUtil::getSendCrashReports);
+		READS.put("addTwitterTagsPref", PrefsUtil::getAddTwitterTags);
+		READS.put("followDorrarixPref", PrefsUtil::getFollowDorrarix);
+		// only on the older screen
+		READS.put("showTitleBarPref", PrefsUtil::getShowTitleBar);
+		READS.put("showStatusBarPref", PrefsUtil::getShowStatus);
+		READS.put("showMainVolPref", PrefsUtil::getShowMainVol);
+		READS.put("showLockscreenVolPref", PrefsUtil::getShowLockscreenVol);
+		READS.put("updatesNotificationPref", PrefsUtil::getUpdatesNotification);
+		READS.put("updatesReminderPref", PrefsUtil::getUpdatesReminder);
+	}
+
+	/** Each box shows what the app reads, and each click is read back by the app. */
+	static void clickEach(PreferenceActivity screen, int count) {
+		for (String key : READS.keySet()) {
+			if (count-- == 0) return;
+			CheckBoxPreference box = (CheckBoxPreference) screen.findPreference(key);
+			for (int i = 0; i < 3; i++) {
+				if (i > 0)
+					box.performClick(screen.getPreferenceScreen());
+				assertEquals(key, box.isChecked(), READS.get(key).test(screen));
+			}
+		}
+	}
+
+	@Before
+	public void install() {
+		Host.install(app, new File("src/test/resources/music"));
+	}
+
+	@Test
+	public void newScreenSavesWhatTheAppReads() {
+		PrefsUtil.saveLockScreenLongClick(app, true);
+		PrefsUtil.saveShowLockOnlyWhenPlaying(app, false);
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		EqTest.idle();
+		main.findViewById(R.id.settings).performClick();
+		clickEach(EqTest.next(main, PrefsActivity.class), 10);
+	}
+
+	@Test
+	public void oldScreenSavesWhatTheAppReadsAndShortcutsRebuildMenus() {
+		Preferences screen = Robolectric.buildActivity(Preferences.class).setup().get();
+		clickEach(screen, READS.size());
+
+		PrefsUtil.isAudioPlayerOptionsMenuDirty = PrefsUtil.isLibraryOptionsMenuDirty = false;
+		ListPreference shortcut = (ListPreference) screen.findPreference("optionMenuShortcut3Pref");
+		assertEquals(PrefsUtil.getOptionsMenuShortcut3(app), shortcut.getValue());
+		if (shortcut.getOnPreferenceChangeListener().onPreferenceChange(shortcut, "genres"))
+			shortcut.setValue("genres");
+		assertEquals("genres", PrefsUtil.getOptionsMenuShortcut3(app));
+		assertEquals(app.getString(R.string.genres_title), shortcut.getTitle());
+		assertTrue(PrefsUtil.isAudioPlayerOptionsMenuDirty && PrefsUtil.isLibraryOptionsMenuDirty);
+		RoboMenu menu = new RoboMenu();
+		dorrarix.android.cs.lists.SlideyNavigationManager.updateOptionsMenu(menu, app);
+		assertNotNull(menu.findItem(R.string.genres_title));
+	}
+}
