@@ -9,7 +9,6 @@ import static org.junit.Assert.fail;
 import dorrarix.android.cs.data.Playlist;
 import dorrarix.android.cs.data.Track;
 import dorrarix.android.cs.util.SimpleCrypto;
-import dorrarix.test.ShadowXml;
 
 import java.util.List;
 
@@ -17,11 +16,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /** The rules a sync rests on: the file list, the folders it may write to, the device id. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowXml.class)
 public class SyncRulesTest {
 
 	@Test

@@ -11,7 +11,6 @@ import android.os.Environment;
 import dorrarix.android.cs.data.Persistence;
 import dorrarix.android.cs.data.SyncedFile;
 import dorrarix.test.Host;
-import dorrarix.test.ShadowXml;
 
 import java.io.File;
 import java.net.ServerSocket;
@@ -31,14 +30,12 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 
 import syncserver.DesktopSyncServer;
 
 /** J18: the desktop server (stand-in) starts a sync through the listener the app starts. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowXml.class)
 public class SyncTest {
 	static int phonePort;
 
