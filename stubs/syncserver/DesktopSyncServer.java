@@ -1,3 +1,4 @@
+// Stand-in for the desktop sync server: a small local server. See the class comment.
 package syncserver;
 
 import java.io.File;

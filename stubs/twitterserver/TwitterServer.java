@@ -1,3 +1,4 @@
+// Stand-in for the Twitter API: a small local server. See the class comment.
 package twitterserver;
 
 import java.io.IOException;

@@ -1,3 +1,4 @@
+// Stand-in for the YouTube search API (GData v2): a small local server. See the class comment.
 package youtubeserver;
 
 import java.io.IOException;

@@ -1,3 +1,4 @@
+// Stand-in for the old Facebook Android SDK (com.facebook.android.Facebook). See the class comment.
 package com.facebook.android;
 
 import android.app.Activity;

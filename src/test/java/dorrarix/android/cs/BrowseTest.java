@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.view.Menu;
 import android.view.View;
@@ -187,6 +188,15 @@ public class BrowseTest {
 		assertEquals(2, slider(b).getBrowserViewCount());
 		assertEquals(AlbumsBrowserView.class, slider(b).getBrowserViewAt(0).getClass());
 		assertEquals(Arrays.asList("Morning Light", "Evening Rain"), rows(b));
+	}
+
+	// the mixes pane is still the mixes pane when the play stack comes back after a restart
+	@Test
+	public void restoredPlayStackKeepsTheMixesPane() {
+		Context app = RuntimeEnvironment.getApplication();
+		InternalPrefsUtil.savePlayStack(app, Arrays.asList(new Intent(SlideyNavigationManager.BROWSE_PLAYLISTS_VIEW)
+				.putExtra(SlideyNavigationManager.IS_MIXES, true)));
+		assertTrue(InternalPrefsUtil.getPlayStack(app).get(0).getBooleanExtra(SlideyNavigationManager.IS_MIXES, false));
 	}
 
 	// a track hit from search rebuilds albums -> tracks, shows the album's tracks and plays the hit

@@ -108,10 +108,12 @@ public class InternalPrefsUtil {
 								String[] extraAry = extraStr.split(":");
 								String key = Uri.decode(extraAry[0]);
 								String value = Uri.decode(extraAry[1]);
-								// Only numAlbums is turned back into an Integer. Every other extra
-								// comes back as a String, whatever type it had when saved.
+								// numAlbums is turned back into an Integer and isMixes into a
+								// Boolean. Every other extra comes back as a String.
 								if (key.equals("numAlbums")) {
 									intent.putExtra(key, Integer.valueOf(value));
+								} else if (key.equals("isMixes")) {
+									intent.putExtra(key, Boolean.valueOf(value));
 								} else {
 									intent.putExtra(key, value);
 								}

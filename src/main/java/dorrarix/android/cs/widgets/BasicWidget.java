@@ -190,7 +190,7 @@ public class BasicWidget extends AppWidgetProvider {
         CharSequence errorState = null;
         Bitmap bitmapExtra = null;
 
-        final Bundle extras = intent != null ? intent.getExtras() : null;
+        final Bundle extras = intent.getExtras();
         if(intent != null && extras != null) {
             if(intent.hasExtra("id")) {
                 audioId = extras.getLong("id");
@@ -349,7 +349,7 @@ public class BasicWidget extends AppWidgetProvider {
         if (playerActive) {
             Intent intent = new Intent(context, MediaPlaybackActivityStarter.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-            pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
+            pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
             views.setOnClickPendingIntent(R.id.widget_shortcut, pendingIntent);
         } else {
             //We have nothing going on so just go to the library
@@ -358,7 +358,7 @@ public class BasicWidget extends AppWidgetProvider {
             // FLAG_UPDATE_CURRENT refreshes any existing matching PendingIntent instead of reusing
             // it unchanged.
             pendingIntent = PendingIntent.getActivity(context, 0,
-                    intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                    intent, PendingIntent.FLAG_UPDATE_CURRENT);
             views.setOnClickPendingIntent(R.id.widget_shortcut, pendingIntent);
         }
 
@@ -368,18 +368,18 @@ public class BasicWidget extends AppWidgetProvider {
         intent.setComponent(serviceName);
         // All three service PendingIntents use request code 0 but differ by action, so Intent
         // matching keeps them separate.
-        pendingIntent = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
+        pendingIntent = PendingIntent.getService(context, 0, intent, 0);
         views.setOnClickPendingIntent(R.id.pause, pendingIntent);
         views.setOnClickPendingIntent(R.id.play, pendingIntent);
 
         intent = new Intent(PREVIOUS_ACTION);
         intent.setComponent(serviceName);
-        pendingIntent = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
+        pendingIntent = PendingIntent.getService(context, 0, intent, 0);
         views.setOnClickPendingIntent(R.id.prev, pendingIntent);
 
         intent = new Intent(NEXT_ACTION);
         intent.setComponent(serviceName);
-        pendingIntent = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
+        pendingIntent = PendingIntent.getService(context, 0, intent, 0);
         views.setOnClickPendingIntent(R.id.next, pendingIntent);
 
     }
