@@ -53,6 +53,8 @@ public class Preferences extends PreferenceActivity {
 
         // This must run before updateValues and addListeners. findPreference returns null for any
         // key not yet inflated, and the casts and calls below would then fail.
+        // The screen reads and writes the file PrefsUtil keeps the settings in.
+        getPreferenceManager().setSharedPreferencesName(PrefsUtil.PREFS_NAME);
         addPreferencesFromResource(R.xml.preferences);
 
         AnalyticsUtil.initBugSense(this);

@@ -47,7 +47,7 @@ public class SettingsTest {
 		READS.put("sendCrashReportPref", PrefsUtil::getSendCrashReports);
 		READS.put("addTwitterTagsPref", PrefsUtil::getAddTwitterTags);
 		READS.put("followDorrarixPref", PrefsUtil::getFollowDorrarix);
-		// only on the older screen
+		// handled only by the older screen's code
 		READS.put("showTitleBarPref", PrefsUtil::getShowTitleBar);
 		READS.put("showStatusBarPref", PrefsUtil::getShowStatus);
 		READS.put("showMainVolPref", PrefsUtil::getShowMainVol);
@@ -81,7 +81,7 @@ public class SettingsTest {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		EqTest.idle();
 		main.findViewById(R.id.settings).performClick();
-		clickEach(EqTest.next(main, PrefsActivity.class), 10);
+		clickEach(EqTest.next(main, PrefsActivity.class), READS.size());
 	}
 
 	@Test

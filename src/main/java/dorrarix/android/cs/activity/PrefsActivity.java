@@ -50,6 +50,8 @@ public class PrefsActivity extends PreferenceActivity {
 
 		// Must run before addListeners and updateValues: findPreference only finds keys once this
 		// XML is loaded, and every lookup below is used without a null check.
+		// The screen reads and writes the file PrefsUtil keeps the settings in.
+		getPreferenceManager().setSharedPreferencesName(PrefsUtil.PREFS_NAME);
 		addPreferencesFromResource(R.xml.preferences);
 
 		addListeners();
