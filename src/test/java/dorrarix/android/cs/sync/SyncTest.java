@@ -3,10 +3,10 @@ package dorrarix.android.cs.sync;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.os.Environment;
+import android.provider.MediaStore;
 
 import dorrarix.android.cs.data.Persistence;
 import dorrarix.android.cs.data.SyncedFile;
@@ -30,7 +30,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaScannerConnection;
 
 import syncserver.DesktopSyncServer;
 
@@ -91,7 +90,9 @@ public class SyncTest {
 		assertEquals("#cs\n" + lib + tracks[2] + "\n" + lib + tracks[3] + "\n" + lib + tracks[0] + "\n",
 				read(new File(ext, "Music/Playlist/Mixed.m3u")));
 		assertEquals(paths(lib, tracks), syncedPaths());
-		assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(ext.getAbsolutePath()));
+		// the rescan brings the synced tracks and playlists into MediaStore
+		assertEquals(4, count(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "_data LIKE ?", lib + "%"));
+		assertEquals(1, count(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, "name=?", "Jazz"));
 
 		// next sync: a same-size local copy is kept, a track that left the list is removed
 		File morning = new File(lib + tracks[0]);
@@ -114,7 +115,14 @@ public class SyncTest {
 		server.stop();
 	}
 
-	private static Set<String> syncedPaths() throws Exception {
+	private static int count(android.net.Uri uri, String where, String arg) {
+		android.database.Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(uri, null, where, new String[] { arg }, null);
+		int n = c.getCount();
+		c.close();
+		return n;
+	}
+
+		private static Set<String> syncedPaths() throws Exception {
 		Set<String> paths = new HashSet<String>();
 		for (SyncedFile f : new Persistence(RuntimeEnvironment.getApplication()).getSyncedFiles()) {
 			paths.add(f.getAbsolutePath());
