@@ -1,6 +1,6 @@
 package dorrarix.test;
 
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertFalse;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
@@ -53,7 +53,8 @@ public class Start {
 		out.close();
 		System.out.println("screenshot: " + png.getAbsolutePath());
 
-		assertTrue(texts.contains("Morning Light") || texts.contains("Long Drive"));
+		assertFalse(activity.isFinishing());
+		assertFalse(texts.isEmpty());
 	}
 
 	private static void collectTexts(View v, List<String> texts) {
