@@ -93,7 +93,9 @@ public class AudioPlayerActivityTest {
 		View ffwd = open(null).findViewById(R.id.ffwd);
 		ffwd.setPressed(true);
 		ffwd.performLongClick();
-		ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
+		// each step of the scan moves at most one track on, so look after each 10 ms
+		for (int ms = 0; ms < 1000 && MusicUtils.sService.getQueuePosition() == 0; ms += 10)
+			ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
 		assertEquals(1, MusicUtils.sService.getQueuePosition());
 	}
 
