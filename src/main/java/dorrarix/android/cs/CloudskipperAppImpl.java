@@ -8,7 +8,7 @@ import dorrarix.util.L;
 import org.acra.ACRA;
 import org.acra.annotation.ReportsCrashes;
 
-// ACRA keeps its reports on the device: no form key, form URI or mail address is set.
+// No form key, form URI or mail address is set, so ACRA has no sender: it writes each crash report and then deletes it unsent.
 @ReportsCrashes(formKey = "")
 public class CloudskipperAppImpl extends DorrarixAppImpl {
 	@Override

@@ -74,14 +74,30 @@ public class SettingsTest {
 		Host.install(app, new File("src/test/resources/music"));
 	}
 
+	/** Changes a shortcut the way its list's dialog does. */
+	static void choose(PreferenceActivity screen, String key, String value) {
+		ListPreference shortcut = (ListPreference) screen.findPreference(key);
+		if (shortcut.getOnPreferenceChangeListener().onPreferenceChange(shortcut, value))
+			shortcut.setValue(value);
+	}
+
 	@Test
-	public void newScreenSavesWhatTheAppReads() {
+	public void newScreenSavesWhatTheAppReadsAndShortcutsReachAnOpenPlayer() {
 		PrefsUtil.saveLockScreenLongClick(app, true);
 		PrefsUtil.saveShowLockOnlyWhenPlaying(app, false);
+		AudioPlayerActivity player = Robolectric.buildActivity(AudioPlayerActivity.class).setup().get();
+		RoboMenu menu = new RoboMenu();
+		player.onCreateOptionsMenu(menu);
+		PrefsUtil.isAudioPlayerOptionsMenuDirty = false;
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		EqTest.idle();
 		main.findViewById(R.id.settings).performClick();
-		clickEach(EqTest.next(main, PrefsActivity.class), READS.size());
+		PrefsActivity prefs = EqTest.next(main, PrefsActivity.class);
+		clickEach(prefs, READS.size());
+
+		choose(prefs, "optionMenuShortcut3Pref", "genres");
+		player.onPrepareOptionsMenu(menu);
+		assertNotNull(menu.findItem(R.string.genres_title));
 	}
 
 	@Test
@@ -92,8 +108,7 @@ public class SettingsTest {
 		PrefsUtil.isAudioPlayerOptionsMenuDirty = PrefsUtil.isLibraryOptionsMenuDirty = false;
 		ListPreference shortcut = (ListPreference) screen.findPreference("optionMenuShortcut3Pref");
 		assertEquals(PrefsUtil.getOptionsMenuShortcut3(app), shortcut.getValue());
-		if (shortcut.getOnPreferenceChangeListener().onPreferenceChange(shortcut, "genres"))
-			shortcut.setValue("genres");
+		choose(screen, "optionMenuShortcut3Pref", "genres");
 		assertEquals("genres", PrefsUtil.getOptionsMenuShortcut3(app));
 		assertEquals(app.getString(R.string.genres_title), shortcut.getTitle());
 		assertTrue(PrefsUtil.isAudioPlayerOptionsMenuDirty && PrefsUtil.isLibraryOptionsMenuDirty);

@@ -7,6 +7,7 @@ import android.content.res.Configuration;
 import android.os.Bundle;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
+import android.preference.Preference.OnPreferenceChangeListener;
 import android.preference.Preference.OnPreferenceClickListener;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceScreen;
@@ -183,6 +184,17 @@ public class PrefsActivity extends PreferenceActivity {
 				return true;
 			}
 		});
+
+		// a changed menu shortcut is saved through PrefsUtil, which has the open options menus rebuilt
+		for (int i = 1; i <= 5; i++) {
+			final int n = i;
+			findPreference("optionMenuShortcut" + n + "Pref").setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
+				public boolean onPreferenceChange(Preference preference, Object newValue) {
+					PrefsUtil.saveOptionsMenuShortcut($activity, n, (String) newValue);
+					return true;
+				}
+			});
+		}
 
 		CheckBoxPreference sendCrashReportPref = (CheckBoxPreference) findPreference("sendCrashReportPref");
 		sendCrashReportPref.setOnPreferenceClickListener(new OnPreferenceClickListener() {

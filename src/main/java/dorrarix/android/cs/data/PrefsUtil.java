@@ -95,7 +95,7 @@ public class PrefsUtil {
 		return getString(ctx, "optionMenuShortcut" + n + "Pref", optionsMenuShortcutDefaults[n - 1]);
 	}
 
-	static void saveOptionsMenuShortcut(Context ctx, int n, String code){
+	public static void saveOptionsMenuShortcut(Context ctx, int n, String code){
 		putString(ctx, "optionMenuShortcut" + n + "Pref", code);
 		isAudioPlayerOptionsMenuDirty = true;
 		isLibraryOptionsMenuDirty = true;

@@ -43,7 +43,10 @@ public class SyncListener extends NanoHTTPD {
 	@Override
 	public Response serve(String uri, Method method, Map<String, String> headers, Map<String, String> parms, Map<String, String> files) {
 		Properties params = new Properties();
-		params.putAll(parms);
+		// without a query NanoHTTPD lists QUERY_STRING with no value, which Properties can't hold
+		for (Map.Entry<String, String> p : parms.entrySet()) {
+			if (p.getValue() != null) params.put(p.getKey(), p.getValue());
+		}
 		try {
 			return newFixedLengthResponse($gateway.handleRequestFromServer(uri, method.name(), params));
 		} catch (Exception e) {

@@ -79,7 +79,8 @@ public class BrowserSearchView extends BrowserView {
 					MediaStore.Audio.Albums.ALBUM + " LIKE ?", arg, MediaStore.Audio.Albums.ALBUM), MediaStore.Audio.Albums.ALBUM);
 			add(hits, MusicUtils.query(mActivity, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
 					new String[] { MediaStore.Audio.Media._ID, MediaStore.Audio.Media.TITLE, MediaStore.Audio.Media.ARTIST, MediaStore.Audio.Media.ALBUM_ID },
-					MediaStore.Audio.Media.TITLE + " LIKE ?", arg, MediaStore.Audio.Media.TITLE), MediaStore.Audio.Media.TITLE);
+					MediaStore.Audio.Media.TITLE + " LIKE ? AND " + MediaStore.Audio.Media.IS_MUSIC + "!=0", arg, MediaStore.Audio.Media.TITLE),
+					MediaStore.Audio.Media.TITLE);
 		}
 		TracksBrowserView.showList(this, hits, null, null);
 	}

@@ -110,9 +110,19 @@ public class SyncTest {
 	public void unknownUriGetsActionNotFoundAndListenerKeepsRunning() throws Exception {
 		DesktopSyncServer server = startServer(tmp.newFolder("server"));
 		assertEquals("Action not found", server.callPhone(phonePort, "/sync/stop"));
-		assertEquals("Action not found", server.callPhone(phonePort, "/nothing"));
+		assertEquals("Action not found", bare("/nothing"));
+		assertEquals("Action not found", bare("/test/hi-from-server"));
 		assertEquals("ok", server.callPhone(phonePort, "/test/hi-from-server"));
 		server.stop();
+	}
+
+	/** The body of the answer to a request without the server's query, on a connection of its own. */
+	private static String bare(String path) throws Exception {
+		try (java.net.Socket s = new java.net.Socket(DesktopSyncServer.HOST, phonePort)) {
+			s.getOutputStream().write(("GET " + path + " HTTP/1.0\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+			String answer = new String(s.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+			return answer.substring(answer.indexOf("\r\n\r\n") + 4);
+		}
 	}
 
 	private static int count(android.net.Uri uri, String where, String arg) {

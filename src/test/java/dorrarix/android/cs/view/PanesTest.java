@@ -162,7 +162,7 @@ public class PanesTest {
 		assertTrue(MusicUtils.sService.getPath().endsWith("Ada Lane/Blue Hours/02 Evening Rain.mp3"));
 	}
 
-	// J13: a search lists its hits, a track hit opens its album and plays it; no match shows nothing
+	// J13: a search lists its hits, a track hit opens its album and plays it; no match or podcast shows nothing
 	@Test
 	public void searchFindsAndAMissShowsNothing() throws Exception {
 		open(R.id.search);
@@ -177,6 +177,9 @@ public class PanesTest {
 		assertPlaying(ids("Morning Light", "Evening Rain"), "Evening Rain");
 		open(R.id.search);
 		((BrowserSearchView) pane()).mSearchText.setText("no such song");
+		assertEquals(0, rows().size());
+		// a podcast is no hit: a track hit opens its album's tracks, which are music only
+		((BrowserSearchView) pane()).mSearchText.setText("episode");
 		assertEquals(0, rows().size());
 	}
 
