@@ -1,7 +1,8 @@
 // Stand-in for the phone's media provider (authority "media": MediaStore.Audio media, albums, artists,
 // artists' albums, genres and their members, playlists and their members), which Robolectric lacks.
 // It keeps a small SQLite database filled by scan(), which reads each audio file's tags with
-// jaudiotagger; files under a "Podcasts" folder are podcasts, and .m3u files become playlists. Album art
+// jaudiotagger; files under a "Podcasts" folder are podcasts, and .m3u files become playlists (read again
+// when their file changes). Album art
 // (audio/albumart/#) is the art embedded in the album's files.
 // Queries pass the caller's projection, selection and sort straight to the tables and views below.
 package dorrarix.standin;
@@ -86,18 +87,24 @@ public class MediaProvider extends ContentProvider {
 		for (String[] row : rows("SELECT _data FROM audio", null)) {
 			if (!new File(row[0]).exists()) mDb.delete("audio", "_data=?", row);
 		}
-		add(f);
+		List<File> playlists = new ArrayList<File>();
+		add(f, playlists);
+		// the playlists are read once all the audio under f is in
+		for (File m3u : playlists) addPlaylist(m3u);
 		getContext().getContentResolver().notifyChange(Uri.parse("content://media/"), null);
 	}
 
-	private void add(File f) {
+	private void add(File f, List<File> playlists) {
 		if (f.isDirectory()) {
 			File[] files = f.listFiles();
-			if (files != null) for (File c : files) add(c);
-			if (files != null) for (File c : files) if (c.getName().toLowerCase().endsWith(".m3u")) addPlaylist(c);
+			if (files != null) for (File c : files) add(c, playlists);
 			return;
 		}
-		if (f.getName().toLowerCase().endsWith(".m3u") || !rows("SELECT _id FROM audio WHERE _data=?", f.getPath()).isEmpty()) return;
+		if (f.getName().toLowerCase().endsWith(".m3u")) {
+			playlists.add(f);
+			return;
+		}
+		if (!rows("SELECT _id FROM audio WHERE _data=?", f.getPath()).isEmpty()) return;
 		try {
 			AudioFile af = AudioFileIO.read(f);
 			Tag tag = af.getTag();
@@ -142,13 +149,23 @@ public class MediaProvider extends ContentProvider {
 		return r.isEmpty() ? Long.parseLong(rows("SELECT ifnull(max(" + idCol + "), 0) + 1 FROM audio", null).get(0)[0]) : Long.parseLong(r.get(0)[0]);
 	}
 
+	/** Adds a .m3u file as a playlist; a known one whose file changed since gets its members read again. */
 	private void addPlaylist(File m3u) {
-		if (!rows("SELECT _id FROM playlists WHERE _data=?", m3u.getPath()).isEmpty()) return;
+		List<String[]> known = rows("SELECT _id FROM playlists WHERE _data=?", m3u.getPath());
 		ContentValues v = new ContentValues();
-		v.put("name", m3u.getName().replaceFirst("\\.[^.]*$", ""));
-		v.put("_data", m3u.getPath());
-		v.put("date_added", System.currentTimeMillis() / 1000);
-		long id = mDb.insert("playlists", null, v);
+		v.put("date_modified", m3u.lastModified()); // in ms, so a rewrite within the same second is seen
+		long id;
+		if (known.isEmpty()) {
+			v.put("name", m3u.getName().replaceFirst("\\.[^.]*$", ""));
+			v.put("_data", m3u.getPath());
+			v.put("date_added", System.currentTimeMillis() / 1000);
+			id = mDb.insert("playlists", null, v);
+		} else {
+			String[] idAndTime = { known.get(0)[0], String.valueOf(m3u.lastModified()) };
+			if (mDb.update("playlists", v, "_id=? AND date_modified IS NOT ?", idAndTime) == 0) return;
+			id = Long.parseLong(idAndTime[0]);
+			mDb.delete("members", "playlist_id=?", new String[] { idAndTime[0] });
+		}
 		try (BufferedReader in = new BufferedReader(new FileReader(m3u))) {
 			int order = 0;
 			for (String line; (line = in.readLine()) != null; ) {

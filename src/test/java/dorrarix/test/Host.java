@@ -57,18 +57,13 @@ public class Host {
 			int ms = MediaDecoder.durationOf((String) ReflectionHelpers.getField(ds, "dataSource"));
 			return ms < 0 ? null : new ShadowMediaPlayer.MediaInfo(ms, 0);
 		});
-		// playback service: created once, it answers bindService as the system would
+		// playback service: created once, it answers bindService as the system would, and, as on a
+		// phone, unbinding calls no onServiceDisconnected
 		MusicUtils.sService = null;
 		service = Robolectric.buildService(MediaPlaybackService.class).create().get();
-		Shadows.shadowOf((Application) ctx.getApplicationContext()).setComponentNameAndServiceForBindService(
-				new ComponentName(ctx, MediaPlaybackService.class), service.onBind(null));
-	}
-
-	/** Delivers the intents given to startService since the last call, as the system would. */
-	public static void runStartedServices(Context ctx) {
+		ShadowServices.running().put(MediaPlaybackService.class.getName(), service);
 		ShadowApplication app = Shadows.shadowOf((Application) ctx.getApplicationContext());
-		for (Intent i; (i = app.getNextStartedService()) != null;) {
-			if (MediaPlaybackService.class.getName().equals(i.getComponent().getClassName())) service.onStartCommand(i, 0, 0);
-		}
+		app.setComponentNameAndServiceForBindService(new ComponentName(ctx, MediaPlaybackService.class), service.onBind(null));
+		app.setUnbindServiceCallsOnServiceDisconnected(false);
 	}
 }

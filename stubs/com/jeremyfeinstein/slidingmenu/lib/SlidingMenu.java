@@ -7,6 +7,7 @@ import android.content.Context;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.FrameLayout;
 
 public class SlidingMenu extends FrameLayout {
@@ -20,7 +21,7 @@ public class SlidingMenu extends FrameLayout {
 	private View mMenu, mContent;
 	private boolean mEnabled = true, mShowing;
 	private int mBehindWidth;
-	private float mFade, mDownX = -1;
+	private float mFade, mDownX = -1, mDownY;
 	private OnOpenListener mOpenListener;
 
 	public SlidingMenu(Context context) {
@@ -71,9 +72,12 @@ public class SlidingMenu extends FrameLayout {
 		if (ev.getAction() == MotionEvent.ACTION_DOWN) {
 			// closed: a drag may start at the left margin; open: a touch on the shifted content closes the menu
 			mDownX = (mShowing ? ev.getX() >= mBehindWidth : ev.getX() < margin) ? ev.getX() : -1;
+			mDownY = ev.getY();
 			return mShowing && mDownX >= 0;
 		}
-		return mDownX >= 0 && !mShowing && ev.getX() - mDownX > margin;
+		// a drag from the margin is taken once it passes the touch slop, mostly sideways, before the content scrolls
+		float dx = ev.getX() - mDownX;
+		return mDownX >= 0 && !mShowing && dx > ViewConfiguration.get(getContext()).getScaledTouchSlop() && dx > Math.abs(ev.getY() - mDownY);
 	}
 
 	@Override

@@ -15,6 +15,7 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import dorrarix.android.cs.activity.MainActivity;
 import dorrarix.android.cs.util.MusicUtils;
 import dorrarix.cloudskipper.R;
 import dorrarix.test.Host;
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -43,7 +45,11 @@ public class AudioPlayerActivityTest {
 	}
 
 	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
+		return text(a.findViewById(android.R.id.content), id);
+	}
+
+	private static String text(View v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
 	@Test
@@ -85,6 +91,37 @@ public class AudioPlayerActivityTest {
 		// repeat current turns shuffle off
 		assertEquals(1, s.getRepeatMode());
 		assertEquals(0, s.getShuffleMode());
+	}
+
+	// J2/J3: the player opened from the drawer works on once the list screen stops, and the list
+	// screen plays again when it comes back
+	@Test
+	public void playerAndListScreenWorkAfterTheOtherStops() throws Exception {
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+		BrowseTest.idle();
+		IMediaPlaybackService s = MusicUtils.sService;
+		BrowseTest.click(main.get(), BrowseTest.rows(main.get()).get(0));
+		main.get().findViewById(R.id.player).performClick();
+		ActivityController<AudioPlayerActivity> player =
+				Robolectric.buildActivity(AudioPlayerActivity.class, shadowOf(main.get()).getNextStartedActivity()).setup();
+		main.pause().stop();
+		Activity a = player.get();
+		a.findViewById(R.id.ffwd).performClick();
+		assertEquals(1, s.getQueuePosition());
+		a.findViewById(R.id.pause).performClick();
+		assertFalse(s.isPlaying());
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		SeekBar bar = (SeekBar) a.findViewById(android.R.id.progress);
+		shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 500, true);
+		ShadowLooper.idleMainLooper();
+		assertEquals(s.duration() / 2, s.position());
+
+		player.pause().stop();
+		main.restart().resume();
+		BrowseTest.click(main.get(), "Long Drive");
+		assertEquals("Long Drive", s.getTrackName());
+		assertTrue(s.isPlaying());
+		assertEquals("Long Drive", text(main.get().findViewById(R.id.miniPlayer), R.id.track));
 	}
 
 	@Test

@@ -9,7 +9,9 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.view.Menu;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -129,6 +131,33 @@ public class BrowseTest {
 		idle();
 		assertEquals(1, slider(a).getCurrentPage());
 		assertFalse(a.isFinishing());
+	}
+
+	/** Drags a finger across a's screen at height y, from x to toX in 4 px steps. */
+	static void drag(Activity a, float x, float toX, float y) {
+		View root = a.getWindow().getDecorView();
+		long t = SystemClock.uptimeMillis();
+		root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		for (float f = x; f < toX; f += 4)
+			root.dispatchTouchEvent(MotionEvent.obtain(t, t += 10, MotionEvent.ACTION_MOVE, f, y, 0));
+		root.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, toX, y, 0));
+		idle();
+	}
+
+	// J1/J9: a slow drag from the left margin opens the drawer; one from mid-screen pages the lists
+	@Test
+	public void dragFromTheMarginOpensTheDrawerAndFromMidScreenPages() {
+		MainActivity a = start(MainActivity.class);
+		int w = a.getWindow().getDecorView().getWidth(), h = a.getWindow().getDecorView().getHeight();
+		drag(a, 4, w * 3 / 4, h / 2);
+		assertTrue(a.getSlidingMenu().isMenuShowing());
+		a.findViewById(R.id.artists).performClick();
+		idle();
+		click(a, "Ada Lane");
+		assertEquals(1, slider(a).getCurrentPage());
+		drag(a, w / 10, w - 4, h / 2);
+		assertEquals(0, slider(a).getCurrentPage());
+		assertFalse(a.getSlidingMenu().isMenuShowing());
 	}
 
 	// J9/J14: the older screen shows the library list and the default options-menu shortcuts;

@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import dorrarix.android.cs.activity.MainActivity;
 import dorrarix.android.cs.components.VerticalSeekBar;
@@ -30,9 +31,6 @@ import dorrarix.cloudskipper.R;
 import dorrarix.test.Host;
 
 import java.io.File;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
-import java.util.Optional;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
@@ -41,36 +39,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEqualizer;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = EqTest.Eq.class)
 public class EqTest {
-
-	/** The platform equalizer of a phone: 5 bands of -15..15 dB and two presets. */
-	@Implements(Equalizer.class)
-	public static class Eq extends ShadowEqualizer {
-		@Override
-		protected Optional<ByteBuffer> getDefaultParameter(ByteBuffer param) {
-			ByteBuffer p = param.duplicate().order(ByteOrder.nativeOrder());
-			ByteBuffer v = ByteBuffer.allocate(16).order(ByteOrder.nativeOrder());
-			switch (p.getInt(0)) {
-			case 1: v.putShort((short) -1500).putShort((short) 1500); break;
-			case 2: v.putShort((short) 0); break;
-			case 7: v.putShort((short) 2); break;
-			case 8: v.put(("Sys" + p.getInt(4)).getBytes()); break;
-			default: return super.getDefaultParameter(param);
-			}
-			v.flip();
-			return Optional.of(v);
-		}
-	}
 
 	Context ctx = RuntimeEnvironment.getApplication();
 
@@ -137,14 +112,21 @@ public class EqTest {
 		Equalizer fx = ReflectionHelpers.getField(CSEqualizer.getInstance(ctx), "mEq");
 		assertTrue(fx.getEnabled());
 
-		View band0 = ((ViewGroup) eq.findViewById(R.id.bands)).getChildAt(0).findViewById(R.id.bar);
+		// the bands show their centre frequencies, and a system preset sets its levels
+		ViewGroup bands = (ViewGroup) eq.findViewById(R.id.bands);
+		assertEquals("3.6K", ((TextView) bands.getChildAt(3).findViewById(R.id.text)).getText().toString());
+		Spinner presets = (Spinner) eq.findViewById(R.id.eqPresetsSpinner);
+		presets.setSelection(2);
+		idle();
+		assertEquals(-100, fx.getBandLevel((short) 2));
+
+		View band0 = bands.getChildAt(0).findViewById(R.id.bar);
 		drag(band0, 0);
 		assertEquals(1500, fx.getBandLevel((short) 0));
 
 		// save, then move the band away from the saved preset and choose it again
 		eq.findViewById(R.id.saveBtn).performClick();
 		name(eq, dorrarix.android.cs.eq.SavePreset.class, "Mine");
-		Spinner presets = (Spinner) eq.findViewById(R.id.eqPresetsSpinner);
 		assertEquals("Mine", ((EQPreset) presets.getSelectedItem()).name);
 		drag(band0, 1);
 		assertEquals(0, presets.getSelectedItemPosition());
@@ -166,7 +148,7 @@ public class EqTest {
 	@Test
 	public void presetsAreManualThenSystemThenUser() {
 		EQModel m = new EQModel(ctx, new Equalizer(0, 1));
-		assertEquals("Sys1", m.getPresets().get(2).name);
+		assertEquals("Rock", m.getPresets().get(2).name);
 		assertEquals(3, m.savePreset(ctx, "a"));
 		assertEquals(4, m.savePreset(ctx, "b"));
 		assertEquals(2, m.getEditMenuPresets().size());

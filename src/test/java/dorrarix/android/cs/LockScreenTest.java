@@ -2,6 +2,7 @@ package dorrarix.android.cs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -57,11 +58,12 @@ public class LockScreenTest {
 		PrefsUtil.saveShowLockscreen(app, true);
 		MusicUtilsTest.playAlbum("Morning Light", 0);
 		Robolectric.buildActivity(MainActivity.class).setup();
-		Intent started;
-		while (!LockScreenService.class.getName().equals((started = shadowOf(app).getNextStartedService()).getComponent().getClassName()));
-		Robolectric.buildService(LockScreenService.class, started).create();
+		EqTest.idle(); // the host runs the lock-screen service that MainActivity starts
+		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+		Intent started = screenOn();
+		assertNotNull(started);
 
-		LockScreenActivity lock = Robolectric.buildActivity(LockScreenActivity.class, screenOn()).setup().get();
+		LockScreenActivity lock = Robolectric.buildActivity(LockScreenActivity.class, started).setup().get();
 		EqTest.idle();
 		assertTrue((text(lock, R.id.clock_hours) + text(lock, R.id.clock_mins)).matches("\\d{1,2}:\\d\\d"));
 		assertFalse(text(lock, R.id.lock_date).isEmpty());

@@ -37,7 +37,6 @@ public class MediaButtonIntentReceiverTest {
 	private void send(Intent intent) {
 		app.sendBroadcast(intent.setClass(app, MediaButtonIntentReceiver.class));
 		ShadowLooper.idleMainLooper();
-		Host.runStartedServices(app);
 	}
 
 	private void press(int key) {

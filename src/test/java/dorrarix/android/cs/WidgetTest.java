@@ -44,7 +44,6 @@ public class WidgetTest {
 	/** Presses a widget's button, lets the service take the command and the widgets redraw. */
 	void press(int widget, int id) {
 		widgets.getViewFor(widget).findViewById(id).performClick();
-		Host.runStartedServices(app);
 		ShadowLooper.idleMainLooper(); // no time passes, so the track plays on
 	}
 

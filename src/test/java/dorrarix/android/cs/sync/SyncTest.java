@@ -18,7 +18,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 import java.util.stream.Stream;
 
@@ -92,7 +95,8 @@ public class SyncTest {
 		assertEquals(paths(lib, tracks), syncedPaths());
 		// the rescan brings the synced tracks and playlists into MediaStore
 		assertEquals(4, count(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "_data LIKE ?", lib + "%"));
-		assertEquals(1, count(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, "name=?", "Jazz"));
+		assertEquals(Arrays.asList(lib + tracks[0], lib + tracks[1]), members("Jazz"));
+		assertEquals(Arrays.asList(lib + tracks[2], lib + tracks[3], lib + tracks[0]), members("Mixed"));
 
 		// next sync: a same-size local copy is kept, a track that left the list is removed
 		File morning = new File(lib + tracks[0]);
@@ -103,6 +107,7 @@ public class SyncTest {
 		assertFalse(new File(lib + tracks[3]).exists());
 		assertEquals(paths(lib, tracks[0], tracks[1], tracks[2]), syncedPaths());
 		assertEquals("#cs\n" + lib + tracks[2] + "\n", read(new File(ext, "Music/Playlist/Mixed.m3u")));
+		assertEquals(Arrays.asList(lib + tracks[2]), members("Mixed"));
 		server.stop();
 	}
 
@@ -123,6 +128,21 @@ public class SyncTest {
 			String answer = new String(s.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
 			return answer.substring(answer.indexOf("\r\n\r\n") + 4);
 		}
+	}
+
+	/** The paths of a MediaStore playlist's members, in play order. */
+	private static List<String> members(String playlist) {
+		android.content.ContentResolver cr = RuntimeEnvironment.getApplication().getContentResolver();
+		android.database.Cursor c = cr.query(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, null, "name=?", new String[] { playlist }, null);
+		assertEquals(1, c.getCount());
+		c.moveToFirst();
+		long id = c.getLong(c.getColumnIndexOrThrow("_id"));
+		c.close();
+		c = cr.query(MediaStore.Audio.Playlists.Members.getContentUri("external", id), new String[] { "_data" }, null, null, "play_order");
+		List<String> paths = new ArrayList<String>();
+		while (c.moveToNext()) paths.add(c.getString(0));
+		c.close();
+		return paths;
 	}
 
 	private static int count(android.net.Uri uri, String where, String arg) {
