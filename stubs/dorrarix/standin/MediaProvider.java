@@ -1,9 +1,8 @@
 // Stand-in for the phone's media provider (authority "media": MediaStore.Audio media, albums, artists,
 // artists' albums, genres and their members, playlists and their members), which Robolectric lacks.
 // It keeps a small SQLite database filled by scan(), which reads each audio file's tags with
-// jaudiotagger; files under a "Podcasts" folder are podcasts, and .m3u files become playlists (read again
-// when their file changes). Album art
-// (audio/albumart/#) is the art embedded in the album's files.
+// jaudiotagger; files under a "Podcasts" folder are podcasts, and .m3u files become playlists, read
+// again when their file changes. Album art (audio/albumart/#) is the art embedded in the album's files.
 // Queries pass the caller's projection, selection and sort straight to the tables and views below.
 package dorrarix.standin;
 
