@@ -61,12 +61,8 @@ public class AudioPlayerActivityTest {
 		assertEquals("Red Roads", text(a, R.id.title));
 	}
 
-	@Test
-	public void buttonsChangeWhatTheServiceReports() throws Exception {
-		playAlbum("Morning Light", 0);
-		Activity a = open(null);
-		IMediaPlaybackService s = MusicUtils.sService;
-		assertEquals("1 of 2", text(a, R.id.alt_playlistBtn));
+	/** Pauses with the player's button, then drags its seek bar halfway. */
+	private static void pauseAndSeekHalfway(Activity a, IMediaPlaybackService s) throws Exception {
 		a.findViewById(R.id.pause).performClick();
 		assertFalse(s.isPlaying());
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
@@ -74,6 +70,15 @@ public class AudioPlayerActivityTest {
 		shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 500, true);
 		ShadowLooper.idleMainLooper();
 		assertEquals(s.duration() / 2, s.position());
+	}
+
+	@Test
+	public void buttonsChangeWhatTheServiceReports() throws Exception {
+		playAlbum("Morning Light", 0);
+		Activity a = open(null);
+		IMediaPlaybackService s = MusicUtils.sService;
+		assertEquals("1 of 2", text(a, R.id.alt_playlistBtn));
+		pauseAndSeekHalfway(a, s);
 		a.findViewById(R.id.pause).performClick();
 		assertTrue(s.isPlaying());
 		a.findViewById(R.id.ffwd).performClick();
@@ -108,13 +113,7 @@ public class AudioPlayerActivityTest {
 		Activity a = player.get();
 		a.findViewById(R.id.ffwd).performClick();
 		assertEquals(1, s.getQueuePosition());
-		a.findViewById(R.id.pause).performClick();
-		assertFalse(s.isPlaying());
-		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-		SeekBar bar = (SeekBar) a.findViewById(android.R.id.progress);
-		shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 500, true);
-		ShadowLooper.idleMainLooper();
-		assertEquals(s.duration() / 2, s.position());
+		pauseAndSeekHalfway(a, s);
 
 		player.pause().stop();
 		main.restart().resume();
