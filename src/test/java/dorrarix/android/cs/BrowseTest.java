@@ -144,20 +144,26 @@ public class BrowseTest {
 		idle();
 	}
 
-	// J1/J9: a slow drag from the left margin opens the drawer; one from mid-screen pages the lists
+	// J1/J9: the pager settles on a new pane without drawn frames; then, and after a swipe between
+	// panes, a slow drag from the left margin opens the drawer; one from mid-screen pages the lists
 	@Test
 	public void dragFromTheMarginOpensTheDrawerAndFromMidScreenPages() {
 		MainActivity a = start(MainActivity.class);
 		int w = a.getWindow().getDecorView().getWidth(), h = a.getWindow().getDecorView().getHeight();
-		drag(a, 4, w * 3 / 4, h / 2);
-		assertTrue(a.getSlidingMenu().isMenuShowing());
 		a.findViewById(R.id.artists).performClick();
 		idle();
 		click(a, "Ada Lane");
 		assertEquals(1, slider(a).getCurrentPage());
+		assertEquals(slider(a).getPageWidth(), slider(a).getScrollX());
+		drag(a, 4, w * 3 / 4, h / 2);
+		assertTrue(a.getSlidingMenu().isMenuShowing());
+		a.getSlidingMenu().toggle();
 		drag(a, w / 10, w - 4, h / 2);
 		assertEquals(0, slider(a).getCurrentPage());
+		assertEquals(0, slider(a).getScrollX());
 		assertFalse(a.getSlidingMenu().isMenuShowing());
+		drag(a, 4, w * 3 / 4, h / 2);
+		assertTrue(a.getSlidingMenu().isMenuShowing());
 	}
 
 	// J9/J14: the older screen shows the library list and the default options-menu shortcuts;

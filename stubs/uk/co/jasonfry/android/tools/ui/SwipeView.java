@@ -1,6 +1,7 @@
 // Stand-in for the jasonfry SwipeView (uk.co.jasonfry.android.tools.ui.SwipeView), which is not served
 // from Maven Central: a HorizontalScrollView whose pages sit side by side in one LinearLayout and which
-// snaps to a whole page when a drag ends. Only the members the app calls.
+// snaps to a whole page when a drag ends. Pages are set at once, with no scroll or fling that needs drawn
+// frames to end, so the pager rests on a whole page. Only the members the app calls.
 package uk.co.jasonfry.android.tools.ui;
 
 import android.content.Context;
@@ -53,9 +54,11 @@ public class SwipeView extends HorizontalScrollView {
 	}
 
 	public void smoothScrollToPage(int page) {
-		mCurrentPage = Math.max(0, Math.min(page, getPageCount() - 1));
-		smoothScrollTo(mCurrentPage * getPageWidth(), 0);
+		scrollToPage(page);
 	}
+
+	@Override
+	public void fling(int velocityX) { }	// the snap on ACTION_UP picks the page
 
 	@Override
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
