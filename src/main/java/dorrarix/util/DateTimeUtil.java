@@ -155,11 +155,11 @@ public class DateTimeUtil {
 					if(hourMinute != null && hourMinute.length == 2) {
 						// Only a "PM" suffix changes the hour, by h % 12 + 12, so "1:00 PM"
 						// becomes "13:00" and "12:30 PM" stays "12:30". Any other suffix just
-						// drops it and keeps the hour text as given.
+						// drops it and keeps the hour text as given, but "12:30 AM" becomes "0:30".
 						twelveHrString = new StringBuilder().append(Integer.parseInt(hourMinute[0]) % 12 + 12).append(":").append(hourMinute[1]).toString();
 					}
 				} else { // AM
-					twelveHrString = timeParts[0];
+					twelveHrString = "AM".equalsIgnoreCase(timeParts[1]) && timeParts[0].startsWith("12:") ? "0" + timeParts[0].substring(2) : timeParts[0];
 				}
 			}
 		}
@@ -332,8 +332,8 @@ public class DateTimeUtil {
 		} else if(dateSplit.length > 1){
 			try {
 				// Keeps the number and the first letter of the unit, so "5 minutes ago" becomes
-				// "5m".
-				time = dateSplit[0]+String.valueOf(dateSplit[1].charAt(0));
+				// "5m". Past a week the text is a date such as "Mar 5", which fails to parse.
+				time = Integer.parseInt(dateSplit[0])+String.valueOf(dateSplit[1].charAt(0));
 			} catch(NumberFormatException nfe) {
 				// Fall back to a month/day date, with the year when it is old enough
 				ExceptionLogger.log(nfe);
@@ -392,8 +392,8 @@ public class DateTimeUtil {
 	public static String getDaySlashMonthFormat(Context ctx) {
 		String[] dateFormats = ctx.getResources().getStringArray(R.array.date_display_type_values);
 		String selectedFormat = PrefsUtil.getDateDisplayType(ctx);
-		// If no entry matches, i ends equal to dateFormats.length and that index is read from the
-		// forecast array. No preference is saved here.
+		// If no entry matches, the first entry of the forecast array is used. No preference is
+		// saved here.
 		int i = 0;
 		for(i = 0; i < dateFormats.length; i++) {
 			if(selectedFormat.equals(dateFormats[i])) {
@@ -401,7 +401,7 @@ public class DateTimeUtil {
 			}
 		}
 		String[] shortDateFormats = ctx.getResources().getStringArray(R.array.date_display_type_forecast);
-		return shortDateFormats[i];
+		return shortDateFormats[i < dateFormats.length ? i : 0];
 	}
 
 

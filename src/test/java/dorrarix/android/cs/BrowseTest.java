@@ -20,6 +20,8 @@ import android.widget.TextView;
 import dorrarix.android.cs.activity.MainActivity;
 import dorrarix.android.cs.data.InternalPrefsUtil;
 import dorrarix.android.cs.lists.BrowserViewActivity;
+import dorrarix.android.cs.util.CloudskipperUtil;
+import dorrarix.android.cs.util.Util;
 import dorrarix.android.cs.view.AlbumsBrowserView;
 import dorrarix.android.cs.view.ArtistsBrowserView;
 import dorrarix.android.cs.view.BrowserSearchView;
@@ -223,6 +225,17 @@ public class BrowseTest {
 		assertEquals(2, slider(b).getBrowserViewCount());
 		assertEquals(AlbumsBrowserView.class, slider(b).getBrowserViewAt(0).getClass());
 		assertEquals(Arrays.asList("Morning Light", "Evening Rain"), rows(b));
+	}
+
+	// the now playing match takes null intents and intents without an action, and compares every
+	// extra's value
+	@Test
+	public void nowPlayingMatchComparesAnyIntent() {
+		Intent a = new Intent(SlideyNavigationManager.BROWSE_TRACKS_VIEW).putExtra("gain", 1.5);
+		Intent b = new Intent(SlideyNavigationManager.BROWSE_TRACKS_VIEW).putExtra("gain", 2.5);
+		assertTrue(CloudskipperUtil.areIntentsEqual(null, null) && Util.areIntentsEqual(null, null));
+		assertFalse(CloudskipperUtil.areIntentsEqual(new Intent(), a) || Util.areIntentsEqual(new Intent(), a));
+		assertFalse(CloudskipperUtil.areIntentsEqual(a, b) || Util.areIntentsEqual(a, b));
 	}
 
 	// the mixes pane is still the mixes pane when the play stack comes back after a restart

@@ -167,7 +167,7 @@ public class CloudskipperUtil{
                         break;
                     }
                     
-                    if (!extras1.get(key).toString()
+                    if (extras2.get(key) == null || !extras1.get(key).toString()
                             .equals(extras2.get(key).toString())) {
                         same = false;
                         break;
@@ -334,16 +334,17 @@ public class CloudskipperUtil{
     }
     
     /**
-     * Equal when the actions are equal by equals() and either both intents have no extras, or both
-     * have the same number of extras and every key of i1 has a non-null value in i2. Only String,
-     * Boolean, Long and Integer values are compared; any other type just needs to be present.
+     * Equal when both are null, or the actions are equal (or both absent) and either both intents
+     * have no extras, or both have the same number of extras and every key of i1 has a non-null
+     * value in both. Boolean, Long and Integer values are compared through the typed getters, any
+     * other value by equals().
      */
     public static boolean areIntentsEqual(Intent i1, Intent i2) {
         boolean isEqual = false;
         
-        if ((i1 == null && i2 != null) || (i1 != null && i2 == null)) {
-            isEqual = false;
-        } else if (!i1.getAction().equals(i2.getAction())) {
+        if (i1 == null || i2 == null) {
+            isEqual = i1 == i2;
+        } else if (!TextUtils.equals(i1.getAction(), i2.getAction())) {
             isEqual = false;
         } else {
             Bundle extra1 = i1.getExtras();
@@ -359,7 +360,6 @@ public class CloudskipperUtil{
                 Set<String> keys = extra1.keySet();
                 String key;
                 
-                // Values of types other than these are not compared
                 isEqual = true;
                 
                 for (Iterator<String> i = keys.iterator(); i.hasNext();) { 
@@ -367,7 +367,7 @@ public class CloudskipperUtil{
                     Object value1 = extra1.get(key);
                     Object value2 = extra2.get(key);
                     
-                    if (value2 == null) {
+                    if (value1 == null || value2 == null) {
                         isEqual = false;
                         break;
                     } else {
@@ -375,7 +375,7 @@ public class CloudskipperUtil{
                         
                         // Types are matched by the suffix of the class name, not by instanceof.
                         if (objectType.getName().endsWith("String")) {
-                            isEqual = ((String)value1).equals((String)value2);
+                            isEqual = ((String)value1).equals(value2);
                         } else if (objectType.getName().endsWith("Boolean")) {
                             // If value2 is of another type, the typed getter returns its default
                             // (false or 0) for it.
@@ -387,6 +387,8 @@ public class CloudskipperUtil{
                         } else if (objectType.getName().endsWith("Integer")) {
                         	isEqual = extra1.getInt(key) == 
                         			extra2.getInt(key);
+                        } else {
+                            isEqual = value1.equals(value2);
                         }
                     }
                     

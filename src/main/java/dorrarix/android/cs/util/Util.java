@@ -216,10 +216,10 @@ public class Util extends dorrarix.util.Util {
 
 	public static boolean areIntentsEqual(Intent in1, Intent in2) {
 		boolean wereIntentsEqual = false;
-		// && binds tighter than ||, so this is true when exactly one intent is null.
-		if (in1 == null && in2 != null || in1 != null && in2 == null) {
-			wereIntentsEqual = false;
-		} else if (!in1.getAction().equals(in2.getAction())) {
+		// Two null intents are equal; one null intent differs from any other.
+		if (in1 == null || in2 == null) {
+			wereIntentsEqual = in1 == in2;
+		} else if (!TextUtils.equals(in1.getAction(), in2.getAction())) {
 			wereIntentsEqual = false;
 		} else {
 			Bundle b1 = in1.getExtras();
@@ -245,8 +245,8 @@ public class Util extends dorrarix.util.Util {
 						Object obj1 = b1.get(key);
 						Object obj2 = b2.get(key);
 
-						// the key has no value in b2, so they differ
-						if (obj2 == null) {
+						// the key has no value in b1 or b2, so they differ
+						if (obj1 == null || obj2 == null) {
 							wereIntentsEqual = false;
 							break;
 						}
@@ -256,9 +256,8 @@ public class Util extends dorrarix.util.Util {
 
 						if (objClass.getName().endsWith("String")) {
 							String s1 = (String) obj1;
-							String s2 = (String) obj2;
 
-							if (!s1.equals(s2)) {
+							if (!s1.equals(obj2)) {
 								wereIntentsEqual = false;
 								break;
 							}
@@ -286,6 +285,9 @@ public class Util extends dorrarix.util.Util {
 								wereIntentsEqual = false;
 								break;
 							}
+						} else if (!obj1.equals(obj2)) {
+							wereIntentsEqual = false;
+							break;
 						}
 					}
 				} else {
