@@ -14,7 +14,7 @@ public class MediaDBManager {
 
 	
 	public static final String DATABASE_NAME = "media.db";
-	public static final String DATABASE_PATH = Environment.getExternalStorageState()+".dorrarix/cloudskipper/";
+	public static final String DATABASE_PATH = Environment.getExternalStorageDirectory()+"/.dorrarix/cloudskipper/";
 	public static final int DATABASE_VERSION = 1;
 	public static final String TABLE_TRACKS = "tracks";
 	public static final String TABLE_PLAYLISTS = "playlists";

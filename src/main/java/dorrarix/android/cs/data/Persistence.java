@@ -169,12 +169,15 @@ public class Persistence {
 		fStream = $context.openFileOutput(
 				SYNCED_TRACKS_FILE_NAME,
 				Context.MODE_PRIVATE);
-		oStream = new ObjectOutputStream(fStream);
-		oStream.writeObject(hm);
-		oStream.flush();
-		oStream.close();
-		fStream.flush();
-		fStream.close();
+		try {
+			oStream = new ObjectOutputStream(fStream);
+			oStream.writeObject(hm);
+			oStream.flush();
+			oStream.close();
+			fStream.flush();
+		} finally {
+			fStream.close();
+		}
 	}
 
 	/**
@@ -193,12 +196,19 @@ public class Persistence {
 		// A zero-length file would make the ObjectInputStream constructor throw, so it is treated
 		// as an empty map.
 		if (fStream.available() == 0) {
+			fStream.close();
 			return new HashMap<String,SyncedFile>();
 		}
 		
 		// A corrupt stream header throws here, outside the catch below, and is passed to the
 		// caller.
-		ObjectInputStream oStream = new ObjectInputStream(fStream);
+		ObjectInputStream oStream;
+		try {
+			oStream = new ObjectInputStream(fStream);
+		} catch (IOException ex) {
+			fStream.close();
+			throw ex;
+		}
 
 		HashMap<String, SyncedFile> hm;
 		try {

@@ -43,7 +43,7 @@ public class RequestGateway {
 	protected Persistence $persistence;
 
 	/**
-	 * A general purpose scanner for media files
+	 * The media scanner connection of the latest file scan
 	 */
 	protected MediaScannerConnection $mediaScannerConn;
 
@@ -419,7 +419,9 @@ public class RequestGateway {
 			this.$context.getContentResolver().delete(uri, null, null);
 			Log.i("cs", "Deleted playlist from MediaStore: " + name + " at " + path);
 		}
-		return (cursor.getCount() != 0) ? true : false;
+		Boolean deleted = (cursor.getCount() != 0) ? true : false;
+		cursor.close();
+		return deleted;
 	}
 	
 	/**
@@ -454,37 +456,37 @@ public class RequestGateway {
 				}	
 			}
 		}
+		cursor.close();
 		return playlistPaths;
 	}
 	
 	/**
-	 * Asks the media scanner to add the given file to the media library.
+	 * Asks the media scanner to add the given file to the media library. Each file gets a
+	 * connection of its own, which scans the file once connected and disconnects when done.
 	 * @param mediaFile
 	 */
 	protected void scanMediaFile(File mediaFile) {
-		// lazy load connection
-		if (this.$mediaScannerConn == null) {
-			this.$mediaScannerConn = new MediaScannerConnection(this.$context, 
-					new MediaScannerConnection.MediaScannerConnectionClient() {
-						public void onScanCompleted(String path, Uri uri) {
-							Log.i("cs", "Media scan complete: " + path);
-						}
+		final String filePath = Uri.fromFile(mediaFile).getPath();
+		final MediaScannerConnection[] conn = new MediaScannerConnection[1];
+		conn[0] = this.$mediaScannerConn = new MediaScannerConnection(this.$context, 
+				new MediaScannerConnection.MediaScannerConnectionClient() {
+					public void onScanCompleted(String path, Uri uri) {
+						Log.i("cs", "Media scan complete: " + path);
+						conn[0].disconnect();
+					}
 
-						public void onMediaScannerConnected() {
-							Log.d("cs", "Media scanner connected, scanning...");
-						}
-					});
-			
-			// get this started for later use :)
-			this.$mediaScannerConn.connect();
-		}
+					public void onMediaScannerConnected() {
+						Log.d("cs", "Media scanner connected, scanning...");
+						conn[0].scanFile(filePath, null);
+					}
+				});
 
 		Uri uri = Uri.fromFile(mediaFile);
 		CSMediaFile.MediaFileType mft = CSMediaFile.getFileType(mediaFile.getAbsolutePath());
 		if (mft == null || mft.mimeType == null) {
 			Log.e("cs", "Could not scan file " + uri.getEncodedPath());
 		} else {
-			this.$mediaScannerConn.scanFile(uri.getPath(), null);
+			this.$mediaScannerConn.connect();
 			Log.d("cs", "Scanned file and added to media library of type " + mft.mimeType);
 		}
 	}

@@ -121,6 +121,15 @@ public class SyncTest {
 		server.stop();
 	}
 
+	@Test
+	public void aMediaScanLetsGoOfTheScannerWhenDone() throws Exception {
+		Host.install(RuntimeEnvironment.getApplication(), tmp.newFolder("phone"));
+		RequestGateway gateway = new RequestGateway(RuntimeEnvironment.getApplication());
+		gateway.scanMediaFile(new File("src/test/resources/music/Podcasts/Episode One.mp3"));
+		for (int i = 0; i < 50 && gateway.$mediaScannerConn.isConnected(); i++) Thread.sleep(100);
+		assertFalse(gateway.$mediaScannerConn.isConnected());
+	}
+
 	/** The body of the answer to a request without the server's query, on a connection of its own. */
 	private static String bare(String path) throws Exception {
 		try (java.net.Socket s = new java.net.Socket(DesktopSyncServer.HOST, phonePort)) {
