@@ -1,6 +1,7 @@
 package dorrarix.notifications;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -61,15 +62,16 @@ public class CheckingInNotifier implements IUserPreference {
     }
 
     /**
-     * The popup appears only when the stored count equals mFirstOpenCount exactly. Starting from 0
-     * with the default of 10, the 11th eligible call reads 10 and shows it. The count then becomes
-     * 11 and never matches again unless the store is cleared.
+     * The popup appears when the stored count reaches mFirstOpenCount and again every
+     * mAfterFirstMod counts after it. Starting from 0 with the defaults of 10 and 50, the 11th
+     * eligible call reads 10 and shows it, the 61st reads 60 and shows it again.
      */
     public void attemptToShowPopup(Context ctx, String appName, boolean isNewUser) {
         if (shouldShow()) {
             int activityOpenCount = getAcitivtyOpenCount();
 
-            if (activityOpenCount == this.mFirstOpenCount) {
+            if (activityOpenCount >= this.mFirstOpenCount
+                    && (activityOpenCount - this.mFirstOpenCount) % this.mAfterFirstMod == 0) {
                 // existing users never get the popup and the open count stays put
                 if (!isNewUser) {
                     if (mListener != null) {
@@ -250,7 +252,11 @@ public class CheckingInNotifier implements IUserPreference {
 
                 // go to the market
                 Uri uri = Uri.parse("market://details?id=" + ctx.getPackageName());
-                ctx.startActivity(new Intent(Intent.ACTION_VIEW, uri));
+                try {
+                    ctx.startActivity(new Intent(Intent.ACTION_VIEW, uri));
+                } catch (ActivityNotFoundException e) {
+                    L.e("No app store to open %s", uri);
+                }
 
                 if (CheckingInNotifier.this.mListener != null) {
                     CheckingInNotifier.this.mListener.buttonClicked("checking-in", "rate-us:yes");

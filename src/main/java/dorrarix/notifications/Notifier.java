@@ -105,6 +105,9 @@ public class Notifier implements IUserPreference {
                         // onSuccess lands in the catch below and also triggers onError.
                         listener.onSuccess(appCtx, json);
 
+                    } else if (response.getEntity() != null) {
+                        // reading the rest of the answer gives its connection back to the pool
+                        response.getEntity().consumeContent();
                     }
                 } catch (Exception e) {
                     // Network failures, body reads and JSON parse errors all end here.

@@ -129,6 +129,17 @@ public class SupportTest {
 		assertTrue(logged("Crashlytics", "logException"));
 	}
 
+	@Test
+	public void oneCheckerKeepsCheckingAfterErrorAnswers() throws Exception {
+		serve(500, "oops");
+		UpdateManager m = new UpdateManager(app, "http://127.0.0.1:" + server.getAddress().getPort() + "/update.json");
+		for (int i = 1; i <= 3; i++) {
+			m.checkForUpdate(app, null);
+			shown();
+			assertEquals(i, hits);
+		}
+	}
+
 	static class PrimeProbe extends MainActivity {
 		int applied;
 
