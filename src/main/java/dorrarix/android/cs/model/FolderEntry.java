@@ -60,7 +60,8 @@ public class FolderEntry implements Serializable {
         mNoOfFiles = 0;
         mNoOfDirs  = 0;
         mID = 0;
-        // "NA" remains unless getMediaFolderEntry finds a MediaStore row.
+        // "NA" remains unless getMediaFolderEntry finds a MediaStore row (the duration also when
+        // the row's is not a number).
         mTitle = "NA";
         mArtist = "NA";
         mDuration = "NA";
@@ -148,8 +149,8 @@ public class FolderEntry implements Serializable {
     }
         
     /**
-     * Counts direct children only, leaving out dot-names. The file must be a listable directory,
-     * since list and listFiles return null otherwise.
+     * Counts direct children only, leaving out dot-names. A directory that can't be listed counts
+     * none of either.
      */
     public static FolderEntry getDirFolderEntry(File file){
         FilenameFilter audioFileNameFilter = new FilenameFilter(){
@@ -170,8 +171,10 @@ public class FolderEntry implements Serializable {
         };
             
         FolderEntry entry    = new FolderEntry(file);
-        entry.setNoOfFiles   (file.list(audioFileNameFilter).length);
-        entry.setNoOfDirs    (file.listFiles(fileFilter).length);
+        String[] audioFiles  = file.list(audioFileNameFilter);
+        File[] dirs          = file.listFiles(fileFilter);
+        entry.setNoOfFiles   (audioFiles == null ? 0 : audioFiles.length);
+        entry.setNoOfDirs    (dirs == null ? 0 : dirs.length);
         return entry;
         
     }
@@ -256,18 +259,21 @@ public class FolderEntry implements Serializable {
             entry.setArtist(cursor.getString(2));
             // Parse duration to minutes:seconds - mDuration
             String mediaDuration = cursor.getString(3);
-            // A null or non-numeric duration throws NumberFormatException here.
-            Long milliseconds = Long.parseLong(mediaDuration);
-            
-            // Example: 245000 ms gives "4:05". Minutes wrap at 60, so 3725000 ms (1 h 2 min 5 s)
-            // gives "2:05". Seconds are zero-padded and minutes are not.
-            int seconds = ((int) (milliseconds / 1000.0)) % 60;
-            int minutes = (int) ((milliseconds / (1000 * 60.0)) % 60);
+            try {
+                Long milliseconds = Long.parseLong(mediaDuration);
+                
+                // Example: 245000 ms gives "4:05". Minutes wrap at 60, so 3725000 ms (1 h 2 min 5 s)
+                // gives "2:05". Seconds are zero-padded and minutes are not.
+                int seconds = ((int) (milliseconds / 1000.0)) % 60;
+                int minutes = (int) ((milliseconds / (1000 * 60.0)) % 60);
 
-            String min = String.valueOf(minutes);
-            String sec = seconds < 10 ? "0" + seconds : "" + seconds;
-            String strDuration = min + ":" + sec;
-            entry.setDuration(strDuration);
+                String min = String.valueOf(minutes);
+                String sec = seconds < 10 ? "0" + seconds : "" + seconds;
+                String strDuration = min + ":" + sec;
+                entry.setDuration(strDuration);
+            } catch (NumberFormatException e) {
+                // A null or non-numeric duration leaves "NA".
+            }
         } else {
             L.d(TAG, "getMediaFolderEntry - cursor.getCount: " + cursor.getCount());
         }
@@ -285,21 +291,24 @@ public class FolderEntry implements Serializable {
     public static String getDuration(File mediaFile) throws java.io.IOException {
         // Retrieving track duration with MediaMetaData Entry
         MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
-        metaRetriever.setDataSource(mediaFile.getAbsolutePath());
-        
-        String mediaDuration = metaRetriever.extractMetadata(
-                MediaMetadataRetriever.METADATA_KEY_DURATION);
-        Long milliseconds = Long.parseLong(mediaDuration);
+        try {
+            metaRetriever.setDataSource(mediaFile.getAbsolutePath());
+            
+            String mediaDuration = metaRetriever.extractMetadata(
+                    MediaMetadataRetriever.METADATA_KEY_DURATION);
+            Long milliseconds = Long.parseLong(mediaDuration);
 
-        int seconds = ((int) (milliseconds / 1000.0)) % 60;
-        int minutes = (int) ((milliseconds / (1000 * 60.0)) % 60);
+            int seconds = ((int) (milliseconds / 1000.0)) % 60;
+            int minutes = (int) ((milliseconds / (1000 * 60.0)) % 60);
 
-        String min = String.valueOf(minutes);
-        String sec = seconds < 10 ? "0" + seconds : "" + seconds;
-        String strDuration = min + ":" + sec;
-        
-        metaRetriever.release();
-        return strDuration;
+            String min = String.valueOf(minutes);
+            String sec = seconds < 10 ? "0" + seconds : "" + seconds;
+            String strDuration = min + ":" + sec;
+            
+            return strDuration;
+        } finally {
+            metaRetriever.release();
+        }
     }
 
     /**

@@ -3,7 +3,9 @@ package dorrarix.android.cs.model;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ContentValues;
 import android.content.Context;
+import android.provider.MediaStore;
 
 import dorrarix.test.Host;
 
@@ -37,5 +39,10 @@ public class FolderEntryTest {
 		assertEquals("Evening Rain", e.getTitle());
 		assertEquals("0:04", e.getDuration());
 		assertTrue(FolderEntry.isAudioFile("song.aac") && FolderEntry.isAudioFile("SONG.MP3") && !FolderEntry.isAudioFile("cover.jpg"));
+		// a MediaStore row without a duration still lists its track
+		ContentValues v = new ContentValues();
+		v.putNull(MediaStore.Audio.Media.DURATION);
+		ctx.getContentResolver().update(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, v, "title=?", new String[] { "Evening Rain" });
+		assertEquals("NA", FolderEntry.getEntries(ctx, new FolderEntry(shown)).get(0).getDuration());
 	}
 }
