@@ -107,6 +107,7 @@ public class BrowserSliderView extends SwipeView {
 		else
 			dorrarix.android.cs.SlideyNavigationManager.onDestroy();
 		removeAllBrowserViews();
+		if ($addHandler != null) $addHandler.removeCallbacks($addTask);
 	}
 
 	/**
@@ -140,8 +141,8 @@ public class BrowserSliderView extends SwipeView {
 
 	/**
 	 * A negative position appends. The listener fires once, after the child container measures
-	 * wider than before the add. The container is checked every 20 ms with no limit on tries;
-	 * $addCount only counts the retries.
+	 * wider than before the add. The container is checked every 20 ms with no limit on tries until
+	 * onDestroy; $addCount only counts the retries.
 	 */
 	public void addBrowserView(View v, int position, final OnAddedToViewListener l) {
 		final int displayWidth = $activity.getWindowManager().getDefaultDisplay().getWidth();

@@ -127,6 +127,7 @@ public class BrowserView extends FrameLayout implements View.OnTouchListener, Vi
 	}
 	
 	public void onDestroy() {
+		if ($cursorHandler != null) $cursorHandler.removeCallbacks($cursorNullTask);
 	}
 	
 	public void onResume() {
@@ -194,11 +195,12 @@ public class BrowserView extends FrameLayout implements View.OnTouchListener, Vi
 	
 	/**
 	 * Polls until mItemCursor is non-null: the first check comes after 500 ms, then one every 20
-	 * ms with no limit. If audioId is not in the list, nothing is selected or played. Each call
-	 * replaces the handler and task fields.
+	 * ms with no limit until onDestroy. If audioId is not in the list, nothing is selected or
+	 * played. Each call cancels the previous call's polling and replaces the handler and task fields.
 	 */
 	public void scrollToAndPlaySelection(final long audioId, final boolean autoplay) {
 		
+		if ($cursorHandler != null) $cursorHandler.removeCallbacks($cursorNullTask);
 		$cursorHandler = new Handler();
 		$cursorNullTask = new Runnable() {
 			public void run() {

@@ -10,6 +10,8 @@ import android.widget.RelativeLayout;
 import dorrarix.android.cs.util.MusicUtils;
 import dorrarix.cloudskipper.R;
 
+import java.util.Arrays;
+
 public class PlaylistBrowserView extends TracksBrowserView implements MusicUtils.Defs {	
 	
 	public PlaylistBrowserView(Activity a, Intent i) {
@@ -31,9 +33,8 @@ public class PlaylistBrowserView extends TracksBrowserView implements MusicUtils
 	@Override
 	protected void updateShuffleButton() {		
 		try {
-			// mPlaylist must be null or numeric; a non-numeric value throws NumberFormatException,
-			// which is not caught here. Null skips the service call.
-			if (mPlaylist != null && MusicUtils.sService.isPlaying() && MusicUtils.getCurrentAudioId() == Integer.parseInt(mPlaylist))
+			// On while this playlist's tracks are the playing queue. Null skips the service call.
+			if (mPlaylist != null && MusicUtils.sService.isPlaying() && Arrays.equals(MusicUtils.sService.getQueue(), MusicUtils.getSongListForCursor(mItemCursor)))
 				mShuffleButton.setImageResource(R.drawable.ic_player_shuffle_on);
 			else
 				mShuffleButton.setImageResource(R.drawable.ic_player_shuffle);

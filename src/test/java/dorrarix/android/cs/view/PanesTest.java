@@ -2,6 +2,7 @@ package dorrarix.android.cs.view;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -146,6 +147,9 @@ public class PanesTest {
 		assertEquals(Arrays.asList("Long Drive", "Morning Light"), rows());
 		click("Morning Light");
 		assertPlaying(ids("Long Drive", "Morning Light"), "Morning Light");
+		// while it plays, the playlist's shuffle button is lit
+		pane().onResume();
+		assertEquals(R.drawable.ic_player_shuffle_on, shadowOf(((PlaylistBrowserView) pane()).mShuffleButton.getDrawable()).getCreatedFromResId());
 		open(R.id.queue);
 		assertEquals(Arrays.asList("Long Drive", "Morning Light"), rows());
 	}
