@@ -258,6 +258,7 @@ public class ShareDialog extends Activity implements MusicUtils.Defs, View.OnTou
         	
             public void onError(String e) {
             	CloudskipperUtil.makeToast($activity, R.string.twitter_authorization_fail, Toast.LENGTH_LONG);
+            	$twitterBtn.setChecked(false);
             }
             
             public void onCancel() {
@@ -464,6 +465,12 @@ public class ShareDialog extends Activity implements MusicUtils.Defs, View.OnTou
 				@Override
 				public void onError() {
 					Log.e("cs", "twitter caching error");
+					// The load is over: the button comes back as on completion.
+					$twitterFriendsLoading = false;
+					if(($fbFriendsLoading && $fbFriendsLoaded) || !$fbFriendsLoading) {
+						$friendsText.setText(R.string.send_to_friends_text);
+						$friendsBtn.setEnabled(true);
+					}
 				}
 
 				@Override
@@ -507,6 +514,12 @@ public class ShareDialog extends Activity implements MusicUtils.Defs, View.OnTou
 				@Override
 				public void onError() {
 					Log.e("cs", "fb caching error");
+					// The load is over: the button comes back as on completion.
+					$fbFriendsLoading = false;
+					if(($twitterFriendsLoading && $twitterFriendsLoaded) || !$twitterFriendsLoading) {
+						$friendsText.setText(R.string.send_to_friends_text);
+						$friendsBtn.setEnabled(true);
+					}
 				}
 
 				@Override
@@ -555,7 +568,8 @@ public class ShareDialog extends Activity implements MusicUtils.Defs, View.OnTou
 	            
 	        	int charsLeft = updateTextCount();
 	            
-	        	if(charsLeft < 0) {
+	        	// Only a Twitter friend adds to the Twitter count; a Facebook friend stays.
+	        	if(charsLeft < 0 && friend.isTwitter()) {
 	            	$friends.remove(friend);
 	            	$twitterFriends.remove(friend);
 	            	setFriendText();
@@ -754,7 +768,7 @@ public class ShareDialog extends Activity implements MusicUtils.Defs, View.OnTou
 			Iterator<Friend> iter = $twitterFriends.iterator();
 			while(iter.hasNext()) {
 				Friend friend = iter.next();
-				String[] separated = status.split("@"+friend.screenName);
+				String[] separated = status.split("@"+friend.screenName, -1);
 				
 				// check to see if the user is already entered in the text
 				if(separated.length <= 1) {		
@@ -869,7 +883,7 @@ public class ShareDialog extends Activity implements MusicUtils.Defs, View.OnTou
 		if(status.length() <= 126) {
 			Boolean addTag = PrefsUtil.getAddTwitterTags(this);
 			if(addTag) {
-				String[] separated = status.split("#cloudskipper");
+				String[] separated = status.split("#cloudskipper", -1);
 				
 				// check to see if the tag is already in the text
 				if(separated.length <= 1) {		
@@ -942,7 +956,7 @@ public class ShareDialog extends Activity implements MusicUtils.Defs, View.OnTou
 		b.putString("action_links", "[{\"text\":\"Android app\",\"href\":\"http://bit.ly/cloudskipper-fb\"}]");
 		if($youTubeHelper.shouldAttach() && $youTubeHelper.videoId != null) {
 			b.putString("attachment", "{ href: \"http://www.youtube.com/watch?v="+$youTubeHelper.videoId+"\","+
-												"name: \""+$youTubeHelper.videoTitle+"\","+
+												"name: "+org.json.JSONObject.quote($youTubeHelper.videoTitle)+","+
 												"description: \""+sharedWithText+"\", "+
 												"caption: \"\", "+
 												"\"media\": [{ "+

@@ -75,32 +75,32 @@ public class FacebookHelper {
          bundle.putString("query", "SELECT name, uid, pic_square FROM user WHERE uid IN (SELECT uid2 FROM friend WHERE uid1=me()) ORDER BY name");
          
          AsyncFacebookRunner mAsyncRunner = new AsyncFacebookRunner(fb);
-         // Callbacks run on the runner's worker thread, so the error paths call listener.onError
-         // off the UI thread, while success hops to it.
+         // Callbacks run on the runner's worker thread, so every path hops to the UI thread before
+         // calling the listener.
          mAsyncRunner.request(bundle, new AsyncFacebookRunner.RequestListener() {
             
             @Override
             public void onMalformedURLException(MalformedURLException result, Object o) {
                 if(listener != null) {
-                    listener.onError();
+                    activity.runOnUiThread(listener::onError);
                 }
             }
             @Override
             public void onIOException(IOException result, Object o) {
                 if(listener != null) {
-                    listener.onError();
+                    activity.runOnUiThread(listener::onError);
                 }
             }
             @Override
             public void onFileNotFoundException(FileNotFoundException result, Object o) {
                 if(listener != null) {
-                    listener.onError();
+                    activity.runOnUiThread(listener::onError);
                 }
             }
             @Override
             public void onFacebookError(FacebookError result, Object o) {
                 if(listener != null) {
-                    listener.onError();
+                    activity.runOnUiThread(listener::onError);
                 }
             }
 
@@ -128,7 +128,7 @@ public class FacebookHelper {
                   // onError and returns before saving, so the previous cache is left as it was.
                   e.printStackTrace();
                   if(listener != null) {
-                      listener.onError();
+                      activity.runOnUiThread(listener::onError);
                   }
                   return;
                }

@@ -224,10 +224,12 @@ public class FriendPicker extends ListActivity {
                   line2.setVisibility(View.VISIBLE);
                   carot.setImageDrawable(twitterIcon);
                }
-               // The picture is set only for a non-empty URL.
+               // The picture is shown only for a non-empty URL; a recycled row hides the last one.
                if(friend.pictureUrl != null && !friend.pictureUrl.equals("")){
                   icon.setImageURI(Uri.parse(friend.pictureUrl));
                   icon.setVisibility(View.VISIBLE);
+               } else {
+                  icon.setVisibility(View.GONE);
                }
             }
          }
@@ -246,11 +248,12 @@ public class FriendPicker extends ListActivity {
        */
       public void setIndexer(){
          alphaIndexer = new HashMap<String, Integer>();
-         for(int i = 0; i < this.getCount(); i++)
+         for(int i = this.getCount() - 1; i >= 0; i--)
          {
              Friend friend = getItem(i);
-             // Needs a non-empty name. A later put overwrites an earlier one, so each letter maps
-             // to its last position. For example, sorted [Al, Ann, bob] gives A→1, B→2.
+             // Needs a non-empty name. Walking back from the end, an earlier position overwrites a
+             // later one, so each letter maps to its first position. For example, sorted
+             // [Al, Ann, bob] gives A→0, B→2.
              alphaIndexer.put(friend.name.substring(0, 1).toUpperCase(), i);
          }
          Set<String> keys = alphaIndexer.keySet();

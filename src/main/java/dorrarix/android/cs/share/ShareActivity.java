@@ -256,7 +256,7 @@ public class ShareActivity extends Activity implements MusicUtils.Defs, OnTouchL
 						
 						AnalyticsUtil.logEvent("shareTwitter");
 					}
-					if (shouldPostToFb)
+					if (shouldPostToFb || shouldPostToTwitter)
 					{
 						AnalyticsUtil.logEvent("share", flurryMap);
 					}
@@ -477,6 +477,7 @@ public class ShareActivity extends Activity implements MusicUtils.Defs, OnTouchL
 			@Override
 			public void onError(String error) {
 				Util.makeToast(activity, R.string.twitter_authorization_fail, Toast.LENGTH_LONG);
+				twitterBtn.setChecked(false);
 			}
 
 			@Override
@@ -595,6 +596,13 @@ public class ShareActivity extends Activity implements MusicUtils.Defs, OnTouchL
 					Log.e("cs", "twitter caching error");
 					Util.makeToast(activity, "Check your internet connection. Error loading your twitter friends.",
 							Toast.LENGTH_LONG);
+					// The load is over: the button comes back as on completion.
+					twitterFriendsLoading = false;
+					if ((fbFriendsLoading && fbFriendsLoaded) || !fbFriendsLoading)
+					{
+						friendsText.setText(R.string.send_to_friends_text);
+						friendsBtn.setEnabled(true);
+					}
 				}
 				
 				@Override
@@ -668,6 +676,13 @@ public class ShareActivity extends Activity implements MusicUtils.Defs, OnTouchL
 					Log.e("cs", "fb caching error");
 					
 					Util.makeToast(activity, R.string.cache_fb_friends_fail, Toast.LENGTH_LONG);
+					// The load is over: the button comes back as on completion.
+					fbFriendsLoading = false;
+					if ((twitterFriendsLoading && twitterFriendsLoaded) || !twitterFriendsLoading)
+					{
+						friendsText.setText(R.string.send_to_friends_text);
+						friendsBtn.setEnabled(true);
+					}
 				}
 				
 				@Override
@@ -722,10 +737,11 @@ public class ShareActivity extends Activity implements MusicUtils.Defs, OnTouchL
 					
 					addToFriendList(friend);
 					
-					// A friend who pushes the Twitter count below zero is taken back out of both
-					// lists. The count is then recomputed so the counter matches.
+					// A Twitter friend who pushes the Twitter count below zero is taken back out of
+					// both lists; a Facebook friend adds nothing to that count and stays. The count is
+					// then recomputed so the counter matches.
 					int charsLeft = updateTextCount();
-					if (charsLeft < 0)
+					if (charsLeft < 0 && friend.isTwitter())
 					{
 						friends.remove(friend);
 						twitterFriends.remove(friend);
@@ -927,8 +943,9 @@ public class ShareActivity extends Activity implements MusicUtils.Defs, OnTouchL
 			for (Friend friend : twitterFriends)
 			{
 				// A friend counts as already mentioned when the status splits into more than one
-				// piece on "@" + screenName. Only friends not yet mentioned are added.
-				String[] separated = status.split("@" + friend.screenName);
+				// piece on "@" + screenName, a trailing empty piece included. Only friends not yet
+				// mentioned are added.
+				String[] separated = status.split("@" + friend.screenName, -1);
 				if (separated.length <= 1)
 				{
 					// The first name added is preceded by "." and later ones by a space. For
@@ -1122,7 +1139,7 @@ public class ShareActivity extends Activity implements MusicUtils.Defs, OnTouchL
 			Boolean addTag = PrefsUtil.getAddTwitterTags(this);
 			if (addTag)
 			{
-				String[] separated = status.split("#cloudskipper");
+				String[] separated = status.split("#cloudskipper", -1);
 				if (separated.length <= 1)
 				{
 					status += " " + URLDecoder.decode("%23") + "cloudskipper";
@@ -1201,7 +1218,7 @@ public class ShareActivity extends Activity implements MusicUtils.Defs, OnTouchL
 		if (youTubeHelper.shouldAttach() && youTubeHelper.videoId != null)
 		{
 			b.putString("attachment", "{ href: \"http://www.youtube.com/watch?v=" + youTubeHelper.videoId + "\"," +
-					"name: \"" + youTubeHelper.videoTitle + "\"," +
+					"name: " + org.json.JSONObject.quote(youTubeHelper.videoTitle) + "," +
 					"description: \"" + sharedWith + "\", caption: \"\", " +
 					"\"media\": [{     \"type\": \"flash\"," +
 					"\"swfsrc\": \"http://www.youtube.com/v/" + youTubeHelper.videoId + "?autoplay=1\"," +

@@ -8,6 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListAdapter;
+import android.widget.SectionIndexer;
 import android.widget.TextView;
 
 import dorrarix.android.cs.data.InternalPrefsUtil;
@@ -17,6 +22,7 @@ import com.facebook.android.Facebook;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Vector;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -98,6 +104,45 @@ public class ShareActivityTest {
 		a.findViewById(R.id.post_share).performClick();
 		waitFor(a::isFinishing);
 		assertEquals(4, Facebook.posts.size());
+	}
+
+	@Test
+	public void facebookFriendJoinsAFacebookOnlyShareOfOver140Characters() throws Exception {
+		StandIns.signedIn(RuntimeEnvironment.getApplication());
+		InternalPrefsUtil.saveShareState(RuntimeEnvironment.getApplication(), true, false);
+		ShareActivity a = open(StandIns.extras("Bo Reed", "Long Drive"));
+		((TextView) a.findViewById(R.id.sharetext)).setText(new String(new char[141]).replace('\0', 'x'));
+		StandIns.pick(a, "Dee");
+		assertEquals("Dee Park", text(a, R.id.friendsText));
+	}
+
+	@Test
+	public void pickerScrollsToTheFirstFriendOfALetterAndARecycledRowDropsThePicture() throws Exception {
+		Activity app = Robolectric.buildActivity(Activity.class).setup().get();
+		InternalPrefsUtil.putString(app, "fb-friends", "1|Al|android.resource://" + app.getPackageName() + "/"
+				+ R.drawable.ic_facebook + "\n2|Ann|\n3|Bob|\n");
+		FriendPicker p = Robolectric.buildActivity(FriendPicker.class, new Intent().putExtra("facebook", true)).setup().get();
+		ListAdapter list = p.getListAdapter();
+		assertEquals(0, ((SectionIndexer) list).getPositionForSection(0));
+		View row = list.getView(0, null, p.getListView());
+		ImageView icon = row.findViewById(dorrarix.lib.R.id.icon);
+		assertTrue(icon.getDrawable() != null);
+		list.getView(1, row, p.getListView());
+		assertTrue(icon.getVisibility() != View.VISIBLE || icon.getDrawable() == null);
+	}
+
+	@Test
+	public void facebookFriendLoadErrorIsReportedOnTheUiThread() throws Exception {
+		Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+		final List<Boolean> onUiThread = new Vector<Boolean>();
+		new FacebookHelper(a, new Facebook("")).cacheFriends(new FacebookHelper.FacebookFriendsCacheListener() {
+			public void onStart() { }
+			public void onSkipped() { }
+			public void onComplete(List<Friend> friends) { }
+			public void onError() { onUiThread.add(Looper.getMainLooper().isCurrentThread()); }
+		}, true);
+		waitFor(() -> onUiThread.size() == 1);
+		assertEquals(true, onUiThread.get(0));
 	}
 
 	@Test
