@@ -1,11 +1,8 @@
 package dorrarix.test;
 
 import android.app.Application;
-import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Environment;
 import android.provider.MediaStore;
 
@@ -29,8 +26,8 @@ public class Host {
 	public static MediaProvider media;
 
 	public static void install(Context ctx, File musicDir) {
-		// media provider: the music folder is the storage's Music folder, scanned now and again
-		// whenever the storage is announced as mounted (refresh library)
+		// media provider: the music folder is the storage's Music folder, scanned now; later scans
+		// come from the media scanner stand-in (ShadowMediaScanner)
 		final File music = new File(Environment.getExternalStorageDirectory(), "Music");
 		music.getParentFile().mkdirs();
 		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -41,14 +38,6 @@ public class Host {
 		}
 		media = Robolectric.buildContentProvider(MediaProvider.class).create(MediaStore.AUTHORITY).get();
 		media.scan(music);
-		IntentFilter mounted = new IntentFilter(Intent.ACTION_MEDIA_MOUNTED);
-		mounted.addDataScheme("file");
-		ctx.registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				media.scan(music);
-			}
-		}, mounted);
 		// signing: the package manager names the app's signing certificate, as a phone does
 		Shadows.shadowOf(ctx.getPackageManager()).getInternalMutablePackageInfo(ctx.getPackageName()).signatures =
 				new android.content.pm.Signature[] { new android.content.pm.Signature("00") };

@@ -41,8 +41,10 @@ public class NavigationManager {
         	wentOneLevelDeeper = true;
         }
         boolean navigatedOutsideOfPlayStack = false;
-        if ($playStack != null && $viewStack != null && $viewStack.size() > $playStack.size()) {
-        	// The history has grown beyond the activities saved when playback started.
+        if ($playStack != null && $viewStack != null && $viewStack.size() > $playStack.size()
+        		&& $viewStack.subList(0, $playStack.size()).equals($playStack)) {
+        	// The history still starts with the activities saved when playback started and has
+        	// grown beyond them.
         	navigatedOutsideOfPlayStack = true;
         }
         // When drilling down after leaving the play stack, the play-stack prefix is dropped and

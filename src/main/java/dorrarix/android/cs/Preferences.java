@@ -3,6 +3,7 @@ package dorrarix.android.cs;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -265,12 +266,10 @@ public class Preferences extends PreferenceActivity {
         refreshLibraryPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(final Preference preference) {
-                // Broadcasting ACTION_MEDIA_MOUNTED with a file URI for the external storage root
-                // asks the media scanner to rescan that whole tree. The screen then closes, so the
-                // toast is the only feedback the user gets.
-                Preferences.this
-                        .sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://"
-                                + Environment.getExternalStorageDirectory())));
+                // Asks the media scanner to rescan the whole external storage tree. The screen then
+                // closes, so the toast is the only feedback the user gets.
+                MediaScannerConnection.scanFile(Preferences.this,
+                        new String[] { Environment.getExternalStorageDirectory().getAbsolutePath() }, null, null);
 
                 // The toast is raised before finish so it is still shown after the screen closes.
                 Util.makeToast($activity, R.string.refreshing_library, Toast.LENGTH_LONG);

@@ -5,7 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.net.Uri;
+import android.media.MediaScannerConnection;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.RemoteException;
@@ -61,6 +61,8 @@ public class SlideyNavigationManager {
 	public final static String BROWSE_QUEUE_VIEW = "dorrarix.android.cs.browse.QUEUE";
 	public final static String BROWSER_SEARCH_VIEW = "dorrarix.android.cs.browse.SEARCH";
 	public final static String GOTO_NOW_PLAYING = "dorrarix.android.cs.browse.NOW_PLAYING";
+	// Only senders holding this signature permission (this app) reach the navigation receiver.
+	public final static String NAVIGATE_PERMISSION = "dorrarix.cloudskipper.permission.NAVIGATE";
 	
 	protected static Activity mActivity;
 
@@ -111,7 +113,7 @@ public class SlideyNavigationManager {
 		intentFilter.addAction(SlideyNavigationManager.GOTO_NOW_PLAYING);
 		intentFilter.addAction(SlideyNavigationManager.BROWSER_SEARCH_VIEW);
 
-		mActivity.registerReceiver(onNavigationIntentReceived, intentFilter);
+		mActivity.registerReceiver(onNavigationIntentReceived, intentFilter, NAVIGATE_PERMISSION, null);
 
 		// Forward the launching intent's action, otherwise go to now playing.
 		try {
@@ -524,10 +526,10 @@ public class SlideyNavigationManager {
 			return true;
 		case R.string.refresh_library:
 			if (activity != null) {
-				activity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + Environment.getExternalStorageDirectory())));
+				MediaScannerConnection.scanFile(activity, new String[] { Environment.getExternalStorageDirectory().getAbsolutePath() }, null, null);
 				CloudskipperUtil.makeToast(activity, R.string.refreshing_library, Toast.LENGTH_LONG);
 			} else {
-				mActivity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + Environment.getExternalStorageDirectory())));
+				MediaScannerConnection.scanFile(mActivity, new String[] { Environment.getExternalStorageDirectory().getAbsolutePath() }, null, null);
 				CloudskipperUtil.makeToast(mActivity, R.string.refreshing_library, Toast.LENGTH_LONG);				
 			}
 			return true;

@@ -8,8 +8,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.Cursor;
+import android.os.Environment;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
@@ -35,6 +40,7 @@ import dorrarix.cloudskipper.R;
 import dorrarix.test.Host;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -47,8 +53,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -167,9 +175,10 @@ public class BrowseTest {
 	}
 
 	// J9/J14: the older screen shows the library list and the default options-menu shortcuts;
-	// playing there saves its own play stack, which its "now playing" shortcut goes back to
+	// playing there saves its own play stack, which its "now playing" shortcut goes back to;
+	// "refresh library" has the media scanner find a new track
 	@Test
-	public void libraryScreenListsAndOptionsMenuShortcuts() {
+	public void libraryScreenListsAndOptionsMenuShortcuts() throws Exception {
 		BrowserViewActivity a = start(BrowserViewActivity.class);
 		assertEquals(LibraryBrowserView.class, pane(a));
 		assertTrue(rows(a).containsAll(Arrays.asList("Now playing", "Playlists", "Artists", "Albums", "Songs", "Genres", "Podcasts")));
@@ -191,6 +200,25 @@ public class BrowseTest {
 		idle();
 		assertEquals(3, slider(a).getCurrentPage());
 		assertEquals(Arrays.asList("Morning Light", "Evening Rain"), rows(a));
+		File added = newTrack();
+		a.onOptionsItemSelected(menu.findItem(R.string.refresh_library));
+		assertTrue(inLibrary(a, added));
+	}
+
+	/** A copy of a test track put on the storage outside the music folder, not yet scanned. */
+	static File newTrack() throws Exception {
+		File f = new File(Environment.getExternalStorageDirectory(), "New/01 Long Drive.mp3");
+		f.getParentFile().mkdirs();
+		Files.copy(new File("src/test/resources/music/Bo Reed/Red Roads/01 Long Drive.mp3").toPath(), f.toPath());
+		assertFalse(inLibrary(RuntimeEnvironment.getApplication(), f));
+		return f;
+	}
+
+	static boolean inLibrary(Context c, File f) {
+		Cursor cur = c.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, "_data=?", new String[] { f.getPath() }, null);
+		boolean in = cur.getCount() == 1;
+		cur.close();
+		return in;
 	}
 
 	// playing from a list saves the play stack; now playing rebuilds it, after a restart too, and
@@ -225,13 +253,55 @@ public class BrowseTest {
 		assertEquals(Arrays.asList("Morning Light", "Evening Rain"), rows(b));
 	}
 
-	// the mixes pane is still the mixes pane when the play stack comes back after a restart
+	// the mixes pane is still the mixes pane, and an empty extra still empty, when the play stack
+	// comes back after a restart
 	@Test
 	public void restoredPlayStackKeepsTheMixesPane() {
 		Context app = RuntimeEnvironment.getApplication();
 		InternalPrefsUtil.savePlayStack(app, Arrays.asList(new Intent(SlideyNavigationManager.BROWSE_PLAYLISTS_VIEW)
-				.putExtra(SlideyNavigationManager.IS_MIXES, true)));
-		assertTrue(InternalPrefsUtil.getPlayStack(app).get(0).getBooleanExtra(SlideyNavigationManager.IS_MIXES, false));
+				.putExtra(SlideyNavigationManager.IS_MIXES, true), new Intent(SlideyNavigationManager.BROWSE_TRACKS_VIEW).putExtra("playlist", "")));
+		List<Intent> back = InternalPrefsUtil.getPlayStack(app);
+		assertTrue(back.get(0).getBooleanExtra(SlideyNavigationManager.IS_MIXES, false));
+		assertEquals("", back.get(1).getStringExtra("playlist"));
+	}
+
+	// the older screens' history: after going back below the play stack and drilling down another
+	// branch, the screens the user went through stay
+	@Test
+	public void olderScreensKeepHistoryOutsideThePlayStack() {
+		MainActivity a = start(MainActivity.class);
+		NavigationManager.startNewHistory();
+		NavigationManager.startFirstActivity(a);
+		NavigationManager.startActivity(a, new Intent(SlideyNavigationManager.BROWSE_ARTISTS_VIEW));
+		NavigationManager.startActivity(a, new Intent(SlideyNavigationManager.BROWSE_ALBUMS_VIEW).putExtra("artist", "1"));
+		NavigationManager.startActivity(a, new Intent(SlideyNavigationManager.BROWSE_TRACKS_VIEW).putExtra("album", "1"));
+		NavigationManager.setPlayStack(a);
+		NavigationManager.back(a);
+		NavigationManager.back(a);
+		for (int i = 2; i < 6; i++)
+			NavigationManager.startActivity(a, new Intent(SlideyNavigationManager.BROWSE_ALBUMS_VIEW).putExtra("artist", "" + i));
+		assertEquals(6, NavigationManager.$viewStack.size());
+		assertEquals(SlideyNavigationManager.BROWSE_ARTISTS_VIEW, NavigationManager.$viewStack.get(1).getAction());
+	}
+
+	// J9: "feedback" in the drawer and in the library screen's options menu opens a mail app
+	@Test
+	public void feedbackOpensAMailApp() throws Exception {
+		ComponentName mail = new ComponentName("mail.app", "mail.app.Compose");
+		IntentFilter f = new IntentFilter(Intent.ACTION_SEND);
+		f.addCategory(Intent.CATEGORY_DEFAULT);
+		f.addDataType("text/plain");
+		Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(mail);
+		Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(mail, f);
+		MainActivity a = start(MainActivity.class);
+		a.findViewById(R.id.feedback).performClick();
+		BrowserViewActivity b = start(BrowserViewActivity.class);
+		b.onOptionsItemSelected(new RoboMenuItem(R.string.feedback));
+		for (Activity x : new Activity[] { b, a }) {
+			Intent sent = Shadows.shadowOf(x).getNextStartedActivity();
+			assertEquals(Intent.ACTION_SEND, sent.getAction());
+			assertEquals("mail.app.Compose", a.getPackageManager().resolveActivity(sent, 0).activityInfo.name);
+		}
 	}
 
 	// a track hit from search rebuilds albums -> tracks, shows the album's tracks and plays the hit

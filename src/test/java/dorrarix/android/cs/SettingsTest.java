@@ -101,7 +101,7 @@ public class SettingsTest {
 	}
 
 	@Test
-	public void oldScreenSavesWhatTheAppReadsAndShortcutsRebuildMenus() {
+	public void oldScreenSavesWhatTheAppReadsAndShortcutsRebuildMenus() throws Exception {
 		Preferences screen = Robolectric.buildActivity(Preferences.class).setup().get();
 		clickEach(screen, READS.size());
 
@@ -115,5 +115,11 @@ public class SettingsTest {
 		RoboMenu menu = new RoboMenu();
 		dorrarix.android.cs.lists.SlideyNavigationManager.updateOptionsMenu(menu, app);
 		assertNotNull(menu.findItem(R.string.genres_title));
+
+		// "refresh library" has the media scanner find a new track and closes the screen
+		File added = BrowseTest.newTrack();
+		screen.findPreference("refreshLibraryPref").performClick(screen.getPreferenceScreen());
+		assertTrue(BrowseTest.inLibrary(app, added));
+		assertTrue(screen.isFinishing());
 	}
 }

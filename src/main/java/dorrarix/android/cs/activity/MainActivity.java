@@ -208,7 +208,7 @@ public class MainActivity extends CoreFragmentActivity implements MusicUtils.Def
         final String text = "feedback " + "(via " + Build.MODEL + " / " + Build.VERSION.RELEASE + " / " + Util.getAppVersionStringLong(this, licensed) + ")";
         emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, text);
 
-        emailIntent.setType("plain/text");
+        emailIntent.setType("text/plain");
 
         this.startActivity(emailIntent);
 	}

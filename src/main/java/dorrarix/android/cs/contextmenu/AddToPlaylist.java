@@ -74,13 +74,13 @@ public class AddToPlaylist extends ListActivity implements MusicUtils.Defs {
                     case NEW_PLAYLIST: {
                         Intent intent = new Intent();
                         intent.setClass(v.getContext(), CreatePlaylist.class);
-                        if(extras.containsKey("selectedId")) {
+                        if(extras != null && extras.containsKey("selectedId")) {
                             intent.putExtra("selectedId", mSelectedTrackId);
                         }
-                        if(extras.containsKey("artistId")) {
+                        if(extras != null && extras.containsKey("artistId")) {
                             intent.putExtra("artistId", mSelectedArtistId);
                         }
-                        if(extras.containsKey("albumId")) {
+                        if(extras != null && extras.containsKey("albumId")) {
                             intent.putExtra("albumId", mSelectedAlbumId);
                         }
                         v.getContext().startActivity(intent);

@@ -91,7 +91,7 @@ public class InternalPrefsUtil {
 		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
 		if (prefs != null) {
 			String intentsStr = prefs.getString(PLAYSTACK_KEY, null);
-			if (intentsStr != null) {
+			if (intentsStr != null && !intentsStr.equals("")) {
 				String[] intentsAry = intentsStr.split("\\n");
 				if (intentsAry != null && intentsAry.length != 0) {
 					List<Intent> list = new ArrayList<Intent>();
@@ -105,7 +105,7 @@ public class InternalPrefsUtil {
 							String extrasStr = intentAry[1];
 							String[] extrasAry = extrasStr.split(",");
 							for (String extraStr : extrasAry) {
-								String[] extraAry = extraStr.split(":");
+								String[] extraAry = extraStr.split(":", -1);
 								String key = Uri.decode(extraAry[0]);
 								String value = Uri.decode(extraAry[1]);
 								// numAlbums is turned back into an Integer and isMixes into a

@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -54,6 +55,9 @@ public class SlideyNavigationManager {
 	public static final String BROWSE_LIBRARY_VIEW = "dorrarix.android.cs.browse.LIBRARY";
 
 	public static final String GOTO_NOW_PLAYING = "dorrarix.android.cs.browse.NOW_PLAYING";
+
+	// Only senders holding this signature permission (this app) reach the navigation receiver.
+	public static final String NAVIGATE_PERMISSION = "dorrarix.cloudskipper.permission.NAVIGATE";
 
 	public static final String BROWSE_PLAYLIST_VIEW = "dorrarix.android.cs.browse.PLAYLISTS";
 
@@ -146,7 +150,7 @@ public class SlideyNavigationManager {
 		f.addAction(GOTO_NOW_PLAYING);
 		// The receiver must be registered before the broadcasts below are sent, or the launch
 		// action would reach no one.
-		$activity.registerReceiver($onNavigationIntentReceived, f);
+		$activity.registerReceiver($onNavigationIntentReceived, f, NAVIGATE_PERMISSION, null);
 
 		try {
 			// A null, empty or MAIN launch action opens the library. Any other action is
@@ -840,16 +844,14 @@ public class SlideyNavigationManager {
 
 		case R.string.refresh_library:
 			if (activity != null) {
-				// Announces external storage as mounted so the media scanner rescans it.
-				activity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED,
-						Uri.parse("file://"
-								+ Environment.getExternalStorageDirectory())));
+				// Asks the media scanner to rescan external storage.
+				MediaScannerConnection.scanFile(activity, new String[] {
+						Environment.getExternalStorageDirectory().getAbsolutePath() }, null, null);
 				Util.makeToast(activity, R.string.refreshing_library,
 						Toast.LENGTH_LONG);
 			} else {
-				$activity.sendBroadcast(new Intent(
-						Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://"
-								+ Environment.getExternalStorageDirectory())));
+				MediaScannerConnection.scanFile($activity, new String[] {
+						Environment.getExternalStorageDirectory().getAbsolutePath() }, null, null);
 				Util.makeToast($activity, R.string.refreshing_library,
 						Toast.LENGTH_LONG);
 			}
@@ -873,8 +875,7 @@ public class SlideyNavigationManager {
 		i.setData(Uri.parse(url));
 		if ($activity != null) {
 			$activity.startActivity(i);
-		}
-		if (activity != null) {
+		} else if (activity != null) {
 			activity.startActivity(i);
 		}
 	}
@@ -941,7 +942,7 @@ public class SlideyNavigationManager {
 		emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "feedback"
 				+ " (via " + phone + ", " + version + ", " + csVersion + ")");
 
-		emailIntent.setType("plain/text");
+		emailIntent.setType("text/plain");
 
 		activity1.startActivity(emailIntent);
 	}

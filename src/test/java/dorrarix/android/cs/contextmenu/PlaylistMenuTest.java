@@ -70,4 +70,14 @@ public class PlaylistMenuTest {
 		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
 		assertEquals("Long Drive;Evening Rain;", members(p, "Drive"));
 	}
+
+	// opened with no extras, the picker's new-playlist row still opens new playlist
+	@Test
+	public void newPlaylistRowWorksWithoutExtras() {
+		AddToPlaylist add = Robolectric.buildActivity(AddToPlaylist.class).setup().get();
+		ListView list = add.getListView();
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		assertEquals(CreatePlaylist.class.getName(), Shadows.shadowOf(add).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(add.isFinishing());
+	}
 }
