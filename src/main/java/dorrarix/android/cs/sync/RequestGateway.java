@@ -396,6 +396,8 @@ public class RequestGateway {
 			Log.e("cs", "Could not download file from server: " + track.serverPath);
 			e1.printStackTrace();
 		}
+		// a partial or stale file is not kept, so it is not taken as synced
+		file.delete();
 		return false;
 	}
 	
