@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.media.audiofx.Equalizer;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -39,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -143,6 +145,25 @@ public class EqTest {
 		assertEquals(3, CSEqualizer.getInstance(ctx).getModel().getPresets().size());
 		eq.findViewById(R.id.editBtn).performClick();
 		assertEquals(ctx.getString(R.string.no_user_presets), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void aPresetSavedWhileTheScreenIsMadeAnewShowsOnceTheServiceReconnects() throws Exception {
+		MusicUtilsTest.playAlbum("Morning Light", 0);
+		ActivityController<EQActivity> c = Robolectric.buildActivity(EQActivity.class).setup();
+		idle();
+		c.get().findViewById(R.id.saveBtn).performClick();
+		Activity a = next(c.get(), dorrarix.android.cs.eq.SavePreset.class);
+		((EditText) a.findViewById(R.id.presetName)).setText("Turned");
+		a.findViewById(R.id.saveBtn).performClick();
+		// the screen is made anew (dark mode turns on) while the save screen is open; its result
+		// comes before the service binds again
+		Configuration dark = new Configuration(ctx.getResources().getConfiguration());
+		dark.uiMode = Configuration.UI_MODE_NIGHT_YES | Configuration.UI_MODE_TYPE_NORMAL;
+		EQActivity eq = c.configurationChange(dark).get();
+		shadowOf(eq).receiveResult(a.getIntent(), shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
+		idle();
+		assertEquals("Turned", ((EQPreset) ((Spinner) eq.findViewById(R.id.eqPresetsSpinner)).getSelectedItem()).name);
 	}
 
 	@Test

@@ -155,9 +155,12 @@ public class EQActivity extends CoreFragmentActivity {
 		}
 	}
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        // Request code 1 is the save screen and 2 is the rename screen.
+        // Request code 1 is the save screen and 2 is the rename screen. Before the service
+        // (re)connects nothing is built yet; the setup then shows the model's presets, which
+        // already hold the save or rename.
         if( requestCode == 1 && resultCode == RESULT_OK) {
             CloudskipperUtil.makeToast(this, R.string.preset_saved, Toast.LENGTH_SHORT);
+            if (eqSpinner == null) return;
 
             eqSpinner.invalidate();
             Bundle extras = intent.getExtras();
@@ -168,6 +171,7 @@ public class EQActivity extends CoreFragmentActivity {
             
         } else if(requestCode == 2 && resultCode == RESULT_OK) {
             CloudskipperUtil.makeToast(this, R.string.preset_replaced, Toast.LENGTH_SHORT);
+            if (eqSpinner == null) return;
 
             eqSpinner.invalidate();
             int presetIndex = 0;

@@ -183,9 +183,11 @@ public class EQActivity extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int responseCode, Intent data) {
         // Request code 1 comes from the save button and 2 from the rename choice in the edit
-        // dialog.
+        // dialog. Before the service (re)connects nothing is built yet; the setup then shows the
+        // model's presets, which already hold the save or rename.
         if (requestCode == 1 && responseCode == RESULT_OK) {
             Util.makeToast(this, R.string.preset_saved, Toast.LENGTH_SHORT);
+            if (eqSpinner == null) return;
             eqSpinner.invalidate();
             Bundle extras = data.getExtras();
             if (extras != null && extras.containsKey("presetIndex")) {
@@ -197,6 +199,7 @@ public class EQActivity extends Activity {
 
         } else if (requestCode == 2 && responseCode == RESULT_OK) {
             Util.makeToast(this, R.string.preset_replaced, Toast.LENGTH_SHORT);
+            if (eqSpinner == null) return;
             eqSpinner.invalidate();
             // If no index is returned, 0 is used, so only a selected first entry triggers the
             // refresh below.
