@@ -114,16 +114,21 @@ public class EQActivity extends CoreFragmentActivity {
                         setupEqualizerFxAndUI();
                     } catch (IllegalStateException e) {
                         e.printStackTrace();
+                        finish();
                     } catch (IllegalArgumentException e) {
                         e.printStackTrace();
+                        finish();
                     } catch (UnsupportedOperationException e) {
-                        // Only this failure is reported to the user, and the screen closes.
+                        // Only this failure is reported to the user; every setup failure closes
+                        // the screen, as a partly built one would fail later.
                         CloudskipperUtil.makeToast(getApplicationContext(), "Problem starting EQ. Turn off any other app that may use an EQ", Toast.LENGTH_LONG);
                         finish();
                     } catch (RemoteException e) {
                         e.printStackTrace();
+                        finish();
                     } catch (RuntimeException e) {
                         e.printStackTrace();
+                        finish();
                     }
                 }
 			}
@@ -187,10 +192,12 @@ public class EQActivity extends CoreFragmentActivity {
 				// applied again. Timer runs on its own thread, so the reselect is posted to the UI
 				// thread.
 				eqSpinner.setSelection(0);
-				Timer timer = new Timer();
+				final Timer timer = new Timer();
 				 timer.schedule(new TimerTask() {
 				     @Override
 				     public void run() {
+				    	 // One run only, so the timer's thread ends with it.
+				    	 timer.cancel();
 				    	 runOnUiThread(new Runnable() {
 							
 							@Override

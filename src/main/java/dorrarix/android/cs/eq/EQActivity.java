@@ -140,21 +140,25 @@ public class EQActivity extends Activity {
 
                         // Store default settings that can be reset to
                         resetPreset = equalizer.getModel().getCurrentPreset(getApplicationContext()).copy();
-                        // Setup failures other than UnsupportedOperationException are only logged,
-                        // which can leave the UI partly built.
+                        // Any setup failure closes the screen, as a partly built UI would fail
+                        // later; only UnsupportedOperationException is also told to the user.
                         setupEqualizerFxAndUI();
                     } catch (IllegalStateException ex) {
                         ex.printStackTrace();
+                        finish();
                     } catch (IllegalArgumentException ex) {
                         ex.printStackTrace();
+                        finish();
                     } catch (UnsupportedOperationException ex) {
                         Util.makeToast(getApplicationContext(),
                                 "Problem starting EQ. Turn off any other app that may use an EQ", Toast.LENGTH_LONG);
                         finish();
                     } catch (RemoteException ex) {
                         ex.printStackTrace();
+                        finish();
                     } catch (RuntimeException ex) {
                         ex.printStackTrace();
+                        finish();
                     }
                 }
             }
@@ -216,10 +220,12 @@ public class EQActivity extends Activity {
                 eqSpinner.setSelection(0);
                 // After a delay, attempt to reset the eqSpinner to the pos.
                 // This should happen after the eqSpinner UI updates.
-                Timer timer = new Timer();
+                final Timer timer = new Timer();
                 TimerTask task = new TimerTask() {
                     @Override
                     public void run() {
+                        // One run only, so the timer's thread ends with it.
+                        timer.cancel();
                         // The TimerTask runs on the timer's thread, and the spinner may only be
                         // touched on the UI thread.
                         runOnUiThread(new Runnable() {
