@@ -57,7 +57,8 @@ public class AlbumArtUtil {
 
     /**
      * Looks up the file path of the MediaStore audio row with this _ID. With no row, moveToFirst
-     * returns false and getString throws, which the public callers catch.
+     * returns false and getString throws, which the public callers catch; the cursor is closed
+     * either way.
      */
     private static String getSongPath(final Context context, long trackId) {
         final Cursor songCursor = MusicUtils.query(context,
@@ -65,12 +66,16 @@ public class AlbumArtUtil {
                 new String[] { MediaStore.Audio.Media.DATA },
                 MediaStore.Audio.Media._ID + "=" + trackId, null, null);
         
-        songCursor.moveToFirst();
+        try {
+            songCursor.moveToFirst();
         
-        final String absolutePath = songCursor.getString(
-        		songCursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA));
+            final String absolutePath = songCursor.getString(
+            		songCursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA));
         
-        return absolutePath;
+            return absolutePath;
+        } finally {
+            songCursor.close();
+        }
     }
     
     public static Bitmap getTestAlbumArt(Context context) throws Exception {

@@ -9,15 +9,21 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.net.Uri;
+import android.os.Environment;
 import android.provider.MediaStore;
 
+import dorrarix.standin.MediaProvider;
 import dorrarix.test.Host;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -68,6 +74,30 @@ public class MusicUtilsTest {
 		// no art in its own file, but its album has some
 		assertNotNull(MusicUtils.getGoodArtwork(app, id("Evening Rain", "_id"), id("Evening Rain", "album_id")));
 		assertNull(MusicUtils.getGoodArtwork(app, id("Long Drive", "_id"), id("Long Drive", "album_id")));
+	}
+
+	/** The media provider, keeping the cursors it hands out. */
+	public static class Keeping extends MediaProvider {
+		final List<Cursor> cursors = new ArrayList<Cursor>();
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			Cursor c = super.query(uri, projection, selection, args, order);
+			cursors.add(c);
+			return c;
+		}
+	}
+
+	@Test
+	public void artLookupClosesItsCursor() {
+		Keeping media = Robolectric.buildContentProvider(Keeping.class).create(MediaStore.AUTHORITY).get();
+		media.scan(new File(Environment.getExternalStorageDirectory(), "Music"));
+		long song = id("Morning Light", "_id");
+		media.cursors.clear();
+		assertNotNull(MusicUtils.getGoodArtwork(app, song, -1));
+		assertNull(MusicUtils.getGoodArtwork(app, song + 100, -1)); // no such track
+		assertEquals(2, media.cursors.size());
+		for (Cursor c : media.cursors) assertTrue(c.isClosed());
 	}
 
 	@Test
