@@ -2,10 +2,16 @@ package dorrarix.android.cs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.widget.ImageView;
 import android.view.View;
 import android.widget.TextView;
 
@@ -45,6 +51,29 @@ public class WidgetTest {
 	void press(int widget, int id) {
 		widgets.getViewFor(widget).findViewById(id).performClick();
 		ShadowLooper.idleMainLooper(); // no time passes, so the track plays on
+	}
+
+	/** The art a widget's thumbnail shows, or null for the unknown-art default. */
+	Bitmap art(int widget) {
+		Drawable d = ((ImageView) widgets.getViewFor(widget).findViewById(R.id.albumThumb)).getDrawable();
+		return shadowOf(d).getCreatedFromResId() == R.drawable.albumart_mp_unknown ? null : ((BitmapDrawable) d).getBitmap();
+	}
+
+	@Test
+	public void theThumbnailKeepsTheTracksArtAndTakesNewArt() throws Exception {
+		Host.install(app, new File("src/test/resources/music"));
+		EqTest.resetEq();
+		int id = widgets.createWidget(Widget4x2.class, R.layout.widget_4x2);
+		MusicUtilsTest.playAlbum("Morning Light", 0);
+		ShadowLooper.idleMainLooper();
+		press(id, R.id.pause);
+		// the home screen builds the widget anew from its last update, as after turning the phone
+		widgets.reconstructWidgetViewAsIfPhoneWasRotated(id);
+		assertNotNull(art(id));
+		Bitmap newArt = Bitmap.createBitmap(7, 7, Bitmap.Config.ARGB_8888);
+		app.sendBroadcast(new Intent(BasicWidget.ALBUM_ART_CHANGE).setPackage(app.getPackageName()).putExtra("art", newArt));
+		ShadowLooper.idleMainLooper();
+		assertEquals(7, art(id).getWidth());
 	}
 
 	@Test

@@ -62,6 +62,7 @@ public class BasicWidget extends AppWidgetProvider {
     private static BasicWidget sInstance;
     protected ImageView albumThumb;
     private long audioId;    
+    private Bitmap albumArt;
     private String titleName;
     private String artistName;
     public static boolean carMode = true;
@@ -146,8 +147,9 @@ public class BasicWidget extends AppWidgetProvider {
     	    		views.setViewVisibility(R.id.play, View.VISIBLE);
     	    		views.setViewVisibility(R.id.pause, View.GONE);
     	    	}
-            	// Redraws from this intent's extras; without a "playing" extra, performUpdate
-            	// treats playback as stopped.
+            	// Redraws from this intent's extras; without a "playing" extra performUpdate would
+            	// treat playback as stopped, so the toggled state goes in as that extra.
+            	intent.putExtra("playing", !playing);
             	final int[] appWidgetIds = getAppWidgetIds(context, getComponentName(context), intent);
             	performUpdate(context, intent, appWidgetIds);
             }
@@ -175,9 +177,9 @@ public class BasicWidget extends AppWidgetProvider {
     }
 
     /**
-     * Builds a complete RemoteViews from the intent extras and pushes it. Track id, title and
-     * artist are kept in this instance's fields, so missing extras reuse earlier values. Playing
-     * and albumId are not kept and default to false and -1.
+     * Builds a complete RemoteViews from the intent extras and pushes it. Track id, title, artist
+     * and album art are kept in this instance's fields, so missing extras reuse earlier values.
+     * Playing and albumId are not kept and default to false and -1.
      */
     void performUpdate(Context context, Intent intent, int[] appWidgetIds) {
         final Resources res = context.getResources();
@@ -233,7 +235,6 @@ public class BasicWidget extends AppWidgetProvider {
             errorState = res.getText(R.string.emptyplaylist);
         }
 
-        Bitmap bitmap = null;
         if (errorState != null) {
             // Show error message
             views.setViewVisibility(R.id.title, View.GONE);
@@ -246,16 +247,21 @@ public class BasicWidget extends AppWidgetProvider {
             views.setTextViewText(R.id.title, titleName);               
             views.setTextViewText(R.id.artist, artistName);               
         }
-        // Set album art when the track changed
+        // Look up album art when the track changed
         if (newAudioId != audioId) {
-            // Looked up only when the id changed; the unknown-art drawable stands in when no
-            // artwork is found.
-            bitmap = MusicUtils.getArtwork(context, audioId, sourceId, false);
-            if (bitmap != null) {
-                views.setImageViewBitmap(R.id.albumThumb, bitmap);
-            } else {
-                views.setImageViewResource(R.id.albumThumb, R.drawable.albumart_mp_unknown);
-            }
+            // Looked up only when the id changed, and kept: each push replaces the whole layout,
+            // so the same track's art is set again.
+            albumArt = MusicUtils.getArtwork(context, audioId, sourceId, false);
+        }
+        // Art sent with the broadcast is the current track's new artwork.
+        if (bitmapExtra != null) {
+            albumArt = bitmapExtra;
+        }
+        // The unknown-art drawable stands in when no artwork is found.
+        if (albumArt != null) {
+            views.setImageViewBitmap(R.id.albumThumb, albumArt);
+        } else {
+            views.setImageViewResource(R.id.albumThumb, R.drawable.albumart_mp_unknown);
         }
 
         // Passes the current playing flag so the shortcut opens playback while playing and the
