@@ -673,6 +673,9 @@ public class AudioPlayerActivity extends Activity implements MusicUtils.Defs,
 		public void onStopTrackingTouch(SeekBar arg0) {
 			mPosOverride = -1;
 			mFromTouch = false;
+			// The last change of a quick drag may have come within 100 ms, so the final position is
+			// applied on release.
+			audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, arg0.getProgress(), AudioManager.FLAG_SHOW_UI);
 		}
     };
 

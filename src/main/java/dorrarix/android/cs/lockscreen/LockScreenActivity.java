@@ -403,6 +403,7 @@ public class LockScreenActivity extends ActionBarActivity {
                 audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC,
                         AudioManager.ADJUST_RAISE, 1);
                 muteBtn.setImageResource(R.drawable.ic_lockscreen_mute);
+                mIsMuted = false;
                 handled = true;
                 break;
             case KeyEvent.KEYCODE_VOLUME_DOWN:
@@ -510,7 +511,7 @@ public class LockScreenActivity extends ActionBarActivity {
 
     protected void toggleMute() {
         // volume is written only when muting, so unmuting restores the level saved at that moment.
-        // The volume keys change the icon but leave mIsMuted as it is.
+        // Volume up also clears mIsMuted; volume down only changes the icon.
         if (mIsMuted) {
             mIsMuted = false;
             muteBtn.setImageResource(R.drawable.ic_lockscreen_mute);

@@ -42,6 +42,7 @@ public class LockScreenService extends Service {
   public static long lastShown = 0; // last time we showed the lockscreen
   private static PowerManager.WakeLock wakeLock = null;
   private static PowerManager powerManager;
+  private PhoneStateListener callListener;
   
   // this is record screen off and on event
   @Override
@@ -63,7 +64,7 @@ public class LockScreenService extends Service {
     TelephonyManager telephony = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE); 
     // Only ringing and off-hook count as a call; idle and any other state clear the flag. Both
     // call states also broadcast CLOSE_LOCK_SCREEN so an open lock screen goes away.
-    telephony.listen(new PhoneStateListener() {
+    telephony.listen(callListener = new PhoneStateListener() {
       public void onCallStateChanged(int state, String incomingNumber) {
         switch (state) {
           case TelephonyManager.CALL_STATE_IDLE:
@@ -238,5 +239,6 @@ public class LockScreenService extends Service {
     } catch (IllegalArgumentException e) {
       Log.w("cs", "Cannot unregister receiver for lockscreen, never registered");
     }
+    ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(callListener, PhoneStateListener.LISTEN_NONE);
   }
 }
