@@ -114,16 +114,21 @@ public class EQActivity extends CoreFragmentActivity {
                         setupEqualizerFxAndUI();
                     } catch (IllegalStateException e) {
                         e.printStackTrace();
+                        finish();
                     } catch (IllegalArgumentException e) {
                         e.printStackTrace();
+                        finish();
                     } catch (UnsupportedOperationException e) {
-                        // Only this failure is reported to the user, and the screen closes.
+                        // Only this failure is reported to the user; every setup failure closes
+                        // the screen, as a partly built one would fail later.
                         CloudskipperUtil.makeToast(getApplicationContext(), "Problem starting EQ. Turn off any other app that may use an EQ", Toast.LENGTH_LONG);
                         finish();
                     } catch (RemoteException e) {
                         e.printStackTrace();
+                        finish();
                     } catch (RuntimeException e) {
                         e.printStackTrace();
+                        finish();
                     }
                 }
 			}
@@ -155,9 +160,12 @@ public class EQActivity extends CoreFragmentActivity {
 		}
 	}
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        // Request code 1 is the save screen and 2 is the rename screen.
+        // Request code 1 is the save screen and 2 is the rename screen. Before the service
+        // (re)connects nothing is built yet; the setup then shows the model's presets, which
+        // already hold the save or rename.
         if( requestCode == 1 && resultCode == RESULT_OK) {
             CloudskipperUtil.makeToast(this, R.string.preset_saved, Toast.LENGTH_SHORT);
+            if (eqSpinner == null) return;
 
             eqSpinner.invalidate();
             Bundle extras = intent.getExtras();
@@ -168,6 +176,7 @@ public class EQActivity extends CoreFragmentActivity {
             
         } else if(requestCode == 2 && resultCode == RESULT_OK) {
             CloudskipperUtil.makeToast(this, R.string.preset_replaced, Toast.LENGTH_SHORT);
+            if (eqSpinner == null) return;
 
             eqSpinner.invalidate();
             int presetIndex = 0;
@@ -183,10 +192,12 @@ public class EQActivity extends CoreFragmentActivity {
 				// applied again. Timer runs on its own thread, so the reselect is posted to the UI
 				// thread.
 				eqSpinner.setSelection(0);
-				Timer timer = new Timer();
+				final Timer timer = new Timer();
 				 timer.schedule(new TimerTask() {
 				     @Override
 				     public void run() {
+				    	 // One run only, so the timer's thread ends with it.
+				    	 timer.cancel();
 				    	 runOnUiThread(new Runnable() {
 							
 							@Override

@@ -140,21 +140,25 @@ public class EQActivity extends Activity {
 
                         // Store default settings that can be reset to
                         resetPreset = equalizer.getModel().getCurrentPreset(getApplicationContext()).copy();
-                        // Setup failures other than UnsupportedOperationException are only logged,
-                        // which can leave the UI partly built.
+                        // Any setup failure closes the screen, as a partly built UI would fail
+                        // later; only UnsupportedOperationException is also told to the user.
                         setupEqualizerFxAndUI();
                     } catch (IllegalStateException ex) {
                         ex.printStackTrace();
+                        finish();
                     } catch (IllegalArgumentException ex) {
                         ex.printStackTrace();
+                        finish();
                     } catch (UnsupportedOperationException ex) {
                         Util.makeToast(getApplicationContext(),
                                 "Problem starting EQ. Turn off any other app that may use an EQ", Toast.LENGTH_LONG);
                         finish();
                     } catch (RemoteException ex) {
                         ex.printStackTrace();
+                        finish();
                     } catch (RuntimeException ex) {
                         ex.printStackTrace();
+                        finish();
                     }
                 }
             }
@@ -183,9 +187,11 @@ public class EQActivity extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int responseCode, Intent data) {
         // Request code 1 comes from the save button and 2 from the rename choice in the edit
-        // dialog.
+        // dialog. Before the service (re)connects nothing is built yet; the setup then shows the
+        // model's presets, which already hold the save or rename.
         if (requestCode == 1 && responseCode == RESULT_OK) {
             Util.makeToast(this, R.string.preset_saved, Toast.LENGTH_SHORT);
+            if (eqSpinner == null) return;
             eqSpinner.invalidate();
             Bundle extras = data.getExtras();
             if (extras != null && extras.containsKey("presetIndex")) {
@@ -197,6 +203,7 @@ public class EQActivity extends Activity {
 
         } else if (requestCode == 2 && responseCode == RESULT_OK) {
             Util.makeToast(this, R.string.preset_replaced, Toast.LENGTH_SHORT);
+            if (eqSpinner == null) return;
             eqSpinner.invalidate();
             // If no index is returned, 0 is used, so only a selected first entry triggers the
             // refresh below.
@@ -213,10 +220,12 @@ public class EQActivity extends Activity {
                 eqSpinner.setSelection(0);
                 // After a delay, attempt to reset the eqSpinner to the pos.
                 // This should happen after the eqSpinner UI updates.
-                Timer timer = new Timer();
+                final Timer timer = new Timer();
                 TimerTask task = new TimerTask() {
                     @Override
                     public void run() {
+                        // One run only, so the timer's thread ends with it.
+                        timer.cancel();
                         // The TimerTask runs on the timer's thread, and the spinner may only be
                         // touched on the UI thread.
                         runOnUiThread(new Runnable() {
