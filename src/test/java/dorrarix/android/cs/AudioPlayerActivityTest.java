@@ -98,7 +98,7 @@ public class AudioPlayerActivityTest {
 		assertEquals(0, s.getShuffleMode());
 	}
 
-	// J2/J3: the player opened from the drawer works on once the list screen stops, and the list
+	// The player opened from the drawer works on once the list screen stops, and the list
 	// screen plays again when it comes back
 	@Test
 	public void playerAndListScreenWorkAfterTheOtherStops() throws Exception {

@@ -106,7 +106,7 @@ public class BrowseTest {
 		return slider(a).getCurrentBrowserView().getClass();
 	}
 
-	// J1: the launcher opens on the first-run play stack (recently added), with mini player and drawer
+	// The launcher opens on the first-run play stack (recently added), with mini player and drawer
 	@Test
 	public void startShowsPanesMiniPlayerAndDrawer() {
 		MainActivity a = start(MainActivity.class);
@@ -116,7 +116,7 @@ public class BrowseTest {
 		assertNotNull(a.findViewById(R.id.menu_frame).findViewById(R.id.search));
 	}
 
-	// J9: each drawer row opens its pane and closes the drawer; artist -> albums -> tracks; back steps left
+	// Each drawer row opens its pane and closes the drawer; artist -> albums -> tracks; back steps left
 	@Test
 	public void drawerOpensEachPaneAndBackStepsLeft() {
 		MainActivity a = start(MainActivity.class);
@@ -154,7 +154,7 @@ public class BrowseTest {
 		idle();
 	}
 
-	// J1/J9: the pager settles on a new pane without drawn frames; then, and after a swipe between
+	// The pager settles on a new pane without drawn frames; then, and after a swipe between
 	// panes, a slow drag from the left margin opens the drawer; one from mid-screen pages the lists
 	@Test
 	public void dragFromTheMarginOpensTheDrawerAndFromMidScreenPages() {
@@ -176,7 +176,7 @@ public class BrowseTest {
 		assertTrue(a.getSlidingMenu().isMenuShowing());
 	}
 
-	// J9/J14: the older screen shows the library list and the default options-menu shortcuts;
+	// The older screen shows the library list and the default options-menu shortcuts;
 	// playing there saves its own play stack, which its "now playing" shortcut goes back to;
 	// "refresh library" has the media scanner find a new track
 	@Test
@@ -297,7 +297,7 @@ public class BrowseTest {
 		assertEquals(SlideyNavigationManager.BROWSE_ARTISTS_VIEW, NavigationManager.$viewStack.get(1).getAction());
 	}
 
-	// J9: "feedback" in the drawer and in the library screen's options menu opens a mail app
+	// "feedback" in the drawer and in the library screen's options menu opens a mail app
 	@Test
 	public void feedbackOpensAMailApp() throws Exception {
 		ComponentName mail = new ComponentName("mail.app", "mail.app.Compose");

@@ -40,7 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
-/** J20-J22: update check, prime state, logging and crash reports. */
+/** Update check, prime state, logging and crash reports. */
 @RunWith(RobolectricTestRunner.class)
 public class SupportTest {
 	Application app;

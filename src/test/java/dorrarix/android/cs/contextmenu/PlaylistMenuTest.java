@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
-/** J15: the track long-click menu, add to playlist and new playlist. */
+/** The track long-click menu, add to playlist and new playlist. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistMenuTest {
 

@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** J19 from the drawer's share row: ShareDialog, where its code differs from ShareActivity's. */
+/** From the drawer's share row: ShareDialog, where its code differs from ShareActivity's. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareDialogTest {
 	StandIns standIns;

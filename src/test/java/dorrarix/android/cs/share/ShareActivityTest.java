@@ -35,7 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** J19 from the player's share button: ShareActivity with the Facebook, Twitter and YouTube stand-ins. */
+/** From the player's share button: ShareActivity with the Facebook, Twitter and YouTube stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareActivityTest {
 	StandIns standIns;

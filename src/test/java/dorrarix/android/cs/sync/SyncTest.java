@@ -36,7 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import syncserver.DesktopSyncServer;
 
-/** J18: the desktop server (stand-in) starts a sync through the listener the app starts. */
+/** The desktop server (stand-in) starts a sync through the listener the app starts. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncTest {
 	static int phonePort;

@@ -102,7 +102,7 @@ public class PanesTest {
 		assertTrue(Arrays.equals(queue, MusicUtils.sService.getQueue()));
 	}
 
-	// J10: songs, podcasts, genres -> tracks, albums -> one album; a tap plays that list from that track
+	// Songs, podcasts, genres -> tracks, albums -> one album; a tap plays that list from that track
 	@Test
 	public void trackListsShowTheirTracksAndATapPlaysThem() throws Exception {
 		open(R.id.songs);
@@ -133,7 +133,7 @@ public class PanesTest {
 		assertEquals(Arrays.asList("Evening Rain", "Morning Light"), rows());
 	}
 
-	// J11: the playlists, one playlist in play order, the queue
+	// The playlists, one playlist in play order, the queue
 	@Test
 	public void playlistsOnePlaylistAndTheQueue() throws Exception {
 		ContentValues v = new ContentValues();
@@ -154,7 +154,7 @@ public class PanesTest {
 		assertEquals(Arrays.asList("Long Drive", "Morning Light"), rows());
 	}
 
-	// J12: the Music folder's folders, then a folder's files; a tap plays that file
+	// The Music folder's folders, then a folder's files; a tap plays that file
 	@Test
 	public void foldersOpenAndATapPlaysTheFile() throws Exception {
 		open(R.id.folders);
@@ -166,7 +166,7 @@ public class PanesTest {
 		assertTrue(MusicUtils.sService.getPath().endsWith("Ada Lane/Blue Hours/02 Evening Rain.mp3"));
 	}
 
-	// J13: a search lists its hits, a track hit opens its album and plays it; no match or podcast shows nothing
+	// A search lists its hits, a track hit opens its album and plays it; no match or podcast shows nothing
 	@Test
 	public void searchFindsAndAMissShowsNothing() throws Exception {
 		open(R.id.search);
@@ -187,7 +187,7 @@ public class PanesTest {
 		assertEquals(0, rows().size());
 	}
 
-	// J14: each row of the library home list opens its pane
+	// Each row of the library home list opens its pane
 	@Test
 	public void libraryRowsOpenTheirPanes() throws Exception {
 		a.sendBroadcast(new Intent(SlideyNavigationManager.BROWSE_LIBRARY_VIEW));
@@ -204,7 +204,7 @@ public class PanesTest {
 		}
 	}
 
-	// J16: the long-click menu adds a track to the current mix, which the mixes row lists; clear
+	// The long-click menu adds a track to the current mix, which the mixes row lists; clear
 	// deletes it and the next track starts a new mix
 	@Test
 	public void addToMixAndClear() throws Exception {
