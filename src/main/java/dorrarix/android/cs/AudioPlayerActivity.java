@@ -743,7 +743,7 @@ public class AudioPlayerActivity extends Activity implements MusicUtils.Defs,
         
         updateTrackInfo();
         long next = refreshNow();
-        queueFFwdRefresh(next);
+        queueNextRefresh(next);
     }
 
     private ServiceConnection serviceConnection = new ServiceConnection() {
@@ -844,7 +844,7 @@ public class AudioPlayerActivity extends Activity implements MusicUtils.Defs,
             switch (msg.what) {
                 case REFRESH:
                     next = refreshNow();
-                    queueFFwdRefresh(next);
+                    queueNextRefresh(next);
                     break;
                     
                 case QUIT:
@@ -912,7 +912,7 @@ public class AudioPlayerActivity extends Activity implements MusicUtils.Defs,
                 updateTrackInfo();
                 setPauseButtonImage();
                 // A delay of 1 ms refreshes the time display almost immediately for the new track.
-                queueFFwdRefresh(1);
+                queueNextRefresh(1);
             } else if(action.equals("dorrarix.cloudskipper.playbackcomplete")) {
                 // A one-shot player stays open after completion; otherwise the activity closes.
                 if(mOneShot) {
@@ -989,7 +989,7 @@ public class AudioPlayerActivity extends Activity implements MusicUtils.Defs,
     @Override
     public void onStart() {
         super.onStart();
-        // Must be cleared before queueFFwdRefresh below, which does nothing while paused is true.
+        // Must be cleared before queueNextRefresh below, which does nothing while paused is true.
         paused = false;
 
         checkSettings();
@@ -1004,7 +1004,7 @@ public class AudioPlayerActivity extends Activity implements MusicUtils.Defs,
         registerReceiver(mStatusListener, new IntentFilter(f));
         updateTrackInfo();
         long next = refreshNow();
-        queueFFwdRefresh(next);
+        queueNextRefresh(next);
 
         AnalyticsUtil.startSession(this);
     }
@@ -1166,7 +1166,7 @@ public class AudioPlayerActivity extends Activity implements MusicUtils.Defs,
      * Removing the pending REFRESH keeps at most one queued; the REFRESH case re-queues itself,
      * forming the update loop. Nothing is queued between onStop and onStart.
      */
-    private void queueFFwdRefresh(long delay) {
+    private void queueNextRefresh(long delay) {
         if(!paused) {
             Message msg = mHandler.obtainMessage(REFRESH);
             mHandler.removeMessages(REFRESH);
