@@ -427,12 +427,12 @@ public class AudioPlayerActivity extends Activity implements MusicUtils.Defs,
         switch (requestCode) {
         case 4:
         	// The returned URI names a playlist to add the current track to
-            Uri ringuri = intent.getData();
-            if (ringuri != null) {
+            Uri playlistUri = intent.getData();
+            if (playlistUri != null) {
                 long[] list = new long[1];
                 list[0] = MusicUtils.getCurrentAudioId();
                 // The last path segment must be a numeric playlist id.
-                int playlist = Integer.parseInt(ringuri.getLastPathSegment());
+                int playlist = Integer.parseInt(playlistUri.getLastPathSegment());
                 MusicUtils.addToPlaylist(this, list, playlist);
             }
                 break;
