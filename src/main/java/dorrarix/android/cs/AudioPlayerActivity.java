@@ -62,6 +62,7 @@ import dorrarix.android.cs.lockscreen.LockScreenService;
 import dorrarix.android.cs.share.ShareActivity;
 import dorrarix.android.cs.util.AnalyticsUtil;
 import dorrarix.android.cs.util.Util;
+import dorrarix.android.cs.widgets.BasicWidget;
 import dorrarix.cloudskipper.R;
 import dorrarix.util.Version;
 
@@ -908,19 +909,19 @@ public class AudioPlayerActivity extends Activity implements MusicUtils.Defs,
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if(action.equals("dorrarix.cloudskipper.metachanged")) {
+            if(action.equals(BasicWidget.META_CHANGED)) {
                 updateTrackInfo();
                 setPauseButtonImage();
                 // A delay of 1 ms refreshes the time display almost immediately for the new track.
                 queueNextRefresh(1);
-            } else if(action.equals("dorrarix.cloudskipper.playbackcomplete")) {
+            } else if(action.equals(BasicWidget.PLAYBACK_COMPLETE)) {
                 // A one-shot player stays open after completion; otherwise the activity closes.
                 if(mOneShot) {
                     setPauseButtonImage();
                 } else {
                     finish();
                 }
-            } else if(action.equals("dorrarix.cloudskipper.playstatechanged")) {
+            } else if(action.equals(BasicWidget.PLAYSTATE_CHANGED)) {
                 setPauseButtonImage();    
             }
         }
@@ -998,9 +999,9 @@ public class AudioPlayerActivity extends Activity implements MusicUtils.Defs,
         if (!MusicUtils.bindToService(this, serviceConnection)) { mHandler.sendEmptyMessage(QUIT); }
         
         IntentFilter f = new IntentFilter();
-        f.addAction("dorrarix.cloudskipper.playstatechanged");
-        f.addAction("dorrarix.cloudskipper.metachanged");
-        f.addAction("dorrarix.cloudskipper.playbackcomplete");
+        f.addAction(BasicWidget.PLAYSTATE_CHANGED);
+        f.addAction(BasicWidget.META_CHANGED);
+        f.addAction(BasicWidget.PLAYBACK_COMPLETE);
         registerReceiver(mStatusListener, new IntentFilter(f));
         updateTrackInfo();
         long next = refreshNow();

@@ -14,6 +14,7 @@ import android.view.Window;
 
 import dorrarix.android.cs.player.MiniPlayer;
 import dorrarix.android.cs.util.MusicUtils;
+import dorrarix.android.cs.widgets.BasicWidget;
 import dorrarix.cloudskipper.R;
 
 /**
@@ -71,11 +72,11 @@ public class NavigationActivity extends ListActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (action.equals("dorrarix.cloudskipper.metachanged"))
+            if (action.equals(BasicWidget.META_CHANGED))
             	onMetaChanged(context, intent);
-            else if (action.equals("dorrarix.cloudskipper.playbackcomplete"))
+            else if (action.equals(BasicWidget.PLAYBACK_COMPLETE))
             	onPlaybackComplete(context, intent);
-            else if (action.equals("dorrarix.cloudskipper.playstatechanged"))
+            else if (action.equals(BasicWidget.PLAYSTATE_CHANGED))
             	onPlaystateChanged(context, intent);
         }
     };
