@@ -442,9 +442,8 @@ public class AudioPlayerActivity extends Activity implements MusicUtils.Defs,
 
     private OnClickListener mLibraryListener = new OnClickListener() {
         public void onClick(View v) {
-        	String BROWSE_LIBRARY_VIEW = "dorrarix.android.cs.browse.LIBRARY";
         	// The library is opened by broadcast, not by starting an activity directly.
-        	$activity.sendBroadcast(new Intent(BROWSE_LIBRARY_VIEW));    
+        	$activity.sendBroadcast(new Intent(SlideyNavigationManager.BROWSE_LIBRARY_VIEW));    
         }        
     };
 
@@ -782,7 +781,7 @@ public class AudioPlayerActivity extends Activity implements MusicUtils.Defs,
             // previous music
             // Are we trying to play something?
             if(getIntent().getData() == null) {
-            	Intent i = new Intent("dorrarix.android.cs.browse.LIBRARY");
+            	Intent i = new Intent(SlideyNavigationManager.BROWSE_LIBRARY_VIEW);
             	i.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
             	startActivity(i);
             	overridePendingTransition(R.anim.left_slide_in, R.anim.right_slide_out);

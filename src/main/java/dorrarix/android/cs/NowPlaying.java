@@ -93,7 +93,7 @@ public class NowPlaying implements MusicUtils.Defs  {
         $nowPlayingBtn.setOnClickListener(new View.OnClickListener() {
         	@Override
         	public void onClick(View v) {
-                Intent intent = new Intent("dorrarix.android.cs.browse.NOW_PLAYING");
+                Intent intent = new Intent(SlideyNavigationManager.GOTO_NOW_PLAYING);
                 // SINGLE_TOP reuses an instance already on top. NEW_TASK allows starting from a
                 // context outside the app's task.
                 intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
