@@ -44,7 +44,7 @@ public class NowPlaying implements MusicUtils.Defs  {
                 case 4: {
                     Bitmap bm = (Bitmap) msg.obj;
                     if(bm != null){
-                    	$albumThumb.setImageBitmap((Bitmap)msg.obj);
+                    	$albumThumb.setImageBitmap(bm);
                     }
                     else {
         		        Bitmap originalBm = BitmapFactory.decodeResource($view.getResources(), R.drawable.albumart_mp_unknown_list);
