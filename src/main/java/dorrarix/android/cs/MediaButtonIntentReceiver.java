@@ -21,7 +21,7 @@ public class MediaButtonIntentReceiver extends BroadcastReceiver {
         if (AudioManager.ACTION_AUDIO_BECOMING_NOISY.equals(intent.getAction())) {
             command = MediaPlaybackService.PAUSE_ACTION;
         } else if (Intent.ACTION_MEDIA_BUTTON.equals(intent.getAction())) {
-            KeyEvent event = (KeyEvent) intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+            KeyEvent event = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
             if (event == null || event.getAction() != KeyEvent.ACTION_DOWN) return;
             switch (event.getKeyCode()) {
             case KeyEvent.KEYCODE_HEADSETHOOK:
