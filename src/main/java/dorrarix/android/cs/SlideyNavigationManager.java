@@ -414,7 +414,7 @@ public class SlideyNavigationManager {
 
 		switch (id) {
 		case R.id.eq:
-			if (android.os.Build.VERSION.SDK_INT >= 9) {
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.GINGERBREAD) {
 				Intent intent1 = new Intent(activity, EQActivity.class);				
 				activity.startActivity(intent1);
 			} else {
