@@ -415,8 +415,8 @@ public class SlideyNavigationManager {
 		switch (id) {
 		case R.id.eq:
 			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.GINGERBREAD) {
-				Intent intent1 = new Intent(activity, EQActivity.class);				
-				activity.startActivity(intent1);
+				Intent eqIntent = new Intent(activity, EQActivity.class);				
+				activity.startActivity(eqIntent);
 			} else {
 				CloudskipperUtil.makeToast(activity,
 						R.string.gingerbread_warning,
@@ -471,9 +471,9 @@ public class SlideyNavigationManager {
 			intent = new Intent(SlideyNavigationManager.BROWSE_FOLDERS_VIEW);
 			break;
 		case R.id.player:
-			Intent intent1 = new Intent(activity, AudioPlayerActivity.class);
-			intent1.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-			activity.startActivity(intent1);
+			Intent playerIntent = new Intent(activity, AudioPlayerActivity.class);
+			playerIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+			activity.startActivity(playerIntent);
 			activity.overridePendingTransition(R.anim.right_slide_in, R.anim.left_slide_out);
 			return;
 		default:
@@ -537,9 +537,9 @@ public class SlideyNavigationManager {
 			sendNowPlayingIntent(activity, false);
 			return true;
 		case R.string.audio_player:
-			Intent intent1 = new Intent(activity, AudioPlayerActivity.class);
-			intent1.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-			activity.startActivity(intent1);
+			Intent playerIntent = new Intent(activity, AudioPlayerActivity.class);
+			playerIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+			activity.startActivity(playerIntent);
 			activity.overridePendingTransition(R.anim.right_slide_in, R.anim.left_slide_out);	
 			return true;
 		default:
