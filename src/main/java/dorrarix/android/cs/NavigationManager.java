@@ -103,14 +103,14 @@ public class NavigationManager {
 	public static void setPlayStack(Activity activity) {
 		$playStack = new ArrayList<Intent>();
 		Intent intent = $viewStack.get($viewStack.size()-1);
-		String intentAction = intent.getType();
+		String intentType = intent.getType();
 		String componentName = "";
 		if (intent.getComponent() != null) {
 			componentName = intent.getComponent().getClassName();
 		}
 		Bundle bundle = intent.getExtras();
         // For an unfiltered track list, keep only the top intent with the top menu below it.
-        if ((componentName != null && componentName.contains("TrackBrowser") || "dorrarix.android.cs/track".equals(intentAction)) && bundle == null) {
+        if ((componentName != null && componentName.contains("TrackBrowser") || "dorrarix.android.cs/track".equals(intentType)) && bundle == null) {
     		// For an unfiltered track list only the top intent is kept.
     		for (int i=$viewStack.size()-2; i>=0; i--) {
         		// Remove everything below the top intent.
