@@ -222,10 +222,10 @@ public class AudioPlayerActivity extends Activity implements MusicUtils.Defs,
 		mPauseButton.requestFocus();
 		mPauseButton.setOnClickListener(mPauseListener);
 		mRwdButton = (RepeatingImageButton)findViewById(R.id.rwd);
-		mRwdButton.setOnClickListener(mRwdListener);
+		mRwdButton.setOnClickListener(mPrevListener);
 		mRwdButton.setRepeatListener(mRewListener, 260);
 		mFFwdButton = (RepeatingImageButton)findViewById(R.id.ffwd);
-		mFFwdButton.setOnClickListener(mFFwdListener);
+		mFFwdButton.setOnClickListener(mNextListener);
 		mFFwdButton.setRepeatListener(mFfwdListener, 260);
 		seekmethod = 1;
 		
@@ -513,7 +513,7 @@ public class AudioPlayerActivity extends Activity implements MusicUtils.Defs,
         }        
     };
 
-    private OnClickListener mRwdListener = new OnClickListener() {
+    private OnClickListener mPrevListener = new OnClickListener() {
         public void onClick(View v) {
             try {
                 if(MusicUtils.sService != null) {
@@ -531,7 +531,7 @@ public class AudioPlayerActivity extends Activity implements MusicUtils.Defs,
         }
     };
     
-    private OnClickListener mFFwdListener = new OnClickListener() {
+    private OnClickListener mNextListener = new OnClickListener() {
         public void onClick(View v) {
             try {
                 if(MusicUtils.sService != null) {
