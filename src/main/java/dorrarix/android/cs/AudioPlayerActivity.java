@@ -62,6 +62,7 @@ import dorrarix.android.cs.lockscreen.LockScreenService;
 import dorrarix.android.cs.share.ShareActivity;
 import dorrarix.android.cs.util.AnalyticsUtil;
 import dorrarix.android.cs.util.Util;
+import dorrarix.android.cs.widgets.BasicWidget;
 import dorrarix.cloudskipper.R;
 import dorrarix.util.Version;
 
@@ -221,10 +222,10 @@ public class AudioPlayerActivity extends Activity implements MusicUtils.Defs,
 		mPauseButton.requestFocus();
 		mPauseButton.setOnClickListener(mPauseListener);
 		mRwdButton = (RepeatingImageButton)findViewById(R.id.rwd);
-		mRwdButton.setOnClickListener(mRwdListener);
+		mRwdButton.setOnClickListener(mPrevListener);
 		mRwdButton.setRepeatListener(mRewListener, 260);
 		mFFwdButton = (RepeatingImageButton)findViewById(R.id.ffwd);
-		mFFwdButton.setOnClickListener(mFFwdListener);
+		mFFwdButton.setOnClickListener(mNextListener);
 		mFFwdButton.setRepeatListener(mFfwdListener, 260);
 		seekmethod = 1;
 		
@@ -427,12 +428,12 @@ public class AudioPlayerActivity extends Activity implements MusicUtils.Defs,
         switch (requestCode) {
         case 4:
         	// The returned URI names a playlist to add the current track to
-            Uri ringuri = intent.getData();
-            if (ringuri != null) {
+            Uri playlistUri = intent.getData();
+            if (playlistUri != null) {
                 long[] list = new long[1];
                 list[0] = MusicUtils.getCurrentAudioId();
                 // The last path segment must be a numeric playlist id.
-                int playlist = Integer.parseInt(ringuri.getLastPathSegment());
+                int playlist = Integer.parseInt(playlistUri.getLastPathSegment());
                 MusicUtils.addToPlaylist(this, list, playlist);
             }
                 break;
@@ -441,9 +442,8 @@ public class AudioPlayerActivity extends Activity implements MusicUtils.Defs,
 
     private OnClickListener mLibraryListener = new OnClickListener() {
         public void onClick(View v) {
-        	String BROWSE_LIBRARY_VIEW = "dorrarix.android.cs.browse.LIBRARY";
         	// The library is opened by broadcast, not by starting an activity directly.
-        	$activity.sendBroadcast(new Intent(BROWSE_LIBRARY_VIEW));    
+        	$activity.sendBroadcast(new Intent(SlideyNavigationManager.BROWSE_LIBRARY_VIEW));    
         }        
     };
 
@@ -513,7 +513,7 @@ public class AudioPlayerActivity extends Activity implements MusicUtils.Defs,
         }        
     };
 
-    private OnClickListener mRwdListener = new OnClickListener() {
+    private OnClickListener mPrevListener = new OnClickListener() {
         public void onClick(View v) {
             try {
                 if(MusicUtils.sService != null) {
@@ -531,7 +531,7 @@ public class AudioPlayerActivity extends Activity implements MusicUtils.Defs,
         }
     };
     
-    private OnClickListener mFFwdListener = new OnClickListener() {
+    private OnClickListener mNextListener = new OnClickListener() {
         public void onClick(View v) {
             try {
                 if(MusicUtils.sService != null) {
@@ -743,7 +743,7 @@ public class AudioPlayerActivity extends Activity implements MusicUtils.Defs,
         
         updateTrackInfo();
         long next = refreshNow();
-        queueFFwdRefresh(next);
+        queueNextRefresh(next);
     }
 
     private ServiceConnection serviceConnection = new ServiceConnection() {
@@ -781,7 +781,7 @@ public class AudioPlayerActivity extends Activity implements MusicUtils.Defs,
             // previous music
             // Are we trying to play something?
             if(getIntent().getData() == null) {
-            	Intent i = new Intent("dorrarix.android.cs.browse.LIBRARY");
+            	Intent i = new Intent(SlideyNavigationManager.BROWSE_LIBRARY_VIEW);
             	i.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
             	startActivity(i);
             	overridePendingTransition(R.anim.left_slide_in, R.anim.right_slide_out);
@@ -844,7 +844,7 @@ public class AudioPlayerActivity extends Activity implements MusicUtils.Defs,
             switch (msg.what) {
                 case REFRESH:
                     next = refreshNow();
-                    queueFFwdRefresh(next);
+                    queueNextRefresh(next);
                     break;
                     
                 case QUIT:
@@ -908,19 +908,19 @@ public class AudioPlayerActivity extends Activity implements MusicUtils.Defs,
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if(action.equals("dorrarix.cloudskipper.metachanged")) {
+            if(action.equals(BasicWidget.META_CHANGED)) {
                 updateTrackInfo();
                 setPauseButtonImage();
                 // A delay of 1 ms refreshes the time display almost immediately for the new track.
-                queueFFwdRefresh(1);
-            } else if(action.equals("dorrarix.cloudskipper.playbackcomplete")) {
+                queueNextRefresh(1);
+            } else if(action.equals(BasicWidget.PLAYBACK_COMPLETE)) {
                 // A one-shot player stays open after completion; otherwise the activity closes.
                 if(mOneShot) {
                     setPauseButtonImage();
                 } else {
                     finish();
                 }
-            } else if(action.equals("dorrarix.cloudskipper.playstatechanged")) {
+            } else if(action.equals(BasicWidget.PLAYSTATE_CHANGED)) {
                 setPauseButtonImage();    
             }
         }
@@ -989,7 +989,7 @@ public class AudioPlayerActivity extends Activity implements MusicUtils.Defs,
     @Override
     public void onStart() {
         super.onStart();
-        // Must be cleared before queueFFwdRefresh below, which does nothing while paused is true.
+        // Must be cleared before queueNextRefresh below, which does nothing while paused is true.
         paused = false;
 
         checkSettings();
@@ -998,13 +998,13 @@ public class AudioPlayerActivity extends Activity implements MusicUtils.Defs,
         if (!MusicUtils.bindToService(this, serviceConnection)) { mHandler.sendEmptyMessage(QUIT); }
         
         IntentFilter f = new IntentFilter();
-        f.addAction("dorrarix.cloudskipper.playstatechanged");
-        f.addAction("dorrarix.cloudskipper.metachanged");
-        f.addAction("dorrarix.cloudskipper.playbackcomplete");
+        f.addAction(BasicWidget.PLAYSTATE_CHANGED);
+        f.addAction(BasicWidget.META_CHANGED);
+        f.addAction(BasicWidget.PLAYBACK_COMPLETE);
         registerReceiver(mStatusListener, new IntentFilter(f));
         updateTrackInfo();
         long next = refreshNow();
-        queueFFwdRefresh(next);
+        queueNextRefresh(next);
 
         AnalyticsUtil.startSession(this);
     }
@@ -1166,7 +1166,7 @@ public class AudioPlayerActivity extends Activity implements MusicUtils.Defs,
      * Removing the pending REFRESH keeps at most one queued; the REFRESH case re-queues itself,
      * forming the update loop. Nothing is queued between onStop and onStart.
      */
-    private void queueFFwdRefresh(long delay) {
+    private void queueNextRefresh(long delay) {
         if(!paused) {
             Message msg = mHandler.obtainMessage(REFRESH);
             mHandler.removeMessages(REFRESH);
