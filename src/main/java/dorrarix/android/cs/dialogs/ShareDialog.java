@@ -110,7 +110,7 @@ public class ShareDialog extends Activity implements MusicUtils.Defs, View.OnTou
 				// The picker needs at least one authorized network. Otherwise the start-sharing
 				// dialog asks for one.
 				if(!$twitter.isSessionAuthorized() && !$fb.isSessionValid()) {
-					showDialog(0);
+					showDialog(StartSharingDialog.ID);
 				}
 				else {
 					Intent i = new Intent();
@@ -315,17 +315,17 @@ public class ShareDialog extends Activity implements MusicUtils.Defs, View.OnTou
 	@Override
 	protected Dialog onCreateDialog(int id) {
 		switch(id) {
-			case 0:
+			case StartSharingDialog.ID:
 				return new StartSharingDialog(this, new StartSharingDialog.ShareStartDialogListener() {
 
 					@Override
 					public void onClose(int type) {
-						// 2 selects Twitter and 1 selects Facebook. Checking the button runs its
-						// listener, which starts authorization if no session exists.
-						if(type == 2) {
+						// Checking the button runs its listener, which starts authorization if no
+						// session exists.
+						if(type == StartSharingDialog.TWITTER) {
 							$twitterBtn.setChecked(true);
 						}
-						else if(type == 1) {
+						else if(type == StartSharingDialog.FACEBOOK) {
 							$fbBtn.setChecked(true);
 						}
 					}
@@ -409,7 +409,7 @@ public class ShareDialog extends Activity implements MusicUtils.Defs, View.OnTou
 			    }
 		    }
 		    else {
-		    	showDialog(0);
+		    	showDialog(StartSharingDialog.ID);
 		    }
 		 }
 	};
