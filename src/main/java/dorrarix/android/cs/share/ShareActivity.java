@@ -194,11 +194,11 @@ public class ShareActivity extends Activity implements MusicUtils.Defs, OnTouchL
 	{
 		@Override
 		public void onClick(View v) {
-			// With neither network authorized, dialog 0 offers a network to start with instead of
-			// posting.
+			// With neither network authorized, the start-sharing dialog offers a network to start
+			// with instead of posting.
 			if (!twitter.isSessionAuthorized() && !fb.isSessionValid())
 			{
-				showDialog(0);
+				showDialog(StartSharingDialog.ID);
 			}
 			else if (!shouldPostToTwitter && !shouldPostToFb)
 			{
@@ -370,7 +370,7 @@ public class ShareActivity extends Activity implements MusicUtils.Defs, OnTouchL
 				
 				if (!twitter.isSessionAuthorized() && !fb.isSessionValid())
 				{
-					showDialog(0);
+					showDialog(StartSharingDialog.ID);
 				}
 				else 
 				{
@@ -552,20 +552,19 @@ public class ShareActivity extends Activity implements MusicUtils.Defs, OnTouchL
 	@Override 
 	protected Dialog onCreateDialog(int id)
 	{
-		if (id == 0)
+		if (id == StartSharingDialog.ID)
 		{
 			return new StartSharingDialog(this, new StartSharingDialog.ShareStartDialogListener() {
 				
 				@Override
 				public void onClose(int socialNetwork) {
-					// 2 = Twitter, 1 = Facebook
-					if (socialNetwork == 2)
+					if (socialNetwork == StartSharingDialog.TWITTER)
 					{
 						// Checking the button fires its listener, which starts authorization for
 						// that network.
 						twitterBtn.setChecked(true);
 					}
-					else if (socialNetwork == 1)
+					else if (socialNetwork == StartSharingDialog.FACEBOOK)
 					{
 						fbBtn.setChecked(true);
 					}
