@@ -90,7 +90,7 @@ public class FriendPicker extends ListActivity {
             Intent i = new Intent();
             // Positions index the filtered list, so a tap while filtering returns the friend
             // shown.
-            Friend friend = (Friend) adapter.getItem(pos);
+            Friend friend = adapter.getItem(pos);
             if (friend != null) {
                i.putExtra("id", friend.id);
                i.putExtra("name", friend.name);
