@@ -135,11 +135,10 @@ public class FacebookHelper {
                // The cache is written before the listener is told, so getFriends already sees the
                // new list inside onComplete.
                InternalPrefsUtil.saveFBFriends(activity, friendList);
-               final List<Friend> f = friendList;
                activity.runOnUiThread(new Runnable() {
                   public void run() {
                      if (listener != null) {
-                        listener.onComplete(f);
+                        listener.onComplete(friendList);
                      }
                   }
                });
@@ -163,9 +162,7 @@ public class FacebookHelper {
     * Reads only the stored cache; no request is made.
     */
    public List<Friend> getFriends() {
-      List<Friend> friendList = InternalPrefsUtil.getFBFriends(activity);
-   
-      return friendList;
+      return InternalPrefsUtil.getFBFriends(activity);
    }
 
 }
