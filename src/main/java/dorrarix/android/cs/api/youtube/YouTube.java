@@ -35,7 +35,7 @@ public class YouTube {
      * maxResults goes into the query string unchanged as the max-results parameter.
      */
     public void getVideos(String query, YouTubeRequestListener listener, int maxResults) {
-        new GetVideoTask(query, listener, maxResults).execute(new Void[0]);
+        new GetVideoTask(query, listener, maxResults).execute();
     }
 
     private class GetVideoTask extends AsyncTask<Void, Void, Void> {
