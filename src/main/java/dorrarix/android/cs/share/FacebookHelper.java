@@ -80,25 +80,25 @@ public class FacebookHelper {
          mAsyncRunner.request(bundle, new AsyncFacebookRunner.RequestListener() {
             
             @Override
-            public void onMalformedURLException(MalformedURLException result, Object o) {
+            public void onMalformedURLException(MalformedURLException error, Object state) {
                 if(listener != null) {
                     activity.runOnUiThread(listener::onError);
                 }
             }
             @Override
-            public void onIOException(IOException result, Object o) {
+            public void onIOException(IOException error, Object state) {
                 if(listener != null) {
                     activity.runOnUiThread(listener::onError);
                 }
             }
             @Override
-            public void onFileNotFoundException(FileNotFoundException result, Object o) {
+            public void onFileNotFoundException(FileNotFoundException error, Object state) {
                 if(listener != null) {
                     activity.runOnUiThread(listener::onError);
                 }
             }
             @Override
-            public void onFacebookError(FacebookError result, Object o) {
+            public void onFacebookError(FacebookError error, Object state) {
                 if(listener != null) {
                     activity.runOnUiThread(listener::onError);
                 }
