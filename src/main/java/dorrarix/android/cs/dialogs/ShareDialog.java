@@ -737,23 +737,23 @@ public class ShareDialog extends Activity implements MusicUtils.Defs, View.OnTou
 		int total = 140 - totChars;
 		
 		if(total > 10) {
-			mMessageCount.setTextColor(-5000269);//light gray
+			mMessageCount.setTextColor(0xFFB3B3B3);//light gray
 			mMessageCount.setText(String.valueOf(total));
 		}
 		else if(total > 5) {
-			mMessageCount.setTextColor(-8947849);//gray
+			mMessageCount.setTextColor(0xFF777777);//gray
 			mMessageCount.setText("+ "+String.valueOf(total));
 		}
 		else if(total > 0) {
-			mMessageCount.setTextColor(-14540254);//dark gray
+			mMessageCount.setTextColor(0xFF222222);//dark gray
 			mMessageCount.setText("+ "+String.valueOf(total));
 		}
 		else if(total == 0) {
-			mMessageCount.setTextColor(-14540254);//dark gray
+			mMessageCount.setTextColor(0xFF222222);//dark gray
 			mMessageCount.setText(String.valueOf(total));
 		}
 		else {
-			mMessageCount.setTextColor(-3407872);//red
+			mMessageCount.setTextColor(0xFFCC0000);//red
 			mMessageCount.setText(String.valueOf(total));
 		}
 		
