@@ -903,28 +903,28 @@ public class ShareActivity extends Activity implements MusicUtils.Defs, OnTouchL
 		// ints.
 		if (total > 10)
 		{
-			textCount.setTextColor(-5000269);
+			textCount.setTextColor(0xFFB3B3B3);
 			textCount.setText(String.valueOf(total));
 		}
 		else if (total > 5)
 		{
-			textCount.setTextColor(-8947849);
+			textCount.setTextColor(0xFF777777);
 			textCount.setText("+ " + String.valueOf(total));
 		}
 		else if (total > 0)
 		{
-			textCount.setTextColor(-14540254);
+			textCount.setTextColor(0xFF222222);
 			textCount.setText("+ " + String.valueOf(total));
 		}
 		else if (total == 0)
 		{
-			textCount.setTextColor(-14540254);
+			textCount.setTextColor(0xFF222222);
 			textCount.setTypeface(Typeface.DEFAULT_BOLD);
 			textCount.setText(String.valueOf(total));
 		}
 		else
 		{
-			textCount.setTextColor(-3407872);
+			textCount.setTextColor(0xFFCC0000);
 			textCount.setTypeface(Typeface.DEFAULT_BOLD);
 			textCount.setText(String.valueOf(total));
 		}
