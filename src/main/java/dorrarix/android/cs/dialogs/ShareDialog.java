@@ -110,7 +110,7 @@ public class ShareDialog extends Activity implements MusicUtils.Defs, View.OnTou
 				// The picker needs at least one authorized network. Otherwise the start-sharing
 				// dialog asks for one.
 				if(!$twitter.isSessionAuthorized() && !$fb.isSessionValid()) {
-					showDialog(0);
+					showDialog(StartSharingDialog.ID);
 				}
 				else {
 					Intent i = new Intent();
@@ -315,17 +315,17 @@ public class ShareDialog extends Activity implements MusicUtils.Defs, View.OnTou
 	@Override
 	protected Dialog onCreateDialog(int id) {
 		switch(id) {
-			case 0:
+			case StartSharingDialog.ID:
 				return new StartSharingDialog(this, new StartSharingDialog.ShareStartDialogListener() {
 
 					@Override
 					public void onClose(int type) {
-						// 2 selects Twitter and 1 selects Facebook. Checking the button runs its
-						// listener, which starts authorization if no session exists.
-						if(type == 2) {
+						// Checking the button runs its listener, which starts authorization if no
+						// session exists.
+						if(type == StartSharingDialog.TWITTER) {
 							$twitterBtn.setChecked(true);
 						}
-						else if(type == 1) {
+						else if(type == StartSharingDialog.FACEBOOK) {
 							$fbBtn.setChecked(true);
 						}
 					}
@@ -409,7 +409,7 @@ public class ShareDialog extends Activity implements MusicUtils.Defs, View.OnTou
 			    }
 		    }
 		    else {
-		    	showDialog(0);
+		    	showDialog(StartSharingDialog.ID);
 		    }
 		 }
 	};
@@ -737,23 +737,23 @@ public class ShareDialog extends Activity implements MusicUtils.Defs, View.OnTou
 		int total = 140 - totChars;
 		
 		if(total > 10) {
-			mMessageCount.setTextColor(-5000269);//light gray
+			mMessageCount.setTextColor(0xFFB3B3B3);//light gray
 			mMessageCount.setText(String.valueOf(total));
 		}
 		else if(total > 5) {
-			mMessageCount.setTextColor(-8947849);//gray
+			mMessageCount.setTextColor(0xFF777777);//gray
 			mMessageCount.setText("+ "+String.valueOf(total));
 		}
 		else if(total > 0) {
-			mMessageCount.setTextColor(-14540254);//dark gray
+			mMessageCount.setTextColor(0xFF222222);//dark gray
 			mMessageCount.setText("+ "+String.valueOf(total));
 		}
 		else if(total == 0) {
-			mMessageCount.setTextColor(-14540254);//dark gray
+			mMessageCount.setTextColor(0xFF222222);//dark gray
 			mMessageCount.setText(String.valueOf(total));
 		}
 		else {
-			mMessageCount.setTextColor(-3407872);//red
+			mMessageCount.setTextColor(0xFFCC0000);//red
 			mMessageCount.setText(String.valueOf(total));
 		}
 		

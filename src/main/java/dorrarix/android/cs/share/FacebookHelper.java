@@ -80,25 +80,25 @@ public class FacebookHelper {
          mAsyncRunner.request(bundle, new AsyncFacebookRunner.RequestListener() {
             
             @Override
-            public void onMalformedURLException(MalformedURLException result, Object o) {
+            public void onMalformedURLException(MalformedURLException error, Object state) {
                 if(listener != null) {
                     activity.runOnUiThread(listener::onError);
                 }
             }
             @Override
-            public void onIOException(IOException result, Object o) {
+            public void onIOException(IOException error, Object state) {
                 if(listener != null) {
                     activity.runOnUiThread(listener::onError);
                 }
             }
             @Override
-            public void onFileNotFoundException(FileNotFoundException result, Object o) {
+            public void onFileNotFoundException(FileNotFoundException error, Object state) {
                 if(listener != null) {
                     activity.runOnUiThread(listener::onError);
                 }
             }
             @Override
-            public void onFacebookError(FacebookError result, Object o) {
+            public void onFacebookError(FacebookError error, Object state) {
                 if(listener != null) {
                     activity.runOnUiThread(listener::onError);
                 }
@@ -135,11 +135,10 @@ public class FacebookHelper {
                // The cache is written before the listener is told, so getFriends already sees the
                // new list inside onComplete.
                InternalPrefsUtil.saveFBFriends(activity, friendList);
-               final List<Friend> f = friendList;
                activity.runOnUiThread(new Runnable() {
                   public void run() {
                      if (listener != null) {
-                        listener.onComplete(f);
+                        listener.onComplete(friendList);
                      }
                   }
                });
@@ -163,9 +162,7 @@ public class FacebookHelper {
     * Reads only the stored cache; no request is made.
     */
    public List<Friend> getFriends() {
-      List<Friend> friendList = InternalPrefsUtil.getFBFriends(activity);
-   
-      return friendList;
+      return InternalPrefsUtil.getFBFriends(activity);
    }
 
 }
