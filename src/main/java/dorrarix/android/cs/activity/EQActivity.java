@@ -410,7 +410,7 @@ public class EQActivity extends CoreFragmentActivity {
 		public View getView(int position, View convertView, ViewGroup parent) {
 			View v = convertView;
 			if (v == null) {
-				LayoutInflater vi = (LayoutInflater) ctx.getSystemService("layout_inflater");
+				LayoutInflater vi = (LayoutInflater) ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				v = vi.inflate(layout, null);
 			}
 
