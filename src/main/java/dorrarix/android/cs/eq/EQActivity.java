@@ -128,10 +128,10 @@ public class EQActivity extends Activity {
                                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                                         try {
                                             if (isChecked)
-                                                equalizer.on((Activity) activity1, service.getAudioSessionId(),
+                                                equalizer.on(activity1, service.getAudioSessionId(),
                                                         service.isPlaying());
                                             else
-                                                equalizer.off((Activity) activity1);
+                                                equalizer.off(activity1);
                                         } catch (RemoteException ex) {
                                             ex.printStackTrace();
                                         }
@@ -518,7 +518,7 @@ public class EQActivity extends Activity {
             public void onClick(DialogInterface dialog, int which) {
                 // Open alert with two options:
                 // rename preset and delete preset
-                final EQPreset selectedPreset = (EQPreset) editPresets
+                final EQPreset selectedPreset = editPresets
                         .get(which);
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(
