@@ -206,7 +206,7 @@ public class PrefsActivity extends PreferenceActivity {
 			}
 		});
 
-		Preference webLinkPref = (Preference) findPreference("webLinkPref");
+		Preference webLinkPref = findPreference("webLinkPref");
 		webLinkPref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 
 			public boolean onPreferenceClick(Preference preference) {
@@ -219,7 +219,7 @@ public class PrefsActivity extends PreferenceActivity {
 			}
 		});
 
-		Preference tosPref = (Preference) findPreference("tosPref");
+		Preference tosPref = findPreference("tosPref");
 		tosPref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 
 			public boolean onPreferenceClick(Preference preference) {
@@ -231,7 +231,7 @@ public class PrefsActivity extends PreferenceActivity {
 			}
 		});
 
-		Preference privacyPref = (Preference) findPreference("privacyPref");
+		Preference privacyPref = findPreference("privacyPref");
 		privacyPref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 
 			public boolean onPreferenceClick(Preference preference) {
@@ -243,7 +243,7 @@ public class PrefsActivity extends PreferenceActivity {
 			}
 		});
 
-		Preference restoreDefaultsPref = (Preference) findPreference("restoreDefaultsPref");
+		Preference restoreDefaultsPref = findPreference("restoreDefaultsPref");
 		restoreDefaultsPref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 
 			public boolean onPreferenceClick(Preference preference) {
@@ -257,7 +257,7 @@ public class PrefsActivity extends PreferenceActivity {
 			}
 		});
 
-		Preference clearFacebookPref = (Preference) findPreference("clearFacebookPref");
+		Preference clearFacebookPref = findPreference("clearFacebookPref");
 		// Kept clickable whether or not any Facebook data is stored.
 		clearFacebookPref.setEnabled(true);
 		clearFacebookPref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
@@ -287,7 +287,7 @@ public class PrefsActivity extends PreferenceActivity {
 			}
 		});
 
-		Preference clearTwitterPref = (Preference) findPreference("clearTwitterPref");
+		Preference clearTwitterPref = findPreference("clearTwitterPref");
 		// Kept clickable whether or not any Twitter data is stored.
 		clearTwitterPref.setEnabled(true);
 		clearTwitterPref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
@@ -367,7 +367,7 @@ public class PrefsActivity extends PreferenceActivity {
 		CheckBoxPreference sendCrashReportPref = (CheckBoxPreference) findPreference("sendCrashReportPref");
 		sendCrashReportPref.setChecked(PrefsUtil.getSendCrashReports(this));
 
-		Preference versionPref = (Preference) findPreference("versionPref");
+		Preference versionPref = findPreference("versionPref");
 		versionPref.setSummary(version);
 
 	}
