@@ -96,7 +96,7 @@ public class MainActivity extends CoreFragmentActivity implements MusicUtils.Def
         mBrowserSliderView = (BrowserSliderView) findViewById(R.id.browserSlider);
         // Looked up only after the mini player layout is added to the frame, so a view from that
         // layout can be found here.
-        mMiniPlayerView = (View) findViewById(R.id.miniPlayer);
+        mMiniPlayerView = findViewById(R.id.miniPlayer);
         mMiniPlayer = new MiniPlayer(this, mMiniPlayerView) ;
 
         SlideyNavigationManager.initialize(this, mBrowserSliderView, mMiniPlayer) ;
