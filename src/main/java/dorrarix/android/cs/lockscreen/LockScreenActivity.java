@@ -83,12 +83,11 @@ public class LockScreenActivity extends ActionBarActivity {
             long now = SystemClock.elapsedRealtime();
 
             // Volume writes are throttled to at most one per 40 ms, so progress events arriving
-            // closer together are dropped. Flag 1 is FLAG_SHOW_UI, which shows the system volume
-            // panel.
+            // closer together are dropped. FLAG_SHOW_UI shows the system volume panel.
             if ((now - mLastSeekEventTime) > 40) {
                 mLastSeekEventTime = now;
 
-                audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, progress, 1);
+                audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, progress, AudioManager.FLAG_SHOW_UI);
             }
         }
 
@@ -306,8 +305,8 @@ public class LockScreenActivity extends ActionBarActivity {
             @Override
             public void onClick(View v) {
                 // Setting the current level again changes nothing except showing the volume panel,
-                // through flag 1.
-                audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, audioManager.getStreamVolume(AudioManager.STREAM_MUSIC), 1);
+                // through FLAG_SHOW_UI.
+                audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, audioManager.getStreamVolume(AudioManager.STREAM_MUSIC), AudioManager.FLAG_SHOW_UI);
             }
         });
 
@@ -401,7 +400,7 @@ public class LockScreenActivity extends ActionBarActivity {
         switch (keyCode) {
             case KeyEvent.KEYCODE_VOLUME_UP:
                 audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC,
-                        AudioManager.ADJUST_RAISE, 1);
+                        AudioManager.ADJUST_RAISE, AudioManager.FLAG_SHOW_UI);
                 muteBtn.setImageResource(R.drawable.ic_lockscreen_mute);
                 mIsMuted = false;
                 handled = true;
@@ -409,7 +408,7 @@ public class LockScreenActivity extends ActionBarActivity {
             case KeyEvent.KEYCODE_VOLUME_DOWN:
 
                 audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC,
-                        AudioManager.ADJUST_LOWER, 1);
+                        AudioManager.ADJUST_LOWER, AudioManager.FLAG_SHOW_UI);
 
                 // If the volume reached zero, display an updated
                 // mute icon:
@@ -515,13 +514,13 @@ public class LockScreenActivity extends ActionBarActivity {
         if (mIsMuted) {
             mIsMuted = false;
             muteBtn.setImageResource(R.drawable.ic_lockscreen_mute);
-            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volume, 1);
+            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volume, AudioManager.FLAG_SHOW_UI);
         } else {
             mIsMuted = true;
             volume = audioManager
                     .getStreamVolume(AudioManager.STREAM_MUSIC);
             muteBtn.setImageResource(R.drawable.ic_lockscreen_mute_on);
-            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 1);
+            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 0, AudioManager.FLAG_SHOW_UI);
 
         }
     }
