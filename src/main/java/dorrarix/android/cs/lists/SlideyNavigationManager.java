@@ -478,7 +478,7 @@ public class SlideyNavigationManager {
 		} else {
 			// Go to now playing
 			Intent intent = new Intent(SlideyNavigationManager.GOTO_NOW_PLAYING);
-			intent.addFlags(0x00020000);
+			intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 			activity.startActivity(intent);
 
 			if (isNpv) {
@@ -718,7 +718,7 @@ public class SlideyNavigationManager {
 			if (myActivity == null) {
 				activity.sendBroadcast(intent);
 			} else {
-				intent.addFlags(0x00020000); // reorder to front
+				intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 				activity.startActivity(intent);
 			}
 			break;
@@ -734,7 +734,7 @@ public class SlideyNavigationManager {
 			if (myActivity == null) {
 				activity.sendBroadcast(intent);
 			} else {
-				intent.addFlags(0x00020000); // reorder to front
+				intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 				activity.startActivity(intent);
 			}
 			break;
@@ -745,7 +745,7 @@ public class SlideyNavigationManager {
 			if (myActivity == null) {
 				activity.sendBroadcast(intent);
 			} else {
-				intent.addFlags(0x00020000); // reorder to front
+				intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 				activity.startActivity(intent);
 			}
 			break;
@@ -756,7 +756,7 @@ public class SlideyNavigationManager {
 			if (myActivity == null) {
 				activity.sendBroadcast(intent);
 			} else {
-				intent.addFlags(0x00020000); // reorder to front
+				intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 				activity.startActivity(intent);
 			}
 			break;
@@ -767,20 +767,20 @@ public class SlideyNavigationManager {
 			if (myActivity == null) {
 				activity.sendBroadcast(intent);
 			} else {
-				intent.addFlags(0x00020000); // reorder to front
+				intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 				activity.startActivity(intent);
 			}
 			break;
 		case R.string.eq_title:
 			intent = new Intent(activity, EQActivity.class);
-			intent.addFlags(0x00020000); // reorder to front
+			intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 			activity.startActivity(intent);
 			break;
 
 		case R.string.audio_player:
 			Intent audiointent = new Intent(activity,
 					AudioPlayerActivity.class);
-			audiointent.addFlags(0x00020000); // reorder to front
+			audiointent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 			activity.startActivity(audiointent);
 			break;
 
@@ -792,7 +792,7 @@ public class SlideyNavigationManager {
 			if (myActivity == null) {
 				activity.sendBroadcast(intent);
 			} else {
-				intent.addFlags(0x00020000); // reorder to front
+				intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 				activity.startActivity(intent);
 			}
 			break;
@@ -805,7 +805,7 @@ public class SlideyNavigationManager {
 			if (myActivity == null) {
 				activity.sendBroadcast(intent);
 			} else {
-				intent.addFlags(0x00020000); // reorder to front
+				intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 				activity.startActivity(intent);
 			}
 			break;
@@ -817,7 +817,7 @@ public class SlideyNavigationManager {
 			if (myActivity == null) {
 				activity.sendBroadcast(intent);
 			} else {
-				intent.addFlags(0x00020000); // reorder to front
+				intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 				activity.startActivity(intent);
 			}
 			break;
