@@ -584,8 +584,7 @@ public class SlideyNavigationManager {
 
 		if (($playStack != null) && ($playStack.size() > 0)) {
 			Intent playingIntent = $playStack.get($playStack.size() - 1);
-			boolean isMatch = Util.areIntentsEqual(intent, playingIntent);
-			return isMatch;
+			return Util.areIntentsEqual(intent, playingIntent);
 		} else {
 			return false;
 		}
