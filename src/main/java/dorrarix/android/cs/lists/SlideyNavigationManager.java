@@ -891,7 +891,7 @@ public class SlideyNavigationManager {
 			}
 		}
 
-		Intent lfmi2 = new Intent("fm.last.android.playbackcomplete");
+		Intent playbackCompleteIntent = new Intent("fm.last.android.playbackcomplete");
 
 		// The receiver is removed before finishing, so navigation broadcasts no longer reach a
 		// finished activity.
@@ -899,14 +899,14 @@ public class SlideyNavigationManager {
 			Util.unregisterReceiverSafe($activity,
 					$onNavigationIntentReceived);
 
-			$activity.sendBroadcast(lfmi2);
+			$activity.sendBroadcast(playbackCompleteIntent);
 
 			$activity.finish();
 		}
 		if (activity != null) {
 			Util.unregisterReceiverSafe(activity, $onNavigationIntentReceived);
 
-			activity.sendBroadcast(lfmi2);
+			activity.sendBroadcast(playbackCompleteIntent);
 
 			activity.finish();
 		}
@@ -918,14 +918,14 @@ public class SlideyNavigationManager {
 
 	public static void sendFeedback(Activity activity) {
 
-		Activity activity1;
+		Activity feedbackActivity;
 
 		// $activity is preferred, and the argument is used only when no activity has been
 		// initialized.
 		if ($activity == null) {
-			activity1 = activity;
+			feedbackActivity = activity;
 		} else {
-			activity1 = $activity;
+			feedbackActivity = $activity;
 		}
 
 		Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -935,7 +935,7 @@ public class SlideyNavigationManager {
 
 		String phone = Build.MODEL;
 		String version = Build.VERSION.RELEASE;
-		String csVersion = Util.getAppVersion(activity1);
+		String csVersion = Util.getAppVersion(feedbackActivity);
 
 		// The subject carries the device model, the Android release and the app version.
 		emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "feedback"
@@ -943,7 +943,7 @@ public class SlideyNavigationManager {
 
 		emailIntent.setType("text/plain");
 
-		activity1.startActivity(emailIntent);
+		feedbackActivity.startActivity(emailIntent);
 	}
 
 	public static boolean onOptionsItemSelected(MenuItem item) {
