@@ -206,7 +206,7 @@ public class BrowserSliderView extends SwipeView {
 	public BrowserView getCurrentBrowserView() {
 		int cur = getCurrentPage();
 		if (cur >= 0 && cur < this.getPageCount()) {
-			BrowserView ba = (BrowserView) getBrowserViewAt(cur);
+			BrowserView ba = getBrowserViewAt(cur);
 			if (ba != null) {
 				return ba;
 			}
@@ -215,8 +215,7 @@ public class BrowserSliderView extends SwipeView {
 	}
 
 	public int getSliderWidth() {
-		int width = getMeasuredWidth();
-		return width;
+		return getMeasuredWidth();
 	}
 
 	/* For slider button navigation */
