@@ -263,12 +263,12 @@ public class BrowserSliderView extends SwipeView {
 	 * constructor that does not take an intent.
 	 */
 	public List<Intent> getViewStack() {
-		List<Intent> u = new ArrayList<Intent>();
+		List<Intent> stack = new ArrayList<Intent>();
 
 		for (int i = 0; i < this.getPageCount(); i++) {
-			u.add( this.getBrowserViewAt(i).intent );
+			stack.add( this.getBrowserViewAt(i).intent );
 		}
 
-		return u;
+		return stack;
 	}
 }
