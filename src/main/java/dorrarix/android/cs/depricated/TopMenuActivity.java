@@ -15,6 +15,7 @@ import android.widget.ListView;
 import dorrarix.android.cs.util.MusicUtils;
 import dorrarix.android.cs.NavigationActivity;
 import dorrarix.android.cs.NavigationManager;
+import dorrarix.android.cs.widgets.BasicWidget;
 import dorrarix.cloudskipper.R;
 
 /**
@@ -50,9 +51,9 @@ public class TopMenuActivity extends NavigationActivity implements
         MusicUtils.setTitleBarTitle(this, "Cloudskipper");
 
         IntentFilter f = new IntentFilter();
-        f.addAction("dorrarix.cloudskipper.playstatechanged");
-        f.addAction("dorrarix.cloudskipper.metachanged");
-        f.addAction("dorrarix.cloudskipper.playbackcomplete");
+        f.addAction(BasicWidget.PLAYSTATE_CHANGED);
+        f.addAction(BasicWidget.META_CHANGED);
+        f.addAction(BasicWidget.PLAYBACK_COMPLETE);
         // Only these three playback actions reach mStatusListener. The filter is copied before
         // registering.
         registerReceiver(mStatusListener, new IntentFilter(f));

@@ -14,6 +14,7 @@ import android.widget.LinearLayout;
 
 import dorrarix.android.cs.lists.BrowserViewActivity;
 import dorrarix.android.cs.util.Util;
+import dorrarix.android.cs.widgets.BasicWidget;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -69,7 +70,7 @@ public class BrowserSliderView extends SwipeView {
 		$activity = activity;
 		
 		IntentFilter f = new IntentFilter();
-		f.addAction("dorrarix.cloudskipper.metachanged");
+		f.addAction(BasicWidget.META_CHANGED);
 		$activity.registerReceiver($playbackStatusListener, f);
 	}
 
