@@ -43,7 +43,7 @@ public class LibraryBrowserView extends BrowserView implements MusicUtils.Defs {
 	   			if (mBrowsers != null && mBrowsers.size() >0) {
 	   				mAdapter.notifyDataSetChanged();
         	 		for (int i = 0; i < mBrowsers.size(); i++)
-        	 			mAdapter.add((Browser) mBrowsers.get(i));
+        	 			mAdapter.add(mBrowsers.get(i));
         	 	}
 				mAdapter.notifyDataSetChanged();
 			}
