@@ -190,28 +190,28 @@ public class LibraryBrowserView extends BrowserView implements MusicUtils.Defs {
 		} else if (menu.equals(mActivity.getString(R.string.party))) {
 			return;
     	} else if (menu.equals(mActivity.getString(R.string.browse_menu)))
-        	intent.setAction("dorrarix.android.cs.browse.ARTISTS");
+        	intent.setAction(SlideyNavigationManager.BROWSE_ARTISTS_VIEW);
     	else if (menu.equals(mActivity.getString(R.string.albums_menu))) 
-    		intent.setAction("dorrarix.android.cs.browse.ALBUMS");
+    		intent.setAction(SlideyNavigationManager.BROWSE_ALBUMS_VIEW);
     	else if (menu.equals(mActivity.getString(R.string.tracks_menu))) 
-    		intent.setAction("dorrarix.android.cs.browse.TRACKS");
+    		intent.setAction(SlideyNavigationManager.BROWSE_TRACKS_VIEW);
     	else if (menu.equals(mActivity.getString(R.string.playlists_menu))) 
-    		intent.setAction("dorrarix.android.cs.browse.PLAYLISTS");
+    		intent.setAction(SlideyNavigationManager.BROWSE_PLAYLISTS_VIEW);
     	else if (menu.equals(mActivity.getString(R.string.genres_title))) 
-    		intent.setAction("dorrarix.android.cs.browse.GENRES");
+    		intent.setAction(SlideyNavigationManager.BROWSE_GENRES_VIEW);
        	else if (menu.equals(mActivity.getString(R.string.recentlyadded))) {   
 	   		// Recently added and podcasts reuse the TRACKS action; the "playlist" extra picks
 	   		// which list.
-	   		intent.setAction("dorrarix.android.cs.browse.TRACKS");	 
+	   		intent.setAction(SlideyNavigationManager.BROWSE_TRACKS_VIEW);	 
 	   		intent.putExtra("playlist", "recentlyadded");	 	
     	} else if (menu.equals(mActivity.getString(R.string.podcasts_title))) {  
-	   		intent.setAction("dorrarix.android.cs.browse.TRACKS");	 
+	   		intent.setAction(SlideyNavigationManager.BROWSE_TRACKS_VIEW);	 
 	   		intent.putExtra("playlist", "podcasts");	 	
 	   	} else if (menu.equals(mActivity.getString(R.string.mixes))) {
-	   		intent.setAction("dorrarix.android.cs.browse.PLAYLISTS");
-	   		intent.putExtra("isMixes", true);
+	   		intent.setAction(SlideyNavigationManager.BROWSE_PLAYLISTS_VIEW);
+	   		intent.putExtra(SlideyNavigationManager.IS_MIXES, true);
 	   	} else if (menu.equals(mActivity.getString(dorrarix.lib.R.string.folders)))
-	   		intent.setAction("dorrarix.android.cs.browse.FOLDERS");	   			
+	   		intent.setAction(SlideyNavigationManager.BROWSE_FOLDERS_VIEW);	   			
     	else return;	
     	
     	mActivity.sendBroadcast(intent);				
