@@ -96,8 +96,8 @@ public class MixesManager {
         ContentValues values = new ContentValues(1);
         values.put(MediaStore.Audio.Playlists.NAME, name);
         // The new playlist's id is read from the URI the insert returns.
-        Uri mUri = resolver.insert(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, values);
-        return MusicUtils.getPlaylistId(mUri);
+        Uri uri = resolver.insert(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, values);
+        return MusicUtils.getPlaylistId(uri);
 	}
 	
 	private static void addTrackToM3u(Context context, long id) {	
