@@ -478,7 +478,7 @@ public class SlideyNavigationManager {
 		} else {
 			// Go to now playing
 			Intent intent = new Intent(SlideyNavigationManager.GOTO_NOW_PLAYING);
-			intent.addFlags(0x00020000);
+			intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 			activity.startActivity(intent);
 
 			if (isNpv) {
@@ -584,8 +584,7 @@ public class SlideyNavigationManager {
 
 		if (($playStack != null) && ($playStack.size() > 0)) {
 			Intent playingIntent = $playStack.get($playStack.size() - 1);
-			boolean isMatch = Util.areIntentsEqual(intent, playingIntent);
-			return isMatch;
+			return Util.areIntentsEqual(intent, playingIntent);
 		} else {
 			return false;
 		}
@@ -718,7 +717,7 @@ public class SlideyNavigationManager {
 			if (myActivity == null) {
 				activity.sendBroadcast(intent);
 			} else {
-				intent.addFlags(0x00020000); // reorder to front
+				intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 				activity.startActivity(intent);
 			}
 			break;
@@ -734,7 +733,7 @@ public class SlideyNavigationManager {
 			if (myActivity == null) {
 				activity.sendBroadcast(intent);
 			} else {
-				intent.addFlags(0x00020000); // reorder to front
+				intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 				activity.startActivity(intent);
 			}
 			break;
@@ -745,7 +744,7 @@ public class SlideyNavigationManager {
 			if (myActivity == null) {
 				activity.sendBroadcast(intent);
 			} else {
-				intent.addFlags(0x00020000); // reorder to front
+				intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 				activity.startActivity(intent);
 			}
 			break;
@@ -756,7 +755,7 @@ public class SlideyNavigationManager {
 			if (myActivity == null) {
 				activity.sendBroadcast(intent);
 			} else {
-				intent.addFlags(0x00020000); // reorder to front
+				intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 				activity.startActivity(intent);
 			}
 			break;
@@ -767,20 +766,20 @@ public class SlideyNavigationManager {
 			if (myActivity == null) {
 				activity.sendBroadcast(intent);
 			} else {
-				intent.addFlags(0x00020000); // reorder to front
+				intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 				activity.startActivity(intent);
 			}
 			break;
 		case R.string.eq_title:
 			intent = new Intent(activity, EQActivity.class);
-			intent.addFlags(0x00020000); // reorder to front
+			intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 			activity.startActivity(intent);
 			break;
 
 		case R.string.audio_player:
 			Intent audiointent = new Intent(activity,
 					AudioPlayerActivity.class);
-			audiointent.addFlags(0x00020000); // reorder to front
+			audiointent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 			activity.startActivity(audiointent);
 			break;
 
@@ -792,7 +791,7 @@ public class SlideyNavigationManager {
 			if (myActivity == null) {
 				activity.sendBroadcast(intent);
 			} else {
-				intent.addFlags(0x00020000); // reorder to front
+				intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 				activity.startActivity(intent);
 			}
 			break;
@@ -805,7 +804,7 @@ public class SlideyNavigationManager {
 			if (myActivity == null) {
 				activity.sendBroadcast(intent);
 			} else {
-				intent.addFlags(0x00020000); // reorder to front
+				intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 				activity.startActivity(intent);
 			}
 			break;
@@ -817,7 +816,7 @@ public class SlideyNavigationManager {
 			if (myActivity == null) {
 				activity.sendBroadcast(intent);
 			} else {
-				intent.addFlags(0x00020000); // reorder to front
+				intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 				activity.startActivity(intent);
 			}
 			break;
@@ -892,7 +891,7 @@ public class SlideyNavigationManager {
 			}
 		}
 
-		Intent lfmi2 = new Intent("fm.last.android.playbackcomplete");
+		Intent playbackCompleteIntent = new Intent("fm.last.android.playbackcomplete");
 
 		// The receiver is removed before finishing, so navigation broadcasts no longer reach a
 		// finished activity.
@@ -900,14 +899,14 @@ public class SlideyNavigationManager {
 			Util.unregisterReceiverSafe($activity,
 					$onNavigationIntentReceived);
 
-			$activity.sendBroadcast(lfmi2);
+			$activity.sendBroadcast(playbackCompleteIntent);
 
 			$activity.finish();
 		}
 		if (activity != null) {
 			Util.unregisterReceiverSafe(activity, $onNavigationIntentReceived);
 
-			activity.sendBroadcast(lfmi2);
+			activity.sendBroadcast(playbackCompleteIntent);
 
 			activity.finish();
 		}
@@ -919,14 +918,14 @@ public class SlideyNavigationManager {
 
 	public static void sendFeedback(Activity activity) {
 
-		Activity activity1;
+		Activity feedbackActivity;
 
 		// $activity is preferred, and the argument is used only when no activity has been
 		// initialized.
 		if ($activity == null) {
-			activity1 = activity;
+			feedbackActivity = activity;
 		} else {
-			activity1 = $activity;
+			feedbackActivity = $activity;
 		}
 
 		Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -936,7 +935,7 @@ public class SlideyNavigationManager {
 
 		String phone = Build.MODEL;
 		String version = Build.VERSION.RELEASE;
-		String csVersion = Util.getAppVersion(activity1);
+		String csVersion = Util.getAppVersion(feedbackActivity);
 
 		// The subject carries the device model, the Android release and the app version.
 		emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "feedback"
@@ -944,7 +943,7 @@ public class SlideyNavigationManager {
 
 		emailIntent.setType("text/plain");
 
-		activity1.startActivity(emailIntent);
+		feedbackActivity.startActivity(emailIntent);
 	}
 
 	public static boolean onOptionsItemSelected(MenuItem item) {

@@ -14,6 +14,7 @@ import android.widget.LinearLayout;
 
 import dorrarix.android.cs.lists.BrowserViewActivity;
 import dorrarix.android.cs.util.Util;
+import dorrarix.android.cs.widgets.BasicWidget;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -69,7 +70,7 @@ public class BrowserSliderView extends SwipeView {
 		$activity = activity;
 		
 		IntentFilter f = new IntentFilter();
-		f.addAction("dorrarix.cloudskipper.metachanged");
+		f.addAction(BasicWidget.META_CHANGED);
 		$activity.registerReceiver($playbackStatusListener, f);
 	}
 
@@ -206,7 +207,7 @@ public class BrowserSliderView extends SwipeView {
 	public BrowserView getCurrentBrowserView() {
 		int cur = getCurrentPage();
 		if (cur >= 0 && cur < this.getPageCount()) {
-			BrowserView ba = (BrowserView) getBrowserViewAt(cur);
+			BrowserView ba = getBrowserViewAt(cur);
 			if (ba != null) {
 				return ba;
 			}
@@ -215,8 +216,7 @@ public class BrowserSliderView extends SwipeView {
 	}
 
 	public int getSliderWidth() {
-		int width = getMeasuredWidth();
-		return width;
+		return getMeasuredWidth();
 	}
 
 	/* For slider button navigation */
@@ -264,12 +264,12 @@ public class BrowserSliderView extends SwipeView {
 	 * constructor that does not take an intent.
 	 */
 	public List<Intent> getViewStack() {
-		List<Intent> u = new ArrayList<Intent>();
+		List<Intent> stack = new ArrayList<Intent>();
 
 		for (int i = 0; i < this.getPageCount(); i++) {
-			u.add( this.getBrowserViewAt(i).intent );
+			stack.add( this.getBrowserViewAt(i).intent );
 		}
 
-		return u;
+		return stack;
 	}
 }
