@@ -186,9 +186,9 @@ public class BasicWidget extends AppWidgetProvider {
         final RemoteViews views = new RemoteViews(context.getPackageName(), getLayout());
         // Holds the id from before this intent. If the stored id is 5 and the extra is 7, the art
         // is reloaded; if the extra is 5 again, no lookup happens.
-        long newAudioId = audioId;
+        long oldAudioId = audioId;
         boolean playing = false;
-        long sourceId = -1;
+        long albumId = -1;
         CharSequence errorState = null;
         Bitmap bitmapExtra = null;
 
@@ -198,7 +198,7 @@ public class BasicWidget extends AppWidgetProvider {
                 audioId = extras.getLong("id");
             }
             if(intent.hasExtra("albumId")) {
-                sourceId = extras.getLong("albumId");
+                albumId = extras.getLong("albumId");
             }
             if(intent.hasExtra("track")) {
                 titleName = extras.getString("track");
@@ -248,10 +248,10 @@ public class BasicWidget extends AppWidgetProvider {
             views.setTextViewText(R.id.artist, artistName);               
         }
         // Look up album art when the track changed
-        if (newAudioId != audioId) {
+        if (oldAudioId != audioId) {
             // Looked up only when the id changed, and kept: each push replaces the whole layout,
             // so the same track's art is set again.
-            albumArt = MusicUtils.getArtwork(context, audioId, sourceId, false);
+            albumArt = MusicUtils.getArtwork(context, audioId, albumId, false);
         }
         // Art sent with the broadcast is the current track's new artwork.
         if (bitmapExtra != null) {
