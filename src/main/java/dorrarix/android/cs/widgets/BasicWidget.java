@@ -210,7 +210,7 @@ public class BasicWidget extends AppWidgetProvider {
                 playing = extras.getBoolean("playing");
             }
             if(intent.hasExtra("art")) {
-                bitmapExtra = (Bitmap) intent.getParcelableExtra("art");
+                bitmapExtra = intent.getParcelableExtra("art");
             }
         }
         Log.i("cs","Updating widget for: "+audioId);
