@@ -139,9 +139,9 @@ public class AlbumArtUtil {
             	if(artBytes == null) { 
             		List<Artwork> artworkList = tag.getArtworkList();
                 
-            		for (Iterator<Artwork> iterator2 = artworkList.iterator(); 
-            				iterator2.hasNext() && (artBytes == null);) {
-            			artwork = iterator2.next();
+            		for (Iterator<Artwork> iterator = artworkList.iterator(); 
+            				iterator.hasNext() && (artBytes == null);) {
+            			artwork = iterator.next();
             			artBytes = artwork.getBinaryData();
             		}
             	}
