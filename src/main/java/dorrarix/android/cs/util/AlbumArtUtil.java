@@ -160,11 +160,11 @@ public class AlbumArtUtil {
     
     public static Bitmap getAlbumArt(Context context, String path)
 			throws Exception {
-		Bitmap decodeStream = getFileAlbumArt(context, path);
+		Bitmap art = getFileAlbumArt(context, path);
 		Bitmap bitmap = null;
 
-		if (decodeStream == null) {
-			bitmap = decodeStream;
+		if (art == null) {
+			bitmap = art;
 		} else {
 			Matrix m = new Matrix();
 			float scale = 1.0f;
@@ -177,14 +177,14 @@ public class AlbumArtUtil {
 			// landscape, only art shorter than the screen is enlarged, to the screen height. For
 			// example, 1000 px wide art on a 480 px wide portrait display scales by 0.48.
 			if (display.getWidth() <= display.getHeight()) {
-				if (decodeStream.getWidth() > display.getWidth()) {
+				if (art.getWidth() > display.getWidth()) {
 					scale = display.getWidth()
-							/ (float) decodeStream.getWidth();
+							/ (float) art.getWidth();
 				}
 			} else {
-				if (decodeStream.getHeight() < display.getHeight()) {
+				if (art.getHeight() < display.getHeight()) {
 					scale = display.getHeight()
-							/ (float) decodeStream.getHeight();
+							/ (float) art.getHeight();
 				}
 			}
 
@@ -193,14 +193,14 @@ public class AlbumArtUtil {
 				m.setScale(scale, scale);
 
 				Log.d("cd", "Scaled bitmap to "
-						+ (decodeStream.getWidth() * scale) + "  "
-						+ (decodeStream.getHeight() * scale));
+						+ (art.getWidth() * scale) + "  "
+						+ (art.getHeight() * scale));
 
-				bitmap = Bitmap.createBitmap(decodeStream, 0, 0,
-						decodeStream.getWidth(), decodeStream.getHeight(), m,
+				bitmap = Bitmap.createBitmap(art, 0, 0,
+						art.getWidth(), art.getHeight(), m,
 						true);
 			} else {
-				bitmap = decodeStream;
+				bitmap = art;
 			}
 		}
 
