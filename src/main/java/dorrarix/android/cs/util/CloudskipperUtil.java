@@ -363,7 +363,7 @@ public class CloudskipperUtil{
                 isEqual = true;
                 
                 for (Iterator<String> i = keys.iterator(); i.hasNext();) { 
-                    key = (String)i.next();
+                    key = i.next();
                     Object value1 = extra1.get(key);
                     Object value2 = extra2.get(key);
                     
