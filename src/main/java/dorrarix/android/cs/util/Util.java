@@ -301,13 +301,13 @@ public class Util extends dorrarix.util.Util {
 	
 	// Returns the app's version code, or 100000 if the package can't be found
 	public static int getAppVersionCode(Context ctx) {
-		int simpleBuild = 100000;
+		int versionCode = 100000;
 		try {
 			PackageInfo pinfo = ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 0);
-			simpleBuild = pinfo.versionCode;
+			versionCode = pinfo.versionCode;
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
-		return simpleBuild;
+		return versionCode;
 	}
 }
