@@ -41,7 +41,7 @@ public class InternalPrefsUtil {
 		// empty list.
 		List<String> m3uFileList = null;
 		
-		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			String m3uFiles = prefs.getString(PLAYLISTS_KEY, null);
 			if (m3uFiles != null) {
@@ -66,7 +66,7 @@ public class InternalPrefsUtil {
 	 */
 	public static void saveSyncedPlaylists (Context context, List<File> m3uFiles) {
 		
-		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		String m3uStr = "";
 		for (File m3uFile : m3uFiles) {
@@ -88,7 +88,7 @@ public class InternalPrefsUtil {
 	 */
 	public static List<Intent> getPlayStack (Context context) {
 		
-		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			String intentsStr = prefs.getString(PLAYSTACK_KEY, null);
 			if (intentsStr != null && !intentsStr.equals("")) {
@@ -136,7 +136,7 @@ public class InternalPrefsUtil {
 	 */
 	public static void savePlayStack (Context context, List<Intent> playStack) {
 		
-		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		String prefStr = "";
 		// must capture the play stack
@@ -187,7 +187,7 @@ public class InternalPrefsUtil {
 	 */
 	public static boolean saveShareState (Context context, Boolean fb, Boolean twitter) {
 		boolean sharingState = false;
-		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor e = prefs.edit();
 		if (fb != null) {
 			e.putBoolean("share-fb", fb);
@@ -208,7 +208,7 @@ public class InternalPrefsUtil {
 	 */
 	public static boolean getFBShareState (Context context) {
 		boolean state = false;
-		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		state = prefs.getBoolean("share-fb", false);
 		return state;
 	}
@@ -225,7 +225,7 @@ public class InternalPrefsUtil {
 		FBSessionStore.clear(context);
 		
 		// then clear all internal prefs
-		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor e = prefs.edit();
 		e.putBoolean("share-fb", false);
 		e.putLong("fb-friends-save-time", 0L);
@@ -246,7 +246,7 @@ public class InternalPrefsUtil {
 	public static long getFBFriendsSaveTime (Context context) {
 		
 		long saveTime  = 0L;
-		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		saveTime = prefs.getLong("fb-friends-save-time", 0L);
 		
 		return saveTime;
@@ -273,7 +273,7 @@ public class InternalPrefsUtil {
 			friendsStr += friend.id + "|" + friend.name + "|" + friend.pictureUrl + "\n";
 		}
 		
-		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor e = prefs.edit();
 		e.putString("fb-friends", friendsStr);
 		e.putLong("fb-friends-save-time", new Date().getTime());
@@ -293,7 +293,7 @@ public class InternalPrefsUtil {
 		// Null when nothing is stored; otherwise a list, possibly empty when every line was
 		// malformed.
 		List<Friend> friends = null;
-		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		String friendsStr = prefs.getString("fb-friends", null);
 		if (friendsStr != null) {
 			friends = new ArrayList<Friend>();
@@ -326,7 +326,7 @@ public class InternalPrefsUtil {
 		
 		String friendsStr = null;
 		
-		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		friendsStr = prefs.getString("fb-friends", null);
 		
 		// False both when the key is missing and when it holds an empty string.
@@ -341,7 +341,7 @@ public class InternalPrefsUtil {
 	 */
 	public static boolean getTwitterShareState (Context context) {
 		boolean state = false;
-		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		state = prefs.getBoolean("share-twitter", false);
 		return state;
 	}
@@ -354,7 +354,7 @@ public class InternalPrefsUtil {
 	 */
 	public static String getTwitterOauthToken (Context context) {
 		String oauthToken = null;
-		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		oauthToken = prefs.getString("twitter-oauth-token", null);
 		return oauthToken;
 	}
@@ -367,7 +367,7 @@ public class InternalPrefsUtil {
 	 */
 	public static String getTwitterOauthTokenSecret (Context context) {
 		String oauthTokenSecret = null;
-		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		oauthTokenSecret = prefs.getString("twitter-oauth-token-secret", null);
 		return oauthTokenSecret;
 	}
@@ -382,7 +382,7 @@ public class InternalPrefsUtil {
 		boolean success = false;
 		
 		// clear all twitter internal prefs
-		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor e = prefs.edit();
 		e.putBoolean("share-twitter", false);
 		// Null removes each key, so the token getters return null afterwards.
@@ -406,7 +406,7 @@ public class InternalPrefsUtil {
 		// separately.
 		boolean success = false;
 		
-		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor e = prefs.edit();
 		// only update if not null
 		if (token != null) {
@@ -431,7 +431,7 @@ public class InternalPrefsUtil {
 	public static long getTwitterFriendsSaveTime (Context context) {
 		
 		long saveTime  = 0L;
-		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		saveTime = prefs.getLong("twitter-friends-save-time", 0L);
 		
 		return saveTime;
@@ -460,7 +460,7 @@ public class InternalPrefsUtil {
 			friendsStr += friend.id + "|" + friend.name + "|" + friend.screenName + "|" + friend.pictureUrl + "\n";
 		}
 		
-		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor e = prefs.edit();
 		e.putString("twitter-friends", friendsStr);
 		e.putLong("twitter-friends-save-time", new Date().getTime());
@@ -478,7 +478,7 @@ public class InternalPrefsUtil {
 	public static List<Friend> getTwitterFriends (Context context) {
 		
 		List<Friend> friends = null;
-		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		String friendsStr = prefs.getString("twitter-friends", null);
 		if (friendsStr != null) {
 			friends = new ArrayList<Friend>();
@@ -512,7 +512,7 @@ public class InternalPrefsUtil {
 		
 		String friendsStr = null;
 		
-		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		friendsStr = prefs.getString("twitter-friends", null);
 		
 		return (friendsStr != null && !friendsStr.equals("") && friendsStr.length() > 0 ? true : false);
@@ -524,7 +524,7 @@ public class InternalPrefsUtil {
 	 */
 	public static boolean saveYouTubeAttachState(Context context, Boolean yt) {
 		boolean attachState = false;
-		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor e = prefs.edit();
 		if (yt != null) {
 			e.putBoolean("youtube-attach", yt);
@@ -543,7 +543,7 @@ public class InternalPrefsUtil {
 		// When the key has never been written the result is true, not the false this variable
 		// starts with.
 		boolean state = false;
-		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		state = prefs.getBoolean("youtube-attach", true);
 		return state;
 	}
@@ -948,8 +948,7 @@ public class InternalPrefsUtil {
 	 * @param value
 	 */
 	public static void putInt(Context context, String preference, int value) {
-		// MODE_PRIVATE is 0, so this opens the same file as the methods above that pass 0. commit
-		// writes synchronously, and its result is ignored.
+		// commit writes synchronously, and its result is ignored.
 		SharedPreferences customSharedPreference = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = customSharedPreference.edit();
 		editor.putInt(preference, value);
