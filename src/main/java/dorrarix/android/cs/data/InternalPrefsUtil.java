@@ -888,7 +888,7 @@ public class InternalPrefsUtil {
 	public static void saveEQBassBoostLevel(Context ctx, short value) {
 		// Widened to int for storage; the value came from a short, so the cast back to short in
 		// the getter restores it exactly.
-		putInt(ctx, "bassBoostLevel", (int)value);
+		putInt(ctx, "bassBoostLevel", value);
 	}
 	
 	
@@ -908,7 +908,7 @@ public class InternalPrefsUtil {
 	 * @param value
 	 */
 	public static void saveEQVirtualizerLevel(Context ctx, short value) {
-		putInt(ctx, "virtualizerLevel", (int)value);
+		putInt(ctx, "virtualizerLevel", value);
 	}
 	
 	
@@ -928,7 +928,7 @@ public class InternalPrefsUtil {
 	 * @param value
 	 */
 	public static void saveEQReverbPreset(Context ctx, short value) {
-		putInt(ctx, "reverbPreset", (int)value);
+		putInt(ctx, "reverbPreset", value);
 	}
 	
 	
