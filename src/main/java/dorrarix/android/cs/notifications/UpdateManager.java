@@ -69,7 +69,7 @@ public class UpdateManager extends Notifier {
 				PendingIntent.FLAG_IMMUTABLE);
 		NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification.Builder builder;
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			nm.createNotificationChannel(new NotificationChannel("updates",
 					ctx.getString(R.string.update_available), NotificationManager.IMPORTANCE_DEFAULT));
 			builder = new Notification.Builder(ctx, "updates");
