@@ -12,6 +12,7 @@ import dorrarix.util.Util;
 import java.util.Date;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.HttpVersion;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -95,7 +96,7 @@ public class Notifier implements IUserPreference {
                     HttpResponse response = mClient.execute(get);
                     // Only a 200 response stores lastCheckedTime and reaches onSuccess. Any other
                     // status ends with neither callback.
-                    if (response.getStatusLine().getStatusCode() == 200) {
+                    if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                         // update the lastCheckedTime (local)
                         dataStore.putLong(DataStoreKeys.lastCheckedTime, now);
                         String responseStr = Util.getHttpResponseBody(response);
