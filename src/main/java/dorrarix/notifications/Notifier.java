@@ -82,10 +82,9 @@ public class Notifier implements IUserPreference {
     public void checkForUpdate(final Context appCtx, final NotifierListener listener) {
         L.d("Checking for beta update from server...");
         final SharedPrefDataStore dataStore = new SharedPrefDataStore(appCtx, mDataStoreName);
-        Date date = new Date();
         // Taken on the calling thread before the request, so lastCheckedTime marks when the check
         // started.
-        final long now = date.getTime();
+        final long now = new Date().getTime();
 
         Thread checkThread = new Thread() {
 
