@@ -77,7 +77,7 @@ public class Util {
 		String strVersion = "";
 		try {
 			PackageInfo packageInfo = ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 0);
-			strVersion = packageInfo.versionName + " - " + "r" + String.valueOf(packageInfo.versionCode);
+			strVersion = packageInfo.versionName + " - r" + packageInfo.versionCode;
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		} catch (Exception e) {
