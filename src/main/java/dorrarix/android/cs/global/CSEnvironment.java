@@ -46,7 +46,7 @@ public class CSEnvironment {
 				result = false;
 				Log.d("cs", "package signed with a key other than the debug key");			
 			}
-		} catch (android.content.pm.PackageManager.NameNotFoundException e) {
+		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
 		return result;
