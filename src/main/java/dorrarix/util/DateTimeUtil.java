@@ -337,7 +337,7 @@ public class DateTimeUtil {
 			} catch(NumberFormatException nfe) {
 				// Fall back to a month/day date, with the year when it is old enough
 				ExceptionLogger.log(nfe);
-				Date d = new Date((long)then * 1000);
+				Date d = new Date(then * 1000);
 				long t = d.getTime() ;
 				DateFormat.format("MMMd", t).toString();
 				if(shouldShowYear(then)) {
@@ -361,7 +361,7 @@ public class DateTimeUtil {
 		boolean result = false;
 		long now = System.currentTimeMillis();
 		if(now > (then*1000)) {
-			Date dt = new Date((long)then * 1000L);
+			Date dt = new Date(then * 1000L);
 			long tt = dt.getTime() ;
 			int yearThen = Integer.parseInt((String) DateFormat.format("yyy", tt));
 			int yearNow = Integer.parseInt((String) DateFormat.format("yyy", now));
@@ -384,7 +384,7 @@ public class DateTimeUtil {
 	public static String getShortDateFromUnix(Context ctx, String value) {
 		// value is a Unix time in seconds, given as a decimal string. Non-numeric text throws
 		// NumberFormatException.
-		Date d = new Date((long)Long.parseLong(value) * 1000L);
+		Date d = new Date(Long.parseLong(value) * 1000L);
 		long t = d.getTime() ;
 		return DateFormat.format("h:mm a", t).toString();
 	}
