@@ -435,7 +435,7 @@ public class DateTimeUtil {
 		// Without this, SimpleDateFormat formats in the default zone and the calendar's own zone
 		// would be lost.
 		sdf.setTimeZone(cal.getTimeZone());
-		return sdf.format(cal.getTime()).toString();
+		return sdf.format(cal.getTime());
 	}
 
 	public static String getAbbreviatedMonthString(Context ctx) {
@@ -598,9 +598,8 @@ public class DateTimeUtil {
 	public static String getUTCdatetimeAsString() {
 	    final SimpleDateFormat sdf = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy");
 	    sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
-	    final String utcTime = sdf.format(new Date());
 
-	    return utcTime;
+	    return sdf.format(new Date());
 	}
 
 	public static Date parseDropboxDateDateString(String date) throws ParseException {
@@ -664,8 +663,7 @@ public class DateTimeUtil {
 	}
 
 	public static Calendar getCalendar(TimeZone timeZone) {
-		Calendar calendar = Calendar.getInstance(timeZone);
-		return calendar;
+		return Calendar.getInstance(timeZone);
 	}
 
 	public static int getCurrentGmtOffset() {
