@@ -12,6 +12,7 @@ import dorrarix.util.Util;
 import java.util.Date;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.HttpVersion;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -81,10 +82,9 @@ public class Notifier implements IUserPreference {
     public void checkForUpdate(final Context appCtx, final NotifierListener listener) {
         L.d("Checking for beta update from server...");
         final SharedPrefDataStore dataStore = new SharedPrefDataStore(appCtx, mDataStoreName);
-        Date date = new Date();
         // Taken on the calling thread before the request, so lastCheckedTime marks when the check
         // started.
-        final long now = date.getTime();
+        final long now = new Date().getTime();
 
         Thread checkThread = new Thread() {
 
@@ -95,7 +95,7 @@ public class Notifier implements IUserPreference {
                     HttpResponse response = mClient.execute(get);
                     // Only a 200 response stores lastCheckedTime and reaches onSuccess. Any other
                     // status ends with neither callback.
-                    if (response.getStatusLine().getStatusCode() == 200) {
+                    if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                         // update the lastCheckedTime (local)
                         dataStore.putLong(DataStoreKeys.lastCheckedTime, now);
                         String responseStr = Util.getHttpResponseBody(response);
