@@ -95,9 +95,7 @@ public class EQActivity extends Activity {
         virtualizerBar = (SeekBar) findViewById(R.id.virtBar);
         bassBoostSeekBar = (SeekBar) findViewById(R.id.boostBar);
 
-        // activity1 is a final copy of this, so the anonymous toggle listener can pass it to
-        // on/off.
-        final Activity activity1 = activity = this;
+        activity = this;
         serviceConnection = new ServiceConnection() {
 
             @Override
@@ -128,10 +126,10 @@ public class EQActivity extends Activity {
                                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                                         try {
                                             if (isChecked)
-                                                equalizer.on(activity1, service.getAudioSessionId(),
+                                                equalizer.on(EQActivity.this, service.getAudioSessionId(),
                                                         service.isPlaying());
                                             else
-                                                equalizer.off(activity1);
+                                                equalizer.off(EQActivity.this);
                                         } catch (RemoteException ex) {
                                             ex.printStackTrace();
                                         }
